@@ -90,16 +90,16 @@ public class FooterFragment extends BaseFragment {
     private void setupTabs() {
         // A background resource takes precedence over a color. A color value of 0 means no color
         // is applied, so the XML background stays.
-        if (RootActivityImpl.designConfig.footerBackgroundResource != 0) {
-            footerLayout.setBackgroundResource(RootActivityImpl.designConfig.footerBackgroundResource);
-        } else if (RootActivityImpl.designConfig.footerBackgroundColor != 0) {
-            footerLayout.setBackgroundColor(RootActivityImpl.designConfig.footerBackgroundColor);
+        if (RootActivityImpl.themeConfig.footerBackgroundResource != 0) {
+            footerLayout.setBackgroundResource(RootActivityImpl.themeConfig.footerBackgroundResource);
+        } else if (RootActivityImpl.themeConfig.footerBackgroundColor != 0) {
+            footerLayout.setBackgroundColor(RootActivityImpl.themeConfig.footerBackgroundColor);
         }
         // 3dp in pixels, e.g. 6px at density 2.0.
         unselectedMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getActivity().getResources().getDisplayMetrics());
         // The config margin is truncated to int before 3dp is added. For example, 2.7 becomes 5dp,
         // which is 10px at density 2.0.
-        int t1 = (int) RootActivityImpl.designConfig.footerSelectedTextMargin + 3;
+        int t1 = (int) RootActivityImpl.themeConfig.footerSelectedTextMargin + 3;
         selectedMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, t1, getActivity().getResources().getDisplayMetrics());
         int tabIndex = 0;
         FrameLayout frameHome = (FrameLayout) footerLayout.findViewById(R.id.home_frame);
@@ -147,7 +147,7 @@ public class FooterFragment extends BaseFragment {
      * top margin used as raw pixels, not converted from dp.
      */
     public void setupFrameParams(FrameLayout frame) {
-        int margin = (int) RootActivityImpl.designConfig.footerFrameMargin;
+        int margin = (int) RootActivityImpl.themeConfig.footerFrameMargin;
         if (margin == 0) {
             return;
         }
@@ -316,7 +316,7 @@ public class FooterFragment extends BaseFragment {
             public void onClick(View v) {
                 clearSelection();
                 selectTab(tabId);
-                actionListener.onAction(screenName, finalAnalyticsTag, null);
+                navigation.dispatch(screenName, finalAnalyticsTag, null);
             }
         });
     }
@@ -330,9 +330,9 @@ public class FooterFragment extends BaseFragment {
             return;
         }
         // Only a selected state is added, so an unselected frame gets no background from here.
-        if (RootActivityImpl.designConfig.footerSelectedBackground != 0) {
+        if (RootActivityImpl.themeConfig.footerSelectedBackground != 0) {
             StateListDrawable stateListDrawableframe = new StateListDrawable();
-            Drawable backgrounFrame = resources.getDrawable(RootActivityImpl.designConfig.footerSelectedBackground);
+            Drawable backgrounFrame = resources.getDrawable(RootActivityImpl.themeConfig.footerSelectedBackground);
             stateListDrawableframe.addState(new int[]{android.R.attr.state_selected}, backgrounFrame);
             // setBackground exists only from API 16.
             if (Build.VERSION.SDK_INT < 16) {
@@ -346,35 +346,35 @@ public class FooterFragment extends BaseFragment {
         String tag = "";
         switch (tabId) {
             case 0:
-                iconOff = RootActivityImpl.designConfig.homeIcon;
-                iconOn = RootActivityImpl.designConfig.homeIconSelected;
-                tag = RootActivityImpl.designConfig.homeLabel;
+                iconOff = RootActivityImpl.themeConfig.homeIcon;
+                iconOn = RootActivityImpl.themeConfig.homeIconSelected;
+                tag = RootActivityImpl.themeConfig.homeLabel;
                 break;
             case 1:
-                iconOff = RootActivityImpl.designConfig.couponIcon;
-                iconOn = RootActivityImpl.designConfig.couponIconSelected;
-                tag = RootActivityImpl.designConfig.couponLabel;
+                iconOff = RootActivityImpl.themeConfig.couponIcon;
+                iconOn = RootActivityImpl.themeConfig.couponIconSelected;
+                tag = RootActivityImpl.themeConfig.couponLabel;
                 break;
             case 2:
                 if (searchEnabled) {
-                    iconOff = RootActivityImpl.designConfig.searchShopIcon;
-                    iconOn = RootActivityImpl.designConfig.searchShopIconSelected;
-                    tag = RootActivityImpl.designConfig.searchShopLabel;
+                    iconOff = RootActivityImpl.themeConfig.searchShopIcon;
+                    iconOn = RootActivityImpl.themeConfig.searchShopIconSelected;
+                    tag = RootActivityImpl.themeConfig.searchShopLabel;
                 } else {
-                    iconOff = RootActivityImpl.designConfig.accessIcon;
-                    iconOn = RootActivityImpl.designConfig.accessIconSelected;
-                    tag = RootActivityImpl.designConfig.accessLabel;
+                    iconOff = RootActivityImpl.themeConfig.accessIcon;
+                    iconOn = RootActivityImpl.themeConfig.accessIconSelected;
+                    tag = RootActivityImpl.themeConfig.accessLabel;
                 }
                 break;
             case 3:
-                iconOff = RootActivityImpl.designConfig.menuIcon;
-                iconOn = RootActivityImpl.designConfig.menuIconSelected;
-                tag = RootActivityImpl.designConfig.menuLabel;
+                iconOff = RootActivityImpl.themeConfig.menuIcon;
+                iconOn = RootActivityImpl.themeConfig.menuIconSelected;
+                tag = RootActivityImpl.themeConfig.menuLabel;
                 break;
             case 4:
-                iconOff = RootActivityImpl.designConfig.settingIcon;
-                iconOn = RootActivityImpl.designConfig.settingIconSelected;
-                tag = RootActivityImpl.designConfig.settingLabel;
+                iconOff = RootActivityImpl.themeConfig.settingIcon;
+                iconOn = RootActivityImpl.themeConfig.settingIconSelected;
+                tag = RootActivityImpl.themeConfig.settingLabel;
                 break;
         }
 
@@ -387,9 +387,9 @@ public class FooterFragment extends BaseFragment {
         BitmapFactory.decodeResource(resources, iconOn, options);
         // The icon is 90% of a tenth of the display width. For example, width 1080 gives 108 and a
         // 97px square, shifted down by 2dp.
-        int dp3 = (int) activity.getDisplayWidth() / 10;
+        int dp3 = (int) activity.getScreenWidth() / 10;
         int dpIcon = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics());
-        int marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, RootActivityImpl.designConfig.footerIconTopMargin, resources.getDisplayMetrics());
+        int marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, RootActivityImpl.themeConfig.footerIconTopMargin, resources.getDisplayMetrics());
         int dp12 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics());
         int dp11 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 11, resources.getDisplayMetrics());
         Drawable imageUnSelected = resources.getDrawable(iconOff);
@@ -411,7 +411,7 @@ public class FooterFragment extends BaseFragment {
 
         int[][] states = new int[][]{new int[]{android.R.attr.state_selected}, new int[]{-android.R.attr.state_selected},};
         // Colors pair with states by position: selected first, then unselected.
-        int[] colors = new int[]{RootActivityImpl.designConfig.footerSelectedTextColor, RootActivityImpl.designConfig.footerTextColor};
+        int[] colors = new int[]{RootActivityImpl.themeConfig.footerSelectedTextColor, RootActivityImpl.themeConfig.footerTextColor};
         ColorStateList colorStateList = new ColorStateList(states, colors);
         // setTextSize takes sp. Scale times 10 is truncated, e.g. scale 1.5 gives 15sp.
         textView.setTextSize((int) (activity.getScale() * 10));
@@ -427,7 +427,7 @@ public class FooterFragment extends BaseFragment {
     public void updateBadge() {
         activity = (RootActivityImpl) getActivity();
         int m_num = 0;
-        if ((RootActivityImpl.memberData.getMemberId() == null) || RootActivityImpl.memberData.equals("")) {
+        if ((RootActivityImpl.userData.getMemberNumber() == null) || RootActivityImpl.userData.equals("")) {
             return;
         }
         if (resources == null) {
@@ -439,17 +439,17 @@ public class FooterFragment extends BaseFragment {
         // The badge is only shown once installation has finished and a member id exists
         if (!getActivity().getSharedPreferences(
                 messageKey, 0).getString("INSTALL_TAG", "")
-                .equals("INSTALL_END") || RootActivityImpl.memberData.getMemberId().equals("")) {
+                .equals("INSTALL_END") || RootActivityImpl.userData.getMemberNumber().equals("")) {
         } else {
             TextView textView = (TextView) footerLayout.findViewById(R.id.navi_badge);
             if (textView == null) {
                 return;
             }
             // With hideBadge set the count stays 0, which hides the badge below.
-            if (RootActivityImpl.memberData.getBadgeItems() != null
-                    && RootActivityImpl.memberData.getBadgeItems().size() != 0
+            if (RootActivityImpl.userData.getBadgeItems() != null
+                    && RootActivityImpl.userData.getBadgeItems().size() != 0
                     && !activity.hideBadge) {
-                m_num += RootActivityImpl.memberData.getBadgeItems().size();
+                m_num += RootActivityImpl.userData.getBadgeItems().size();
             }
             int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, resources.getDisplayMetrics());
             // Counts 1 to 9 get a fixed 21dp square with white text. 0 and counts of 10 or more

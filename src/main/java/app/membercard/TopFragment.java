@@ -39,7 +39,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.lang.reflect.Field;
 
 import base.BaseFragment;
-import widget.BitmapUtil;
+import util.BitmapUtil;
 import widget.PageAdapter;
 import widget.PageControl;
 import widget.SlideScroller;
@@ -119,7 +119,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
 
         // Read from the field before the local activity below shadows it. Both refer to
         // getActivity().
-        float ratio = (activity.getBaseScale() * activity.getDensityScale());
+        float ratio = (activity.getDensity() * activity.getScale());
 
         RootActivityImpl activity = (RootActivityImpl) getActivity();
         FrameLayout buttonAreaLayout = null;
@@ -195,7 +195,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
     // ------------------------------------------------------------------- //
     private void setupViewPager() {
 
-        float ratio = (activity.getBaseScale() * activity.getDensityScale());
+        float ratio = (activity.getDensity() * activity.getScale());
 
         viewPager = (ViewPager) ((FrameLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1))
                 .findViewById(R.id.top_frame)).findViewById(R.id.viewPager);
@@ -204,9 +204,9 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
         try {
             AccelerateInterpolator sInterpolator = new AccelerateInterpolator();
             Field mScroller = null;
-            // ViewPager's declared field "n" is set to slideScroller. If the field is missing or
+            // ViewPager's declared field "mScroller" is set to slideScroller. If the field is missing or
             // can't be set, the exception is dropped and the pager keeps its own value.
-            mScroller = ViewPager.class.getDeclaredField("n");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             slideScroller = new SlideScroller(viewPager.getContext(), sInterpolator);
             mScroller.set(viewPager, slideScroller);
@@ -306,7 +306,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
     // ------------------------------------------------------------------- //
     private void setupPageControl() {
 
-        float ratio = (activity.getBaseScale() * activity.getDensityScale());
+        float ratio = (activity.getDensity() * activity.getScale());
 
         FrameLayout layout = (FrameLayout) ((ScrollView) rootLayout.findViewById(R.id.scrollView1))
                 .findViewById(R.id.top_frame);
@@ -356,7 +356,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
     // ボタンのスタイルを適用
     private void styleButtons() {
 
-        float ratio = (activity.getBaseScale() * activity.getDensityScale());
+        float ratio = (activity.getDensity() * activity.getScale());
 
         RootActivityImpl activity = (RootActivityImpl) getActivity();
         ScrollView outerlayout = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
@@ -657,7 +657,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                 RootActivityImpl.themeConfig.stampIcon, options);
 
         // setTextSize takes sp, so the text is densityScale * 11 sp.
-        int stampTextSize = (int) (activity.getDensityScale() * 11f);
+        int stampTextSize = (int) (activity.getScale() * 11f);
         // Upper icons on a 1080 px wide screen with largeIconOffset 0: width 252, height 199, top
         // offset 31, drawable padding 39.
         int stampWidth = (int) (activity.getScreenWidth() * 0.234);
@@ -669,7 +669,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
         int stampPadding = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, RootActivityImpl.themeConfig.largeIconOffset,
                 getActivity().getResources().getDisplayMetrics());
-        int stampPaddingBottom = (int) (activity.getDensityScale() * 15f);
+        int stampPaddingBottom = (int) (activity.getScale() * 15f);
 
         Drawable stampTopDrawable = this.resources
                 .getDrawable(RootActivityImpl.themeConfig.stampIcon);
@@ -987,7 +987,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
 
                     @Override
                     public void onAnimationEnd(Animation arg0) {
-                        tracker.onMove(screenName, "move_stamp", -1);
+                        navigation.dispatch(screenName, "move_stamp", -1);
                     }
                 });
                 v.startAnimation(buttonAnim);
@@ -1013,7 +1013,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
 
                     @Override
                     public void onAnimationEnd(Animation arg0) {
-                        tracker.onMove(screenName, "move_history", -1);
+                        navigation.dispatch(screenName, "move_history", -1);
                     }
                 });
                 v.startAnimation(buttonAnim);
@@ -1038,7 +1038,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
 
                     @Override
                     public void onAnimationEnd(Animation arg0) {
-                        tracker.onMove(screenName, "move_news", -1);
+                        navigation.dispatch(screenName, "move_news", -1);
                     }
                 });
                 v.startAnimation(buttonAnim);
@@ -1064,7 +1064,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                     public void onAnimationEnd(Animation arg0) {
                         // With the web tab on, the tracker gets no URL.
                         if (activity.webTabEnabled) {
-                            tracker.onMove(screenName, "move_web", null);
+                            navigation.dispatch(screenName, "move_web", null);
                         } else {
                             String url = "";
                             activity.sendScreenName(getActivity().getString(R.string.ga_homepage));
@@ -1079,7 +1079,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                                 url = RootActivityImpl.shopInfo.getPaymentUrl();
                                 Bundle data = new Bundle();
                                 data.putString("MOVE_URL", url);
-                                tracker.onMove(screenName, "move_web", data);
+                                navigation.dispatch(screenName, "move_web", data);
                             } else {
                                 if (RootActivityImpl.shopInfo.isPaymentEnabled()) {
                                     url = RootActivityImpl.shopInfo.getPaymentUrl();
@@ -1088,7 +1088,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                                     // reserve URL, and a call is placed instead.
                                     if (RootActivityImpl.shopInfo.getReservePhone() != null
                                             && !RootActivityImpl.shopInfo.getReservePhone().equals("")) {
-                                        tracker.onCall(screenName,
+                                        navigation.dispatch(screenName,
                                                 "CALL_RESERVE", null);
                                         return;
                                     }
@@ -1099,7 +1099,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                                                 RootActivityImpl.shopInfo.getReserveUrl());
                                         // Only the external reserve URL is sent with ACCESS "1".
                                         data.putString("ACCESS", "1");
-                                        tracker.onMove(screenName,
+                                        navigation.dispatch(screenName,
                                                 "move_web", data);
                                         return;
                                     }
@@ -1107,7 +1107,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                                     if (RootActivityImpl.shopInfo.isReserveEnabled()) {
                                         if (RootActivityImpl.shopInfo.getReservePhone() != null
                                                 && !RootActivityImpl.shopInfo.getReservePhone().equals("")) {
-                                            tracker.onCall(screenName,
+                                            navigation.dispatch(screenName,
                                                     "CALL_RESERVE", null);
                                             return;
                                         }
@@ -1126,7 +1126,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                                 }
                                 Bundle data = new Bundle();
                                 data.putString("MOVE_URL", url);
-                                tracker.onMove(screenName, "move_web", data);
+                                navigation.dispatch(screenName, "move_web", data);
                             }
                         }
 
@@ -1154,7 +1154,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
 
                     @Override
                     public void onAnimationEnd(Animation arg0) {
-                        tracker.onMove(screenName, "move_introduce", -1);
+                        navigation.dispatch(screenName, "move_introduce", -1);
                     }
                 });
                 v.startAnimation(buttonAnim);
@@ -1339,14 +1339,14 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
 
             //ナビゲーションバーの選択状態をすべて未選択にする
             if (activity.navigationBar != null) {
-                activity.navigationBar.setFirstItemState(0);
-                activity.navigationBar.setSecondItemState(0);
-                activity.navigationBar.setThirdItemState(0);
-                activity.navigationBar.setFourthItemState(0);
+                activity.navigationBar.setLeftButtonMode(0);
+                activity.navigationBar.setLeftIconMode(0);
+                activity.navigationBar.setRightButtonMode(0);
+                activity.navigationBar.setRightIconMode(0);
             }
-            if (activity.tabBar != null) {
-                activity.setTabBarVisible(true);
-                activity.tabBar.setSelectedItem(0);
+            if (activity.footerFragment != null) {
+                activity.setFooterVisible(true);
+                activity.footerFragment.selectTab(0);
             }
 
         }
@@ -1373,7 +1373,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                 @Override
                 public void run() {
                     setupAll();
-                    activity.setProgressVisible(false);
+                    activity.setLoading(false);
                     activity.sendScreenName(getActivity().getString(R.string.ga_top));
                 }
             });

@@ -1,0 +1,326 @@
+package jp.gartador.modssendai;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import app.membercard.FooterFragment;
+import app.membercard.NavigationBar;
+import app.membercard.TopFragment;
+import base.BaseFragment;
+import data.AppInfo;
+import model.AppSettings;
+import model.OrderStepMap;
+import model.SlideData;
+import model.ThemeConfig;
+import model.UserData;
+
+/**
+ * The launcher activity and the one screen host: header (NavigationBar), a content area where the
+ * screens are swapped, and the footer (FooterFragment). Its static fields hold the data the
+ * screens read, loaded at start from assets/app_data.json; dispatch routes the screens' actions.
+ */
+public class RootActivityImpl extends FragmentActivity implements BaseFragment.EventSink {
+
+    private static final String TAG = "RootActivityImpl";
+
+    public static RootActivityImpl instance;
+    /** True while the activity is in the foreground. */
+    public static boolean isAppActive = false;
+    public static boolean shakeEnabled = false;
+
+    public static AppSettings appSettings;
+    public static UserData userData;
+    public static ThemeConfig themeConfig;
+    public static SlideData shopInfo;
+    public static OrderStepMap orderStepMap;
+
+    /** The overlay stays while the data loads. */
+    boolean isOverlayLocked = true;
+    final PageController pageController = new PageController();
+
+    public NavigationBar navigationBar;
+    public FooterFragment footerFragment;
+    public boolean hideBadge = false;
+
+    // Values the top screen reads and sets.
+    public boolean slideShowEnabled = true;
+    public int slideInterval = 3000;
+    public boolean webTabEnabled = false;
+    public boolean refreshRequested = false;
+    public boolean ctaTapped = false;
+    public boolean topVisible = false;
+    public int selectedMenuIndex = 0;
+
+    RelativeLayout rootLayout;
+    FrameLayout contentFrame;
+    ProgressBar loadingView;
+    /** Arguments of the page the launch intent names. */
+    Bundle launchArgs = new Bundle();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        loadData();
+
+        rootLayout = new RelativeLayout(this);
+        navigationBar = new NavigationBar(this);
+        navigationBar.setId(View.generateViewId());
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, -2);
+        headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        rootLayout.addView(navigationBar, headerParams);
+
+        FrameLayout footerFrame = new FrameLayout(this);
+        footerFrame.setId(View.generateViewId());
+        RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, (int) (60 * getResources().getDisplayMetrics().density));
+        footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        rootLayout.addView(footerFrame, footerParams);
+
+        contentFrame = new FrameLayout(this);
+        contentFrame.setId(View.generateViewId());
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, -1);
+        contentParams.addRule(RelativeLayout.BELOW, navigationBar.getId());
+        contentParams.addRule(RelativeLayout.ABOVE, footerFrame.getId());
+        rootLayout.addView(contentFrame, contentParams);
+
+        loadingView = new ProgressBar(this);
+        loadingView.setVisibility(View.GONE);
+        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(-2, -2);
+        loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        rootLayout.addView(loadingView, loadingParams);
+        setContentView(rootLayout);
+
+        footerFragment = new FooterFragment();
+        getSupportFragmentManager().beginTransaction().add(footerFrame.getId(), footerFragment).commitNow();
+
+        // The overlay: a background and the app's mark, closed by a tap.
+        ImageView firstImage = new ImageView(this);
+        firstImage.setImageResource(R.drawable.splash);
+        firstImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        ImageView secondImage = new ImageView(this);
+        secondImage.setImageResource(R.drawable.icon);
+        secondImage.setScaleType(ImageView.ScaleType.CENTER);
+        rootLayout.addView(firstImage, new RelativeLayout.LayoutParams(-1, -1));
+        rootLayout.addView(secondImage, new RelativeLayout.LayoutParams(-1, -1));
+        String page = getIntent().getStringExtra("page");
+        if (page != null && getIntent().getExtras() != null) {
+            launchArgs = new Bundle(getIntent().getExtras());
+            launchArgs.remove("page");
+        }
+        secondImage.setOnClickListener(new RootActivityImpl$ImageCloseClickListener(this, rootLayout, firstImage, secondImage, page != null, page));
+        isOverlayLocked = false;
+        showNotification(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showNotification(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isAppActive = true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isAppActive = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    /** Reads the app's data file into the model classes. */
+    void loadData() {
+        try {
+            InputStream in = getAssets().open("app_data.json");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            JSONObject data = new JSONObject(out.toString("UTF-8"));
+            AppInfo.load(data.getJSONObject("app_info"));
+            appSettings = new AppSettings(data.getJSONObject("settings"));
+            userData = new UserData(this, data.getJSONObject("user"));
+            // A registered member has finished installing: the footer's badge may show.
+            if (userData.getMemberNumber() != null) {
+                getSharedPreferences(AppInfo.getInstance().getAppKey() + "_" + AppInfo.getInstance().getUserKey(), MODE_PRIVATE)
+                        .edit().putString("INSTALL_TAG", "INSTALL_END").apply();
+            }
+            themeConfig = new ThemeConfig();
+            shopInfo = new SlideData(this, data.getJSONObject("shop_info"));
+            orderStepMap = new OrderStepMap(data.getJSONObject("order_steps"));
+        } catch (Exception e) {
+            throw new IllegalStateException("app_data.json", e);
+        }
+    }
+
+    /** Shows the message of a notification intent (type "notification"). */
+    void showNotification(Intent intent) {
+        if (!"notification".equals(intent.getType()) || intent.getStringExtra("message") == null) {
+            return;
+        }
+        String title = intent.getStringExtra("title");
+        String button = intent.getStringExtra("button");
+        new AlertDialog.Builder(this)
+                .setTitle(title != null ? title : getString(R.string.dialog_notification_title))
+                .setMessage(intent.getStringExtra("message"))
+                .setPositiveButton(button != null ? button : getString(R.string.dialog_button_close), null)
+                .show();
+    }
+
+    // ------------------------------------------------------------------- //
+    // Routing
+    // ------------------------------------------------------------------- //
+
+    @Override
+    public void dispatch(String sender, String action, Object extra) {
+        Log.d(TAG, sender + ": " + action);
+        Bundle args = extra instanceof Bundle ? (Bundle) extra : new Bundle();
+        switch (action) {
+            case "page_back":
+                getSupportFragmentManager().popBackStack();
+                break;
+            case "maintenance":
+                new AlertDialog.Builder(this).setMessage(R.string.dialog_maintenance)
+                        .setPositiveButton(R.string.dialog_button_close, null).show();
+                break;
+            case "move_web":
+                if (extra == null) {
+                    args.putString("MOVE_URL", appSettings.getHomepageUrl());
+                }
+                pageController.showPage(false, "web", args);
+                break;
+            case "CALL_RESERVE":
+                dial(shopInfo.getReservePhone());
+                break;
+            default:
+                if (action.startsWith("move_")) {
+                    pageController.showPage(false, action.substring(5), args);
+                }
+        }
+    }
+
+    void dial(String tel) {
+        if (tel != null && !tel.isEmpty()) {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
+        }
+    }
+
+    /**
+     * Opens the screens by page name; the page names are the move_ actions without their prefix.
+     */
+    class PageController {
+
+        void showPage(boolean reset, String page) {
+            showPage(reset, page, page.equals(getIntent().getStringExtra("page")) ? launchArgs : new Bundle());
+        }
+
+        void showPage(boolean reset, String page, Bundle args) {
+            Fragment fragment = createPage(page);
+            if (fragment == null) {
+                Log.d(TAG, "no screen for page " + page);
+                return;
+            }
+            fragment.setArguments(args);
+            FragmentManager manager = getSupportFragmentManager();
+            if (reset) {
+                manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            }
+            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction()
+                    .replace(contentFrame.getId(), fragment, page);
+            if (!reset && manager.findFragmentById(contentFrame.getId()) != null) {
+                transaction.addToBackStack(page);
+            }
+            transaction.commit();
+        }
+
+        Fragment createPage(String page) {
+            switch (page) {
+                case "home":
+                    return new TopFragment();
+                default:
+                    return null;
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------- //
+    // Members the screens call
+    // ------------------------------------------------------------------- //
+
+    /** Screen width in px. */
+    public int getScreenWidth() {
+        return getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public int getScreenHeight() {
+        return getResources().getDisplayMetrics().heightPixels;
+    }
+
+    /**
+     * The image scale: the screen's width against the 320dp the pictures are drawn for. Bitmaps
+     * and text are scaled by it alone.
+     */
+    public float getScale() {
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return metrics.widthPixels / (320f * metrics.density);
+    }
+
+    /**
+     * The layout factor: the display density against xhdpi, the density of the 640-px design.
+     * Times getScale() it gives px per design unit.
+     */
+    public float getDensity() {
+        return getResources().getDisplayMetrics().density / 2f;
+    }
+
+    public void setLoading(boolean visible) {
+        loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    /** Analytics go to an outside service that is not rebuilt here: they are logged. */
+    public void sendScreenName(String name) {
+        Log.d(TAG, "screen " + name);
+    }
+
+    public void refreshMenu() {
+        navigationBar.setVisibility(View.VISIBLE);
+    }
+
+    public void setFooterVisible(boolean visible) {
+        footerFragment.setFooterVisible(visible);
+    }
+
+    public void onFooterVisibilityChanged(boolean visible) {
+        Log.d(TAG, "footer visible " + visible);
+    }
+}
