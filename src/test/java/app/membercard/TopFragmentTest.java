@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -43,7 +42,7 @@ public class TopFragmentTest {
         layout.getChildAt(layout.getChildCount() - 1).performClick();
         for (int i = 0; i < 50 && (top == null || top.getView() == null || pageControl() == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            SystemClock.sleep(20);
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             top = (TopFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
         }
     }

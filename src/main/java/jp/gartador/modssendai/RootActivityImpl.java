@@ -25,6 +25,7 @@ import app.membercard.FooterFragment;
 import app.membercard.NavigationBar;
 import app.membercard.TopFragment;
 import base.BaseFragment;
+import config.AppConfig;
 import data.AppInfo;
 import model.AppSettings;
 import model.OrderStepMap;
@@ -167,6 +168,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             }
             in.close();
             JSONObject data = new JSONObject(out.toString("UTF-8"));
+            AppConfig.load(this);
             AppInfo.load(data.getJSONObject("app_info"));
             appSettings = new AppSettings(data.getJSONObject("settings"));
             userData = new UserData(this, data.getJSONObject("user"));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class AppStart {
         overlay.performClick();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            SystemClock.sleep(50);
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         save(activity, "target/start.png");
     }

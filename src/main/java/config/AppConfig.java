@@ -1,0 +1,32 @@
+package config;
+
+import android.content.Context;
+
+import jp.gartador.modssendai.R;
+
+/**
+ * The app's settings from string resources: the shop server's base URL (the stand-in on this
+ * machine in runs and tests) and the other server settings.
+ */
+public class AppConfig {
+
+    private static AppConfig instance;
+    private final String serverUrl;
+
+    private AppConfig(Context context) {
+        serverUrl = context.getString(R.string.server_url);
+    }
+
+    public static void load(Context context) {
+        instance = new AppConfig(context);
+    }
+
+    public static AppConfig getInstance() {
+        return instance;
+    }
+
+    /** The shop server's base URL, ending in "/". */
+    public String getServerUrl() {
+        return serverUrl;
+    }
+}
