@@ -20,6 +20,9 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import app.membercard.FooterFragment;
 import app.membercard.NavigationBar;
@@ -229,6 +232,34 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     pageController.showPage(false, action.substring(5), args);
                 }
         }
+    }
+
+    /** Sends the push token to the shop server. */
+    public void updateToken(final String token) {
+        postToServer("save/token", token.getBytes());
+    }
+
+    /** Posts the body to the shop server off the main thread; returns the thread that does it. */
+    Thread postToServer(final String path, final byte[] body) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.getInstance().getServerUrl() + path).openConnection();
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    OutputStream out = connection.getOutputStream();
+                    out.write(body);
+                    out.close();
+                    Log.d(TAG, "posted " + path + ": " + connection.getResponseCode());
+                    connection.disconnect();
+                } catch (Exception e) {
+                    Log.d(TAG, "post " + path + " failed: " + e);
+                }
+            }
+        });
+        thread.start();
+        return thread;
     }
 
     void dial(String tel) {

@@ -67,5 +67,7 @@ public class GcmIntentService extends IntentService {
 			jobScheduler.schedule(jobInfo);
 		} catch ( Exception e ) {
 		}
+		// Releases the wake lock GcmBroadcastReceiver took.
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }

@@ -6,6 +6,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.BaseBundle;
 import android.os.PersistableBundle;
@@ -22,6 +23,14 @@ public class GcmSleepIntentService extends IntentService {
     private SleepReciever sleepReceiver = null;
 	public GcmSleepIntentService() {
 		super( "GcmSleepIntentService" );
+	}
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// While the service runs, a broadcast of SleepReciever's name opens the alert dialog.
+		this.sleepReceiver = new SleepReciever();
+		this.getApplicationContext().registerReceiver(this.sleepReceiver,
+				new IntentFilter(SleepReciever.class.getName()), Context.RECEIVER_NOT_EXPORTED);
 	}
 	@Override
 	public void onDestroy() {

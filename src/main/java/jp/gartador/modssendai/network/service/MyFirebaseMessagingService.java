@@ -15,7 +15,7 @@ import java.util.Map;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
 
-import v2.FavoritePrefs;
+import prefs.FavoritePrefs;
 
 /**
  * Receives FCM data messages and schedules AlertJobService with "type" true.
@@ -70,6 +70,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // throws.
         FavoritePrefs.getInstance( getApplicationContext() ).setToken( token );
 
-        RootActivityImpl.instance.updateToken( token );
+        // Without an activity the token is only kept.
+        if (RootActivityImpl.instance != null) {
+            RootActivityImpl.instance.updateToken( token );
+        }
     }
 }
