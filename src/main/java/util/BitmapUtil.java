@@ -1,12 +1,19 @@
 package util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.TypedValue;
 
 /**
  * Bitmap and size helpers the screens share.
  */
 public class BitmapUtil {
+
+    /** A new mutable bitmap of exactly (int) width x (int) height px. */
+    public static Bitmap resize(Bitmap src, double width, double height) {
+        Bitmap scaled = Bitmap.createScaledBitmap(src, Math.max(1, (int) width), Math.max(1, (int) height), true);
+        return scaled.isMutable() && scaled != src ? scaled : scaled.copy(Bitmap.Config.ARGB_8888, true);
+    }
 
     /** dp to px with the display's density. */
     public static int dpToPx(Context ctx, int dp) {

@@ -29,7 +29,7 @@ import base.BaseFragment;
 import cache.StampCache;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
-import loader.ImageLoader;
+import image.ImageLoader;
 import model.BeaconStore.BeaconEntry;
 import model.CardInfo.StampInfo;
 import model.StampData.StampEntry;
@@ -147,7 +147,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
             int layoutId = RootActivityImpl.stampData.getLayoutResource(layoutType);
             Bitmap layoutBitmap = BitmapFactory.decodeResource(resources, layoutId);
             if (activity.getScale() != 1) {
-                layoutBitmap = BitmapUtil.scale(layoutBitmap, layoutBitmap.getWidth() * activity.getScale(),
+                layoutBitmap = BitmapUtil.resize(layoutBitmap, layoutBitmap.getWidth() * activity.getScale(),
                         layoutBitmap.getHeight() * activity.getScale());
             }
             // Taken after scaling, because the count frame and explanation are placed below the
@@ -233,7 +233,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
             countView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 21);
             countView.setTypeface(Typeface.DEFAULT_BOLD);
             countView.setTextColor(Color.rgb(0xff, 0xff, 0xff));
-            textLabel.setGravity(Gravity.CENTER);
+            countView.setGravity(Gravity.CENTER);
 
             FrameLayout.LayoutParams params6 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params6.gravity = Gravity.RIGHT;
@@ -263,7 +263,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
                 moveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        tracker.track(screenName, "move_qrcode", null);
+                        navigation.dispatch(screenName, "move_qrcode", null);
                     }
                 });
                 LinearLayout.LayoutParams params01 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -281,7 +281,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
                 exampleImageBitmap = BitmapFactory.decodeResource(resources, R.drawable.stamp_example);
             }
             if (activity.getScale() != 1) {
-                exampleImageBitmap = BitmapUtil.scale(exampleImageBitmap,
+                exampleImageBitmap = BitmapUtil.resize(exampleImageBitmap,
                         exampleImageBitmap.getWidth() * activity.getScale(),
                         exampleImageBitmap.getHeight() * activity.getScale());
             }
@@ -480,7 +480,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
         if (stampImageBitmap != null) {
             if (activity.getScale() != 1 || this.scale != 1) {
                 Bitmap normalBitmap = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
-                stampImageBitmap = BitmapUtil.scale(stampImageBitmap,
+                stampImageBitmap = BitmapUtil.resize(stampImageBitmap,
                         normalBitmap.getWidth() * activity.getScale() * this.scale,
                         normalBitmap.getHeight() * activity.getScale() * this.scale);
             }
@@ -865,7 +865,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    trackEvent(screenName, "complete_stamp");
+                    navigation.dispatch(screenName, "complete_stamp", null);
                 }
 
                 @Override
@@ -928,7 +928,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
         int layoutId = RootActivityImpl.stampData.getLayoutResource(layoutType);
         Bitmap layoutBitmap = BitmapFactory.decodeResource(resources, layoutId);
         if (activity.getScale() != 1) {
-            layoutBitmap = BitmapUtil.scale(layoutBitmap, layoutBitmap.getWidth() * activity.getScale(),
+            layoutBitmap = BitmapUtil.resize(layoutBitmap, layoutBitmap.getWidth() * activity.getScale(),
                     layoutBitmap.getHeight() * activity.getScale());
         }
         float imageHeight = layoutBitmap.getHeight();
@@ -1002,7 +1002,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
 
         if (stampCount != notIconCount) {
             // 未確認スタンプ分更新する
-            trackEvent(screenName, "unread_stamp_update");
+            navigation.dispatch(screenName, "unread_stamp_update", null);
         }
 
     }
@@ -1013,7 +1013,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
         // "maintenance" is a signal, not an image. It is forwarded as an event and nothing is
         // drawn.
         if (url.equals("maintenance")) {
-            activity.sendEvent(screenName, "maintenance", null);
+            navigation.dispatch(screenName, "maintenance", null);
             return;
         }
 
@@ -1038,7 +1038,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
         //リサイズ処理
         if (activity.getScale() != 1 || this.scale != 1) {
             Bitmap normalBitmap = BitmapFactory.decodeResource(resources, R.drawable.stamp_normal);
-            stampImageBitmap = BitmapUtil.scale(stampImageBitmap,
+            stampImageBitmap = BitmapUtil.resize(stampImageBitmap,
                     normalBitmap.getWidth() * activity.getScale() * this.scale,
                     normalBitmap.getHeight() * activity.getScale() * this.scale);
         }
@@ -1090,8 +1090,11 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
         }
         // Every call starts a new delayed pass. That pass skips stamps whose tagged views already
         // exist.
-        Thread thread = new Thread(this);
-        thread.start();
+        // Without a view (restored state) there is nothing for the thread to fill.
+        if (rootView != null) {
+            Thread thread = new Thread(this);
+            thread.start();
+        }
         view = rootView;
         return view;
 
@@ -1115,9 +1118,9 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
         super.onResume();
 
         if (activity != null) {
-            activity.updateNavigation();
+            activity.refreshMenu();
             activity.stampVisible = true;
-            activity.navTab = 2;
+            activity.selectedMenuIndex = 2;
             if( activity.drawer != null ) {
                 activity.drawer.setSection(0);
                 activity.drawer.setSubsection(0);
@@ -1180,7 +1183,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
                     // getActivity() can be null here after the delay if the fragment is no longer
                     // attached. The screen is tracked only while it is attached.
                     if( getActivity() != null && getActivity().getString(R.string.ga_stamp) != null ) {
-                        activity.trackScreen(getActivity().getString(R.string.ga_stamp));
+                        activity.sendScreenName(getActivity().getString(R.string.ga_stamp));
                     }
 
                     int stampCount = RootActivityImpl.stampData.getStampCount();
@@ -1209,7 +1212,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
 
                     if (stampCount != notIconCount) {
                         // 未確認スタンプ分更新する
-                        trackEvent(screenName, "unread_stamp_update");
+                        navigation.dispatch(screenName, "unread_stamp_update", null);
                     }
                 }
             });

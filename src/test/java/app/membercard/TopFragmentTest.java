@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -34,39 +32,18 @@ public class TopFragmentTest {
     RootActivityImpl activity;
     TopFragment top;
 
-    /** Starts the app, taps the overlay and waits for the top screen's setup thread. */
     void openTop() {
-        activity = Robolectric.buildActivity(RootActivityImpl.class).setup().visible().get();
-        ViewGroup root = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        ViewGroup layout = (ViewGroup) root.getChildAt(0);
-        layout.getChildAt(layout.getChildCount() - 1).performClick();
-        for (int i = 0; i < 50 && (top == null || top.getView() == null || pageControl() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
-            top = (TopFragment) activity.getSupportFragmentManager().findFragmentByTag("home");
-        }
-    }
-
-    static <T> List<T> find(android.view.View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
+        activity = Screens.start();
+        top = Screens.page(activity, "home", PageControl.class);
     }
 
     PageControl pageControl() {
-        List<PageControl> found = find(top.getView(), PageControl.class, new ArrayList<>());
-        return found.isEmpty() ? null : found.get(0);
+        return Screens.find(top.getView(), PageControl.class).get(0);
     }
 
     /** The five buttons in the order they are added: stamp, history, news, web, introduce. */
     Button button(int index) {
-        return find(top.getView(), Button.class, new ArrayList<>()).get(index);
+        return Screens.find(top.getView(), Button.class).get(index);
     }
 
     ViewPager pager() {
@@ -118,9 +95,13 @@ public class TopFragmentTest {
     public void eachButtonReachesTheRouter() {
         openTop();
         String[] actions = {"move_stamp", "move_history", "move_news", null, "move_introduce"};
+        List<Button> buttons = Screens.find(top.getView(), Button.class);
         for (int i = 0; i < 5; i++) {
-            button(i).performClick();
+            buttons.get(i).performClick();
             advance(300);
+            // The stamp button opened the stamp card: back to the top screen.
+            activity.dispatch("test", "page_back", null);
+            advance(10);
             if (actions[i] != null) {
                 assertTrue(routed().contains("TopFragment: " + actions[i]));
             }

@@ -26,13 +26,19 @@ import java.net.URL;
 
 import app.membercard.FooterFragment;
 import app.membercard.NavigationBar;
+import app.membercard.StampFragment;
 import app.membercard.TopFragment;
 import base.BaseFragment;
 import config.AppConfig;
 import data.AppInfo;
 import model.AppSettings;
+import model.BeaconStore;
+import model.CardInfo;
 import model.OrderStepMap;
+import model.PointInfo;
 import model.SlideData;
+import model.StampData;
+import model.StampState;
 import model.ThemeConfig;
 import model.UserData;
 
@@ -55,6 +61,11 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public static ThemeConfig themeConfig;
     public static SlideData shopInfo;
     public static OrderStepMap orderStepMap;
+    public static StampData stampData;
+    public static StampState stampState;
+    public static PointInfo pointInfo;
+    public static CardInfo cardInfo;
+    public static BeaconStore beaconStore;
 
     /** The overlay stays while the data loads. */
     boolean isOverlayLocked = true;
@@ -72,6 +83,25 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public boolean ctaTapped = false;
     public boolean topVisible = false;
     public int selectedMenuIndex = 0;
+    public boolean stampVisible = false;
+
+    /** The side drawer and the coupon list are screens this program does not have: both stay null. */
+    public interface Drawer {
+        void setSection(int section);
+
+        void setSubsection(int subsection);
+
+        void setTab(int tab);
+
+        void setTabMode(int mode);
+    }
+
+    public interface CouponList {
+        void reset();
+    }
+
+    public Drawer drawer;
+    public CouponList coupons;
 
     RelativeLayout rootLayout;
     FrameLayout contentFrame;
@@ -183,6 +213,11 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             themeConfig = new ThemeConfig();
             shopInfo = new SlideData(this, data.getJSONObject("shop_info"));
             orderStepMap = new OrderStepMap(data.getJSONObject("order_steps"));
+            stampData = new StampData(this, data.getJSONObject("stamp"));
+            stampState = new StampState(this, data.getJSONObject("stamp"));
+            pointInfo = new PointInfo(stampData);
+            cardInfo = new CardInfo(data.getJSONObject("card"));
+            beaconStore = new BeaconStore(data.getJSONArray("beacons"));
         } catch (Exception e) {
             throw new IllegalStateException("app_data.json", e);
         }
@@ -223,6 +258,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     args.putString("MOVE_URL", appSettings.getHomepageUrl());
                 }
                 pageController.showPage(false, "web", args);
+                break;
+            case "complete_stamp":
+            case "unread_stamp_update":
+                stampState.setUnreadCount(stampData.getStampCount());
                 break;
             case "CALL_RESERVE":
                 dial(shopInfo.getReservePhone());
@@ -300,6 +339,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             switch (page) {
                 case "home":
                     return new TopFragment();
+                case "stamp":
+                    return new StampFragment();
                 default:
                     return null;
             }
@@ -338,6 +379,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
 
     public void setLoading(boolean visible) {
         loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setFooterLoading(boolean loading) {
+        setLoading(loading);
     }
 
     /** Analytics go to an outside service that is not rebuilt here: they are logged. */

@@ -1,0 +1,119 @@
+package app.membercard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.gartador.modssendai.RootActivityImpl;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StampFragmentTest {
+
+    StubServer server;
+    RootActivityImpl activity;
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = new StubServer(8089, Paths.get("stubs/images")).start();
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+    }
+
+    /** From the top screen, the stamp button opens the card. */
+    StampFragment openFromTop() {
+        activity = Screens.start();
+        TopFragment top = Screens.page(activity, "home", widget.PageControl.class);
+        Screens.find(top.getView(), Button.class).get(0).performClick();
+        return Screens.page(activity, "stamp", TextView.class);
+    }
+
+    List<String> texts(StampFragment stamp) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : Screens.find(stamp.getView(), TextView.class)) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    ImageView stampView(StampFragment stamp, int i) {
+        return stamp.getView().findViewWithTag("STAMP_" + i);
+    }
+
+    @Test
+    public void stampButtonOpensTheCardWithNumberCountAndExplanation() {
+        StampFragment stamp = openFromTop();
+        List<String> texts = texts(stamp);
+        assertTrue(texts.contains("0001234"));
+        assertTrue(texts.contains("5"));
+        assertTrue(texts.contains(RootActivityImpl.stampData.getExplainText("regular")));
+    }
+
+    @Test
+    public void eachKindOfStampShowsItsPictureAndServerPicturesArrive() {
+        StampFragment stamp = openFromTop();
+        // install, introduce and the normal kind are bundled; StampPlus and QR come from the server.
+        assertNotNull(stampView(stamp, 0).getDrawable());
+        assertNotNull(stampView(stamp, 1).getDrawable());
+        assertNotNull(stampView(stamp, 4).getDrawable());
+        Screens.waitFor(() -> stampView(stamp, 2).getDrawable() != null && stampView(stamp, 3).getDrawable() != null);
+        assertNotNull(cache.StampCache.get(activity, "StampPlus"));
+        assertNotNull(cache.StampCache.get(activity, "qr,2"));
+    }
+
+    @Test
+    public void unseenStampsAnimateOnce() {
+        openFromTop();
+        // The screen reported the unseen stamps: they count as seen now, so a second visit has
+        // none to animate and reports nothing.
+        assertEquals(5, RootActivityImpl.stampState.getUnreadCount());
+        activity.dispatch("test", "page_back", null);
+        activity.dispatch("test", "move_stamp", -1);
+        Screens.page(activity, "stamp", TextView.class);
+        int reports = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RootActivityImpl")) {
+            reports += item.msg.equals("StampFragment: unread_stamp_update") ? 1 : 0;
+        }
+        assertEquals(1, reports);
+    }
+
+    @Test
+    public void aBeaconStampUsesItsBeaconsServerPicture() {
+        activity = Screens.start();
+        RootActivityImpl.stampData.addStamp("beacon.1", 1, "Beacon");
+        activity.dispatch("test", "move_stamp", -1);
+        StampFragment stamp = Screens.page(activity, "stamp", TextView.class);
+        Screens.waitFor(() -> stampView(stamp, 5).getDrawable() != null);
+        assertNotNull(stampView(stamp, 5).getDrawable());
+        assertNotNull(cache.StampCache.get(activity, "beacon.1"));
+    }
+
+    @Test
+    public void gridFollowsTheCardType() {
+        StampFragment stamp = openFromTop();
+        assertEquals(25, stamp.stampSlots);
+        stamp.updateLayoutFor("gold");
+        assertEquals(9, stamp.stampSlots);
+        assertEquals(3, stamp.columnOffsets.length);
+    }
+}
