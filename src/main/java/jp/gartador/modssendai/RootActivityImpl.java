@@ -1,9 +1,13 @@
 package jp.gartador.modssendai;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -31,6 +35,10 @@ import app.membercard.TopFragment;
 import base.BaseFragment;
 import config.AppConfig;
 import data.AppInfo;
+import jp.gartador.modssendai.beacon.service.iBeaconService;
+import jp.gartador.modssendai.beacon.service.iBeaconServiceCallback;
+import jp.gartador.modssendai.beacon.service.iBeaconServiceInterface;
+import jp.gartador.modssendai.network.service.GcmBroadcastReceiver;
 import model.AppSettings;
 import model.BeaconStore;
 import model.CardInfo;
@@ -162,6 +170,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         secondImage.setOnClickListener(new RootActivityImpl$ImageCloseClickListener(this, rootLayout, firstImage, secondImage, page != null, page));
         isOverlayLocked = false;
         showNotification(getIntent());
+        bindService(new Intent(this, iBeaconService.class).setAction(iBeaconServiceInterface.class.getName()),
+                beaconConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -184,10 +194,66 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
 
     @Override
     protected void onDestroy() {
+        unbindService(beaconConnection);
         if (instance == this) {
             instance = null;
         }
         super.onDestroy();
+    }
+
+    // ------------------------------------------------------------------- //
+    // Beacons
+    // ------------------------------------------------------------------- //
+
+    /** Beacons met since the app started: each gives its stamp once. */
+    final java.util.Set<Integer> metBeacons = new java.util.HashSet<>();
+
+    final iBeaconServiceCallback beaconCallback = new iBeaconServiceCallback.Stub() {
+        @Override
+        public void onBeaconReceived(final String uuid, final String major, final String minor, int rssi, int txPower) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onBeacon(uuid, major, minor);
+                }
+            });
+        }
+    };
+
+    final ServiceConnection beaconConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            try {
+                iBeaconServiceInterface.Stub.asInterface(binder).registerCallback(beaconCallback);
+            } catch (RemoteException e) {
+                Log.d(TAG, "beacon service: " + e);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    /**
+     * A beacon of beaconStore gives its stamp; while the app is in the background its message
+     * goes out as the broadcast GcmBroadcastReceiver hands to iBeaconIntentService.
+     */
+    void onBeacon(String uuid, String major, String minor) {
+        for (BeaconStore.BeaconEntry beacon : beaconStore.getBeacons()) {
+            if (!beacon.matches(uuid, major, minor) || !metBeacons.add(beacon.getBeaconId())) {
+                continue;
+            }
+            stampData.addStamp("beacon." + beacon.getBeaconId(), beacon.getStamp().getId(), "Beacon");
+            Fragment stamp = getSupportFragmentManager().findFragmentByTag("stamp");
+            if (stampVisible && stamp instanceof StampFragment) {
+                ((StampFragment) stamp).refresh(false);
+            }
+            if (!isAppActive) {
+                sendBroadcast(new Intent(GcmBroadcastReceiver.class.getName()).setPackage(getPackageName())
+                        .putExtra("message", beacon.getMessage()).putExtra("UUID", uuid));
+            }
+        }
     }
 
     /** Reads the app's data file into the model classes. */

@@ -112,7 +112,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
             final String msg  = intent.getStringExtra("message");
             // In this method the extra is read as uppercase "UUID", unlike the "uuid" key read in
             // onCreate.
-            final String uuid  = intent.getStringExtra("UUID");
+            final String uuid  = intent.getStringExtra("uuid");
 
             // A new dialog is shown for each notification intent. Its buttons do not set handled.
             final AlertDialog.Builder dialog = new AlertDialog.Builder(this);

@@ -71,7 +71,9 @@ public class iBeaconIntentService extends IntentService {
                 .setContentTitle(title)
                 .setContentText(mes)
                 .setWhen(System.currentTimeMillis())
-                .setOngoing(false).build();
+                .setOngoing(false)
+                // The channel GcmBroadcastReceiver creates before starting this service.
+                .setChannelId(getPackageName() + ".Notification").build();
 
 
         //ぶるぶる(100ms→300ms(休憩)→1000ms)

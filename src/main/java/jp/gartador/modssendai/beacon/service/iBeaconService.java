@@ -38,6 +38,7 @@ public class iBeaconService extends Service {
 	final long scanIntervalMs = 5000;
 
     BluetoothManager bluetoothManager;
+    private Thread scannerThread;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -69,14 +70,12 @@ public class iBeaconService extends Service {
     public void onCreate() {
 		super.onCreate();
 
-		final BluetoothManager bluetoothManager =
+		bluetoothManager =
 				(BluetoothManager) getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
 
 		final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-		final BeaconScanner scanner = new BeaconScanner(bluetoothAdapter);
-
-        new Thread(scanner).start();
+		startScanner(new BeaconScanner(bluetoothAdapter));
 
 
     }
@@ -93,14 +92,12 @@ public class iBeaconService extends Service {
     }
 
 	public int onStartCommand(Intent intent, int flags, int startId){
-        final BluetoothManager bluetoothManager =
+        bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 
         final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
-        final BeaconScanner scanner = new BeaconScanner(bluetoothAdapter);
-
-        new Thread(scanner).start();
+        startScanner(new BeaconScanner(bluetoothAdapter));
 
 
 		// START_STICKY asks the system to restart the service after it is killed.
@@ -192,6 +189,14 @@ public class iBeaconService extends Service {
      * Checked on every cycle, so a permission granted later takes effect without restarting the
      * thread.
      */
+    /** One scanner runs for the service's life; later starts keep it. */
+    private synchronized void startScanner(BeaconScanner scanner) {
+        if (scannerThread == null) {
+            scannerThread = new Thread(scanner);
+            scannerThread.start();
+        }
+    }
+
     private boolean hasScanPermission(Context context) {
         // Android 12 以降は BLUETOOTH_SCAN を確認
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
