@@ -99,8 +99,11 @@ public class TopFragmentTest {
         for (int i = 0; i < 5; i++) {
             buttons.get(i).performClick();
             advance(300);
-            // The stamp button opened the stamp card: back to the top screen.
-            activity.dispatch("test", "page_back", null);
+            if (i == 0) {
+                // The stamp button opened the stamp card: once it is built, back to the top screen.
+                Screens.page(activity, "stamp", android.widget.TextView.class);
+                activity.dispatch("test", "page_back", null);
+            }
             advance(10);
             if (actions[i] != null) {
                 assertTrue(routed().contains("TopFragment: " + actions[i]));

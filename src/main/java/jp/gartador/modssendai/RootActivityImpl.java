@@ -223,8 +223,12 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     final ServiceConnection beaconConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
+            iBeaconServiceInterface service = iBeaconServiceInterface.Stub.asInterface(binder);
             try {
-                iBeaconServiceInterface.Stub.asInterface(binder).registerCallback(beaconCallback);
+                // A host that runs no beacon service hands no binder.
+                if (service != null) {
+                    service.registerCallback(beaconCallback);
+                }
             } catch (RemoteException e) {
                 Log.d(TAG, "beacon service: " + e);
             }
