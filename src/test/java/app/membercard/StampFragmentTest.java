@@ -109,6 +109,21 @@ public class StampFragmentTest {
     }
 
     @Test
+    public void serverInMaintenanceShowsTheNotice() throws Exception {
+        java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/maintenance?on=true").openConnection();
+        on.setRequestMethod("POST");
+        assertEquals(200, on.getResponseCode());
+        activity = Screens.start();
+        // A stamp whose picture no earlier screen has fetched.
+        RootActivityImpl.stampData.addStamp("qr,1", 1, "QR");
+        activity.dispatch("test", "move_stamp", -1);
+        Screens.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.AlertDialog notice = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(jp.gartador.modssendai.R.string.dialog_maintenance),
+                org.robolectric.Shadows.shadowOf(notice).getMessage().toString());
+    }
+
+    @Test
     public void gridFollowsTheCardType() {
         StampFragment stamp = openFromTop();
         assertEquals(25, stamp.stampSlots);
