@@ -11,9 +11,11 @@ import jp.gartador.modssendai.R;
 public class AppConfig {
 
     private static AppConfig instance;
+    private final Context context;
     private final String serverUrl;
 
     private AppConfig(Context context) {
+        this.context = context.getApplicationContext();
         serverUrl = context.getString(R.string.server_url);
     }
 
@@ -28,5 +30,18 @@ public class AppConfig {
     /** The shop server's base URL, ending in "/". */
     public String getServerUrl() {
         return serverUrl;
+    }
+
+    public String getAppId() {
+        return context.getString(R.string.app_id);
+    }
+
+    public String getShopId() {
+        return context.getString(R.string.shop_id);
+    }
+
+    /** The timetable page's URL ("" when the shop has none). */
+    public String getTimetableUrl() {
+        return context.getString(R.string.timetable_url);
     }
 }

@@ -32,14 +32,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
-import common.BaseFragment;
+import base.BaseFragment;
 import config.AppConfig;
 import config.RemoteConfig;
 import jp.gartador.modssendai.R;
@@ -100,6 +99,8 @@ public class WebViewFragment extends BaseFragment implements Runnable {
         public void onPageFinished(WebView webView, String url) {//Web表示が終了のイベント
 
             if (!skipCookieSync) {
+                // The page's own cookies, not those of the last resource it loaded.
+                cookie = CookieManager.getInstance().getCookie(url);
                 applyCookies(url, cookie);
                 try {
                     saveCookie(url, cookie);
@@ -148,7 +149,7 @@ public class WebViewFragment extends BaseFragment implements Runnable {
                             handler.cancel();
 
                             // 1つ前の画面に戻る
-                            rootActivity.dispatchAction(screenName, "page_back", null);
+                            navigation.dispatch(screenName, "page_back", null);
                         }
                     });
             final AlertDialog dialog = builder.create();
@@ -243,13 +244,7 @@ public class WebViewFragment extends BaseFragment implements Runnable {
         webView.getSettings().setSupportZoom(true);
 
         // ズームコントロールを非表示にする
-        try {
-            Field fieldMBuiltInZoomControls = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-            fieldMBuiltInZoomControls.setAccessible(true);
-            fieldMBuiltInZoomControls.set(webView.getSettings(), false);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
+        webView.getSettings().setDisplayZoomControls(false);
 
         if (moveUrl != null && !moveUrl.equals("")) {
             loadPage();
@@ -321,7 +316,7 @@ public class WebViewFragment extends BaseFragment implements Runnable {
                     (moveUrl.contains(histroyUrl) && !histroyUrl.isEmpty())) ||
                     urlConds) {
                 clearCookiesOnce();
-                String ownerId = String.format("%1$07d", RootActivityImpl.userInfo.getMemberId());
+                String ownerId = String.format("%1$07d", RootActivityImpl.userData.getMemberNumber());
 
                 if (!moveUrl.contains("?members")) {
                     moveUrl += "?members=" + ownerId;
@@ -364,10 +359,10 @@ public class WebViewFragment extends BaseFragment implements Runnable {
         }
         CookieManager cookieManager = CookieManager.getInstance();
         String[] values = cookies.split(";");
+        // Each cookie is set again with an expiry, so that it outlives the session.
         for (String value : values) {
-            cookieManager.setCookie(url, value);
+            cookieManager.setCookie(url, value.trim() + "; expires=Tue, 1-Jan-2030 00:00:00 GMT");
         }
-        cookieManager.setCookie(url, "expires=Tue, 1-Jan-2030 00:00:00 GMT");
     }
 
 
@@ -566,7 +561,7 @@ public class WebViewFragment extends BaseFragment implements Runnable {
             // アクティブ化の状態を変更
             rootActivity.setPaused(false);
 
-            rootActivity.resetHeader();
+            rootActivity.refreshScreen();
             rootActivity.stickyVisibility = View.GONE;
             if(rootActivity.navigationBar!=null) {
                 if (this.accessMode) {
@@ -579,8 +574,8 @@ public class WebViewFragment extends BaseFragment implements Runnable {
                 rootActivity.navigationBar.setRightButtonMode(2);
                 rootActivity.navigationBar.setRightIconMode(2);
             }
-            if (rootActivity.footerMenu != null) {
-                rootActivity.footerMenu.clearSelection();
+            if (rootActivity.footerFragment != null) {
+                rootActivity.footerFragment.clearSelection();
 
                 // ヘッダアイコンチェック初期化
                 rootActivity.setHeaderIconChecked(false);

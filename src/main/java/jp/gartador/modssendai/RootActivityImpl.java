@@ -32,13 +32,16 @@ import app.membercard.FooterFragment;
 import app.membercard.NavigationBar;
 import app.membercard.StampFragment;
 import app.membercard.TopFragment;
+import app.membercard.WebViewFragment;
 import base.BaseFragment;
 import config.AppConfig;
+import config.RemoteConfig;
 import data.AppInfo;
 import jp.gartador.modssendai.beacon.service.iBeaconService;
 import jp.gartador.modssendai.beacon.service.iBeaconServiceCallback;
 import jp.gartador.modssendai.beacon.service.iBeaconServiceInterface;
 import jp.gartador.modssendai.network.service.GcmBroadcastReceiver;
+import model.ApiSettings;
 import model.AppSettings;
 import model.BeaconStore;
 import model.CardInfo;
@@ -74,6 +77,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public static PointInfo pointInfo;
     public static CardInfo cardInfo;
     public static BeaconStore beaconStore;
+    public static ApiSettings apiSettings;
 
     /** The overlay stays while the data loads. */
     boolean isOverlayLocked = true;
@@ -92,6 +96,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public boolean topVisible = false;
     public int selectedMenuIndex = 0;
     public boolean stampVisible = false;
+    public boolean paused = false;
+    public int stickyVisibility = View.GONE;
+    public boolean headerIconChecked = false;
 
     /** The side drawer and the coupon list are screens this program does not have: both stay null. */
     public interface Drawer {
@@ -288,6 +295,13 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             pointInfo = new PointInfo(stampData);
             cardInfo = new CardInfo(data.getJSONObject("card"));
             beaconStore = new BeaconStore(data.getJSONArray("beacons"));
+            apiSettings = new ApiSettings(data.getJSONObject("api"));
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    RemoteConfig.getInstance(RootActivityImpl.this).fetch();
+                }
+            }).start();
         } catch (Exception e) {
             throw new IllegalStateException("app_data.json", e);
         }
@@ -327,7 +341,12 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 if (extra == null) {
                     args.putString("MOVE_URL", appSettings.getHomepageUrl());
                 }
-                pageController.showPage(false, "web", args);
+                Fragment shown = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+                if (shown instanceof WebViewFragment) {
+                    ((WebViewFragment) shown).readArguments(args);
+                } else {
+                    pageController.showPage(false, "web", args);
+                }
                 break;
             case "complete_stamp":
             case "unread_stamp_update":
@@ -411,6 +430,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     return new TopFragment();
                 case "stamp":
                     return new StampFragment();
+                case "web":
+                    return new WebViewFragment();
                 default:
                     return null;
             }
@@ -462,6 +483,33 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
 
     public void refreshMenu() {
         navigationBar.setVisibility(View.VISIBLE);
+    }
+
+    /** Every screen's first step on resume: header and footer shown as they are by default. */
+    public void refreshScreen() {
+        navigationBar.setVisibility(View.VISIBLE);
+        navigationBar.setLeftButtonMode(0);
+        setFooterVisible(true);
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    public void setHeaderIconChecked(boolean checked) {
+        headerIconChecked = checked;
+    }
+
+    /** The web page's file chooser answers here (request 1002). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+        if (requestCode == 1002 && shown instanceof WebViewFragment) {
+            Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
+            ((WebViewFragment) shown).onUriChosen(uri);
+            ((WebViewFragment) shown).onFilesChosen(uri != null ? uri.getPath() : null, uri);
+        }
     }
 
     public void setFooterVisible(boolean visible) {
