@@ -32,6 +32,15 @@ public class AppConfig {
         return serverUrl;
     }
 
+    /** The static map service's URL. */
+    public String getMapUrl() {
+        return context.getString(R.string.map_url);
+    }
+
+    public String getMapKey() {
+        return context.getString(R.string.map_key);
+    }
+
     public String getAppId() {
         return context.getString(R.string.app_id);
     }

@@ -9,18 +9,23 @@ import android.content.SharedPreferences;
  */
 public class FavoritePrefs {
 
-    private static FavoritePrefs instance;
     private final SharedPreferences prefs;
 
     private FavoritePrefs(Context context) {
         prefs = context.getApplicationContext().getSharedPreferences("favorite_prefs", Context.MODE_PRIVATE);
     }
 
-    public static synchronized FavoritePrefs getInstance(Context context) {
-        if (instance == null) {
-            instance = new FavoritePrefs(context);
-        }
-        return instance;
+    public static FavoritePrefs getInstance(Context context) {
+        return new FavoritePrefs(context);
+    }
+
+    /** The favourite shop ids kept on the device, as "3,7,12," ("" for none). */
+    public String getIds() {
+        return prefs.getString("ids", "");
+    }
+
+    public void setIds(String ids) {
+        prefs.edit().putString("ids", ids).apply();
     }
 
     /** Keeps the push token. */

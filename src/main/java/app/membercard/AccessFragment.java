@@ -46,9 +46,9 @@ import base.BaseFragment;
 import util.BitmapUtil;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
-import data.AppConfig;
+import config.AppConfig;
 import data.InfoItem;
-import data.ShopItem;
+import model.ShopItem;
 import image.ImageLoader;
 
 /**
@@ -117,8 +117,8 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 				headerImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				
 				// The first app image is loaded; onImageLoaded puts it into headerImage.
-				if( RootActivityImpl.appData.getImages() != null && RootActivityImpl.appData.getImages().size()>0){
-					String id = String.valueOf(RootActivityImpl.appData.getImages().get(0).getId());
+				if( RootActivityImpl.appSettings.getImages() != null && RootActivityImpl.appSettings.getImages().size()>0){
+					String id = String.valueOf(RootActivityImpl.appSettings.getImages().get(0).getId());
 					imageLoader.load(getActivity(), "id=" + id, id);
 				}
 				
@@ -137,7 +137,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 				// Bundled bitmaps are scaled only when scale differs from 1; width and height are
 				// multiplied alike.
 				if(scale != 1.0f){
-					img = BitmapUtil.scale(img, img.getWidth() * scale, img.getHeight() * scale);
+					img = BitmapUtil.resize(img, img.getWidth() * scale, img.getHeight() * scale);
 				}
 				
 				headerImage.setImageBitmap(img);
@@ -157,7 +157,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		Bitmap tabImage = BitmapFactory.decodeResource(resources, R.drawable.info_btn_call);
 		
 		if(scale != 1.0f){
-			tabImage = BitmapUtil.scale(tabImage, tabImage.getWidth()*scale, tabImage.getHeight() *scale);
+			tabImage = BitmapUtil.resize(tabImage, tabImage.getWidth()*scale, tabImage.getHeight() *scale);
 		}
 		
 		ImageButton imgBtn = new ImageButton(getActivity());
@@ -244,7 +244,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		mapButtonImage = BitmapFactory.decodeResource(resources, R.drawable.info_btn_map);
 
 		if(activity.getScale() != 1.0f){
-			mapButtonImage = BitmapUtil.scale(mapButtonImage, mapButtonImage.getWidth()*scale, mapButtonImage.getHeight() *scale);
+			mapButtonImage = BitmapUtil.resize(mapButtonImage, mapButtonImage.getWidth()*scale, mapButtonImage.getHeight() *scale);
 		}
 		
 		ImageButton mapBtn = new ImageButton(getActivity());
@@ -308,7 +308,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		Bitmap img1 = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
 		
 		if(scale != 1.0f){
-			img1 = BitmapUtil.scale(img1, activity.getScreenWidth(), img1.getHeight() *scale);
+			img1 = BitmapUtil.resize(img1, activity.getScreenWidth(), img1.getHeight() *scale);
 		}
 
 		ImageView imgV1 = new ImageView(getActivity());
@@ -616,7 +616,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", info.getHomepage());
 					params.putString("ACCESS",  "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -647,7 +647,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", info.getLineUrl());
 					params.putString("ACCESS",  "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -663,7 +663,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", info.getXUrl());
 					params.putString("ACCESS",  "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -679,7 +679,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", info.getFacebookUrl());
 					params.putString("ACCESS",  "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -695,7 +695,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", info.getBlogUrl());
 					params.putString("ACCESS",  "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -788,7 +788,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		Bitmap arrowBtn = BitmapFactory.decodeResource(resources, R.drawable.info_icon_arrow);
 		
 		if(scale != 1.0f){
-			arrowBtn = BitmapUtil.scale(arrowBtn, arrowBtn.getWidth()*scale, arrowBtn.getHeight() *scale);
+			arrowBtn = BitmapUtil.resize(arrowBtn, arrowBtn.getWidth()*scale, arrowBtn.getHeight() *scale);
 		}
 		
 		// Entry 0 of branches is never listed; the list starts at index 1. Index 1 exists because
@@ -823,7 +823,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		Bitmap arrowBtn2 = BitmapFactory.decodeResource(resources, R.drawable.info_icon_arrow);
 		
 		if(scale != 1.0f){
-			arrowBtn2 = BitmapUtil.scale(arrowBtn2, arrowBtn2.getWidth()*scale, arrowBtn2.getHeight() *scale);
+			arrowBtn2 = BitmapUtil.resize(arrowBtn2, arrowBtn2.getWidth()*scale, arrowBtn2.getHeight() *scale);
 		}
 		
 		ImageView imgBtnArrow = new ImageView(getActivity());
@@ -844,7 +844,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 
 				Bundle params = new Bundle();
 				params.putInt("INFO_ID", infoItem.getId());
-				navigation.dispatchMove(screenName, "move_branch", params);
+				navigation.dispatch(screenName, "move_branch", params);
 			}
 		});
 		
@@ -859,7 +859,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 			Bitmap img_line = BitmapFactory.decodeResource(resources, R.drawable.common_line);
 			
 			if(scale != 1.0f){
-				img_line = BitmapUtil.scale(img_line, activity.getScreenWidth(), img_line.getHeight() *scale);
+				img_line = BitmapUtil.resize(img_line, activity.getScreenWidth(), img_line.getHeight() *scale);
 			}
 			
 			float containerWidth2 = img_line.getWidth();
@@ -877,7 +877,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 			Bitmap arrowBtn3 = BitmapFactory.decodeResource(resources, R.drawable.info_icon_arrow);
 			
 			if(scale != 1.0f){
-				arrowBtn3 = BitmapUtil.scale(arrowBtn3, arrowBtn3.getWidth()*scale, arrowBtn3.getHeight() *scale);
+				arrowBtn3 = BitmapUtil.resize(arrowBtn3, arrowBtn3.getWidth()*scale, arrowBtn3.getHeight() *scale);
 			}
 			
 			InfoItem infoItem2 = (InfoItem) branches.get(i);
@@ -920,7 +920,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					
 					Bundle params = new Bundle();
 					params.putInt("INFO_ID", infoItemx.getId());
-					navigation.dispatchMove(screenName, "move_branch", params);
+					navigation.dispatch(screenName, "move_branch", params);
 				}
 			});
 			
@@ -1004,7 +1004,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 			// screen.
 			double imgBtnSize = Double.valueOf(activity.getScreenWidth() * 0.1).intValue();
 			
-			imgView.setImageBitmap(BitmapUtil.scale(bmp, imgBtnSize, imgBtnSize));
+			imgView.setImageBitmap(BitmapUtil.resize(bmp, imgBtnSize, imgBtnSize));
 			
 			TextView tView = new TextView(getActivity());
 			tView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
@@ -1051,7 +1051,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		// Loading stays on until the delayed build in run finishes.
 		activity.setLoading(true);
 		
-		hasShopList = RootActivityImpl.appData.hasShopList();
+		hasShopList = RootActivityImpl.appSettings.isShopSearchEnabled();
 		Bundle bundle = getArguments();
 		
 		// Bundle.getInt gives 0 for a missing key, so a missing shop_id looks for shop 0.
@@ -1173,14 +1173,14 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 	@Override
 	public void onPause(){
         super.onPause();
-        this.activity.activityPaused = true;
+        this.activity.setPaused(true);
 	}
 	
 	@Override
 	public void onResume(){
         super.onResume();
         if(this.activity != null){
-        	activity.onFragmentResume();
+        	activity.refreshScreen();
 
      		// currentScreen and the bar states are read elsewhere; state 1 is used for a single
      		// info, a fixed image or a shop list.
@@ -1188,18 +1188,18 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
     		if(activity.navigationBar!=null){
 
     			if(singleInfo || accessImageRes != -1 || hasShopList){
-        			activity.navigationBar.setLeftState(1);
-        			activity.navigationBar.setRightState(1);
+        			activity.navigationBar.setLeftButtonMode(1);
+        			activity.navigationBar.setLeftIconMode(1);
     			}else{
-        			activity.navigationBar.setLeftState(0);
-        			activity.navigationBar.setRightState(0);
+        			activity.navigationBar.setLeftButtonMode(0);
+        			activity.navigationBar.setLeftIconMode(0);
     			}
-    			activity.navigationBar.setTopState(2);
-    			activity.navigationBar.setBottomState(2);
+    			activity.navigationBar.setRightButtonMode(2);
+    			activity.navigationBar.setRightIconMode(2);
     		}
     		if(activity.footerFragment!=null){
     			activity.footerFragment.selectTab(2);
-    			activity.updateFooter(true);
+    			activity.setFooterVisible(true);
     		}
 
 			// Retries the pending call prompt after returning from the permission request.
@@ -1227,7 +1227,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					}
 					// Loading, set in onCreate, is cleared only after the views exist.
 					activity.setLoading(false);
-					activity.trackScreen(getActivity().getString(R.string.ga_access));
+					activity.sendScreenName(getActivity().getString(R.string.ga_access));
 				}
 			});
 
@@ -1239,12 +1239,12 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 	
 	@Override
 	public void onImageLoaded(Bitmap source, String message){
-		// Any message other than "request_map" is a header image load. It is scaled by getScale
+		// Any message other than "request_map" and "maintenance" is a header image load. It is scaled by getScale
 		// and applied only if headerImage was built.
-		if(message!=null && !message.equals("request_map")){
+		if(message!=null && !message.equals("request_map") && !message.equals("maintenance")){
 			if(source != null){
 				if(activity.getScale() != 1.0f){
-					source = BitmapUtil.scale(source, source.getWidth() *activity.getScale(), source.getHeight() *activity.getScale());
+					source = BitmapUtil.resize(source, source.getWidth() *activity.getScale(), source.getHeight() *activity.getScale());
 				}
 				if(headerImage != null){
 					headerImage.setImageBitmap(source);
@@ -1268,7 +1268,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		// layout. For example, 720 - 1.5 * 50 gives 645 px square.
 		double mapSize = Double.valueOf(activity.getScreenWidth() - (margin * 50)).intValue();
 
-		source = BitmapUtil.scale(source, mapSize, mapSize);
+		source = BitmapUtil.resize(source, mapSize, mapSize);
 		Rect rect = new Rect(0, 0, source.getWidth(), source.getHeight());
 		Rect rect2 = new Rect(0, 0, source.getWidth(), source.getHeight() - 5);
 		RectF rectf = new RectF(0, 0, source.getWidth(), source.getHeight() );
@@ -1347,9 +1347,9 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 			
 			if(accessImageRes == -1){
 				
-				if(!RootActivityImpl.appData.hasShopList()){
-					if( RootActivityImpl.appData.getImages() != null && RootActivityImpl.appData.getImages().size()>0){
-						String id = String.valueOf(RootActivityImpl.appData.getImages().get(0).getId());
+				if(!RootActivityImpl.appSettings.isShopSearchEnabled()){
+					if( RootActivityImpl.appSettings.getImages() != null && RootActivityImpl.appSettings.getImages().size()>0){
+						String id = String.valueOf(RootActivityImpl.appSettings.getImages().get(0).getId());
 						imageLoader.load(getActivity(), "id=" + id, id);
 					}
 				}else{
@@ -1383,7 +1383,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 				img = BitmapFactory.decodeResource(resources, accessImageRes);
 				
 				if(scale != 1.0f){
-					img = BitmapUtil.scale(img, img.getWidth() * scale, img.getHeight() * scale);
+					img = BitmapUtil.resize(img, img.getWidth() * scale, img.getHeight() * scale);
 				}
 				
 				headerImage.setImageBitmap(img);
@@ -1403,7 +1403,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		Bitmap tabImage = BitmapFactory.decodeResource(resources, R.drawable.info_btn_call);
 		
 		if(scale != 1.0f){
-			tabImage = BitmapUtil.scale(tabImage, tabImage.getWidth()*scale, tabImage.getHeight() *scale);
+			tabImage = BitmapUtil.resize(tabImage, tabImage.getWidth()*scale, tabImage.getHeight() *scale);
 		}
 		
 		ImageButton imgBtn = new ImageButton(getActivity());
@@ -1479,7 +1479,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		mapButtonImage = BitmapFactory.decodeResource(resources, R.drawable.info_btn_map);
 
 		if(activity.getScale() != 1.0f){
-			mapButtonImage = BitmapUtil.scale(mapButtonImage, mapButtonImage.getWidth()*scale, mapButtonImage.getHeight() *scale);
+			mapButtonImage = BitmapUtil.resize(mapButtonImage, mapButtonImage.getWidth()*scale, mapButtonImage.getHeight() *scale);
 		}
 		
 		ImageButton mapBtn = new ImageButton(getActivity());
@@ -1548,7 +1548,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		// 1080 px screen gives diff 1.6875. The remove button uses getScale instead.
 		float diff = activity.getScreenWidth() / (float) bitmap_p.getWidth();
 		if(diff != 1.0f){
-			bitmap_p = BitmapUtil.scale(bitmap_p, bitmap_p.getWidth() *diff, bitmap_p.getHeight() *diff);
+			bitmap_p = BitmapUtil.resize(bitmap_p, bitmap_p.getWidth() *diff, bitmap_p.getHeight() *diff);
 		}
 		
 		ImageButton imgBtnP = new ImageButton(getActivity());
@@ -1576,7 +1576,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		Bitmap bp = BitmapFactory.decodeResource(resources, R.drawable.multi_info_added);
 		
 		if(activity.getScale() != 1.0f){
-			bp = BitmapUtil.scale(bp, bp.getWidth()*scale, bp.getHeight() *scale);
+			bp = BitmapUtil.resize(bp, bp.getWidth()*scale, bp.getHeight() *scale);
 		}
 		
 		ImageButton imgBtnRemove = new ImageButton(getActivity());
@@ -1612,8 +1612,8 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		}
 
 		// A shop id in the stored favorites wins over the isFavorite field.
-		if(RootActivityImpl.favorites.getIds() != null && RootActivityImpl.favorites.getIds().size()!=0){
-			if(RootActivityImpl.favorites.getIds().contains(shopId)){
+		if(RootActivityImpl.favoriteStore.getFavoriteIds() != null && RootActivityImpl.favoriteStore.getFavoriteIds().size()!=0){
+			if(RootActivityImpl.favoriteStore.getFavoriteIds().contains(shopId)){
 				favoriteRemoveFrame.setVisibility(View.VISIBLE);
 				favoriteAddFrame.setVisibility(View.GONE);
 			}else{
@@ -1642,7 +1642,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 			Bitmap bitmap_re = BitmapFactory.decodeResource(resources, R.drawable.multi_info_reserve);
 			
 			if(scale != 1.0f){
-				bitmap_re = BitmapUtil.scale(bitmap_re, bitmap_re.getWidth()*scale, bitmap_re.getHeight() *scale);
+				bitmap_re = BitmapUtil.resize(bitmap_re, bitmap_re.getWidth()*scale, bitmap_re.getHeight() *scale);
 			}
 			
 			ImageButton imgBtn_re = new ImageButton(getActivity());
@@ -1663,7 +1663,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 							Bundle params = new Bundle();
 							params.putString("MOVE_URL", list.get(i).getReserveUrl());
 							params.putString("ACCESS", "1");
-							navigation.dispatchMove(screenName, "move_web", params);
+							navigation.dispatch(screenName, "move_web", params);
 						}
 					}
 				}
@@ -1711,7 +1711,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		Bitmap img1 = BitmapFactory.decodeResource(resources, R.drawable.common_dot_line);
 		
 		if(scale != 1.0f){
-			img1 = BitmapUtil.scale(img1, activity.getScreenWidth(), img1.getHeight() *scale);
+			img1 = BitmapUtil.resize(img1, activity.getScreenWidth(), img1.getHeight() *scale);
 		}
 
 		ImageView imgV1 = new ImageView(getActivity());
@@ -2015,7 +2015,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", shop.getHomepage());
 					params.putString("ACCESS", "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -2046,7 +2046,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", shop.getLineUrl());
 					params.putString("ACCESS", "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -2062,7 +2062,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", shop.getXUrl());
 					params.putString("ACCESS", "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -2078,7 +2078,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", shop.getFacebookUrl());
 					params.putString("ACCESS", "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -2094,7 +2094,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					Bundle params = new Bundle();
 					params.putString("MOVE_URL", shop.getBlogUrl());
 					params.putString("ACCESS", "1");
-					navigation.dispatchMove(screenName, "move_web", params);
+					navigation.dispatch(screenName, "move_web", params);
 				}
 			});
 		}
@@ -2186,7 +2186,8 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 				for(int i=0; i<100; i++){
 					handler.post(new Runnable(){
 						public void run(){
-							if(!RootActivityImpl.favorites.getIds().contains(shopId)){
+							// Adding waits for the id to appear, removing for it to leave.
+							if(RootActivityImpl.favoriteStore.getFavoriteIds().contains(shopId) == isFavorite){
 								
 								progressDialog.dismiss();
 								

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import fragment.BaseFragment;
+import base.BaseFragment;
 import util.BitmapUtil;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
@@ -117,7 +117,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
         shopCategoryTextView.setTextSize(14.0f*activity.getScale());
 
         //全てのアイテムのリストを作成
-        allItems = RootActivityImpl.shopStore.getShops();
+        allItems = RootActivityImpl.shops.getItems();
         recyclerView = new RecyclerView(getActivity());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -140,7 +140,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                 for (int i = 0; i < allItems.size(); i++) {
                     // The check indexes getShops() again with the allItems index, so it relies on
                     // getShops() keeping the same order between calls.
-                    if (items.contains(String.valueOf(((ShopItem) RootActivityImpl.shopStore.getShops().get(i)).getId())))
+                    if (items.contains(String.valueOf(((ShopItem) RootActivityImpl.shops.getItems().get(i)).getId())))
                         visibleItems.add((ShopItem) allItems.get(i));
                 }
             } else {
@@ -302,7 +302,8 @@ public class ShopFragment extends BaseFragment implements Runnable{
                             public void run() {
 
                                 //全てのアイテムのリストを作成
-                                allItems = RootActivityImpl.shopStore.getShops();
+                                allItems = RootActivityImpl.shops.getItems();
+                                visibleItems.clear();
 
                                 if (categoryId < 0) {
                                     //カテゴリーIDがデフォルト値だった場合の処理
@@ -311,7 +312,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                                         List<String> items = new ArrayList<String>(Arrays.asList(ids.split(",")));
 
                                         for (int i = 0; i < allItems.size(); i++) {
-                                            if (items.contains(String.valueOf(((ShopItem) RootActivityImpl.shopStore.getShops().get(i)).getId())))
+                                            if (items.contains(String.valueOf(((ShopItem) RootActivityImpl.shops.getItems().get(i)).getId())))
                                                 visibleItems.add((ShopItem) allItems.get(i));
                                         }
                                     } else {
@@ -396,17 +397,17 @@ public class ShopFragment extends BaseFragment implements Runnable{
         if (activity != null) {
             activity.refreshMenu();
 
-            if (activity.navBar != null) {
+            if (activity.navigationBar != null) {
                 // ヘッダー表示
-                activity.navBar.setHeaderMode(1);
+                activity.navigationBar.setLeftButtonMode(1);
 
                 // フッター表示
-                activity.navBar.setFooterMode(1);
+                activity.navigationBar.setLeftIconMode(1);
 
                 // Back and search modes are only set outside categoryToShop.
                 if (!categoryToShop) {
-                    activity.navBar.setBackMode(2);
-                    activity.navBar.setSearchMode(2);
+                    activity.navigationBar.setRightButtonMode(2);
+                    activity.navigationBar.setRightIconMode(2);
                 }
             }
 
@@ -853,7 +854,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                     bundle.putInt("shop_id", cShop.getId());
 
                     // In categoryToShop mode tapping a row does nothing.
-                    if(!categoryToShop) eventBus.sendWithDetails(screenName, "move_access_shop", bundle);
+                    if(!categoryToShop) navigation.dispatch(screenName, "move_access_shop", bundle);
                 }
             });
             this.setBackgroundColor(Color.WHITE);
@@ -867,7 +868,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
             // The id "maintenance" is a signal rather than an image. It is forwarded to the event
             // bus and nothing is drawn.
             if(imageId.equals("maintenance")){
-                eventBus.send(screenName, "maintenance", null);
+                navigation.dispatch(screenName, "maintenance", null);
                 return;
             }
 
@@ -952,7 +953,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                     bundle.putInt("FAVORITE_ID", tmpId);
                     // Requests the change through the event bus. The result is detected by polling
                     // favoriteStore, not by a reply.
-                    eventBus.send(screenName, "FAVORITE_CHANGE", bundle);
+                    navigation.dispatch(screenName, "FAVORITE_CHANGE", bundle);
                     // favoriteDone is one fragment-wide flag shared by every row's add and remove
                     // tasks. It is reset before the poller starts so an earlier completion does
                     // not stop it at once.
@@ -1084,7 +1085,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                     final int tmpId = shop.getId();
 
                     bundle.putInt("FAVORITE_ID", tmpId);
-                    eventBus.send(screenName, "FAVORITE_CHANGE", bundle);
+                    navigation.dispatch(screenName, "FAVORITE_CHANGE", bundle);
                     favoriteDone = false;
                     new Thread(new FavoriteRemoveTask(this, handler, tmpId, progressDialog)).start();
                 }

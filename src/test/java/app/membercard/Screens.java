@@ -2,13 +2,17 @@ package app.membercard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +25,16 @@ final class Screens {
 
     /** Starts the app and taps its overlay, which opens the default page. */
     static RootActivityImpl start() {
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class).setup().visible().get();
+        return launch(null, null);
+    }
+
+    /** Starts the app with the page and its arguments named in the launch intent, and taps the overlay. */
+    static RootActivityImpl launch(String page, Bundle args) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class);
+        if (page != null) {
+            intent.putExtras(args).putExtra("page", page);
+        }
+        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, intent).setup().visible().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         layout.getChildAt(layout.getChildCount() - 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -49,6 +62,25 @@ final class Screens {
         @SuppressWarnings("unchecked")
         T fragment = (T) activity.getSupportFragmentManager().findFragmentByTag(page);
         return fragment;
+    }
+
+    /** Taps the first view with a click listener that shows the text. */
+    static void tap(View root, String text) {
+        for (View view : find(root, View.class)) {
+            if (view.hasOnClickListeners() && texts(view).contains(text)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap shows " + text);
+    }
+
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : find(root, TextView.class)) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
     }
 
     static <T> List<T> find(View view, Class<T> type) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -28,8 +29,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import app.membercard.AccessFragment;
 import app.membercard.FooterFragment;
 import app.membercard.NavigationBar;
+import app.membercard.ShopFragment;
 import app.membercard.StampFragment;
 import app.membercard.TopFragment;
 import app.membercard.WebViewFragment;
@@ -37,6 +40,7 @@ import base.BaseFragment;
 import config.AppConfig;
 import config.RemoteConfig;
 import data.AppInfo;
+import data.InfoItem;
 import jp.gartador.modssendai.beacon.service.iBeaconService;
 import jp.gartador.modssendai.beacon.service.iBeaconServiceCallback;
 import jp.gartador.modssendai.beacon.service.iBeaconServiceInterface;
@@ -45,8 +49,10 @@ import model.ApiSettings;
 import model.AppSettings;
 import model.BeaconStore;
 import model.CardInfo;
+import model.FavoriteStore;
 import model.OrderStepMap;
 import model.PointInfo;
+import model.ShopList;
 import model.SlideData;
 import model.StampData;
 import model.StampState;
@@ -78,6 +84,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public static CardInfo cardInfo;
     public static BeaconStore beaconStore;
     public static ApiSettings apiSettings;
+    public static ShopList shops;
+    public static FavoriteStore favoriteStore;
+    public static InfoItem rootInfo;
 
     /** The overlay stays while the data loads. */
     boolean isOverlayLocked = true;
@@ -99,6 +108,16 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public boolean paused = false;
     public int stickyVisibility = View.GONE;
     public boolean headerIconChecked = false;
+    public int currentScreen = 0;
+    public boolean headerVisible = true;
+    public boolean menuVisible = false;
+    public boolean drawerEnabled = false;
+    /** The side drawer's menu: none in this program. */
+    public Object drawerMenu;
+    /** The shop list last opened; the shop screen refreshes it after a favourite is removed. */
+    public ShopFragment shopFragment;
+    /** Counts the static map requests. */
+    public int mapRequestId = 0;
 
     /** The side drawer and the coupon list are screens this program does not have: both stay null. */
     public interface Drawer {
@@ -296,6 +315,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             cardInfo = new CardInfo(data.getJSONObject("card"));
             beaconStore = new BeaconStore(data.getJSONArray("beacons"));
             apiSettings = new ApiSettings(data.getJSONObject("api"));
+            shops = new ShopList(data.getJSONArray("shops"));
+            favoriteStore = new FavoriteStore(this);
+            rootInfo = new InfoItem(data.getJSONObject("info"));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -355,6 +377,30 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             case "CALL_RESERVE":
                 dial(shopInfo.getReservePhone());
                 break;
+            case "CALLING":
+                dial(extra instanceof String ? (String) extra : shopInfo.getReservePhone());
+                break;
+            case "open_map":
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(
+                        args.getString("LOCATION") + "(" + args.getString("SHOP_NAME") + ")"))));
+                break;
+            case "open_mail":
+                startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + args.getString("SHOP_MAIL"))));
+                break;
+            case "FAVORITE_CHANGE":
+                final boolean registered = args.getBoolean("FAVORITE_REGIST");
+                final int shopId = args.getInt("FAVORITE_ID");
+                postToServer("save/favorites", ("FAVORITE_REGIST=" + registered + "&FAVORITE_ID=" + shopId).getBytes(), new Runnable() {
+                    @Override
+                    public void run() {
+                        favoriteStore.update(registered, shopId);
+                    }
+                });
+                break;
+            case "move_search_shop":
+                args.putString("TYPE_SEARCH", "search_map");
+                pageController.showPage(false, "search_shop", args);
+                break;
             default:
                 if (action.startsWith("move_")) {
                     pageController.showPage(false, action.substring(5), args);
@@ -364,12 +410,15 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
 
     /** Sends the push token to the shop server. */
     public void updateToken(final String token) {
-        postToServer("save/token", token.getBytes());
+        postToServer("save/token", token.getBytes(), null);
     }
 
-    /** Posts the body to the shop server off the main thread; returns the thread that does it. */
-    Thread postToServer(final String path, final byte[] body) {
-        Thread thread = new Thread(new Runnable() {
+    /**
+     * Posts the body to the shop server off the main thread; when the server has taken it,
+     * onSuccess (if any) runs on the main thread.
+     */
+    void postToServer(final String path, final byte[] body, final Runnable onSuccess) {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -379,20 +428,24 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     OutputStream out = connection.getOutputStream();
                     out.write(body);
                     out.close();
-                    Log.d(TAG, "posted " + path + ": " + connection.getResponseCode());
+                    int status = connection.getResponseCode();
                     connection.disconnect();
+                    Log.d(TAG, "posted " + path + ": " + status);
+                    if (status == HttpURLConnection.HTTP_OK && onSuccess != null) {
+                        runOnUiThread(onSuccess);
+                    }
                 } catch (Exception e) {
                     Log.d(TAG, "post " + path + " failed: " + e);
                 }
             }
-        });
-        thread.start();
-        return thread;
+        }).start();
     }
 
+    /** Calls the number, or opens the dialer with it while the call permission is not granted. */
     void dial(String tel) {
         if (tel != null && !tel.isEmpty()) {
-            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
+            boolean granted = checkSelfPermission(android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+            startActivity(new Intent(granted ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
         }
     }
 
@@ -410,6 +463,13 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             if (fragment == null) {
                 Log.d(TAG, "no screen for page " + page);
                 return;
+            }
+            if (fragment instanceof AccessFragment && !args.containsKey("INFO_ID")) {
+                args.putInt("INFO_ID", -1);
+            }
+            if (fragment instanceof ShopFragment) {
+                args.putString("TYPE_SEARCH", args.getString("TYPE_SEARCH", ""));
+                shopFragment = (ShopFragment) fragment;
             }
             fragment.setArguments(args);
             FragmentManager manager = getSupportFragmentManager();
@@ -432,6 +492,13 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     return new StampFragment();
                 case "web":
                     return new WebViewFragment();
+                case "access":
+                case "access_shop":
+                case "branch":
+                    return new AccessFragment();
+                case "search_shop":
+                case "category_shop":
+                    return new ShopFragment();
                 default:
                     return null;
             }
@@ -490,6 +557,15 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         navigationBar.setVisibility(View.VISIBLE);
         navigationBar.setLeftButtonMode(0);
         setFooterVisible(true);
+    }
+
+    /** List rows are the screen's width. */
+    public float getItemWidth() {
+        return getScreenWidth();
+    }
+
+    public void setDrawerEnabled(boolean enabled) {
+        drawerEnabled = enabled;
     }
 
     public void setPaused(boolean paused) {

@@ -1,0 +1,179 @@
+package app.membercard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.gartador.modssendai.R;
+import jp.gartador.modssendai.RootActivityImpl;
+import model.AppSettings;
+import prefs.FavoritePrefs;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShopsTest {
+
+    StubServer server;
+    RootActivityImpl activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(8089, Paths.get("stubs/images")).start();
+        activity = Screens.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    ShopFragment openShopList(Bundle args) {
+        activity.dispatch("test", "move_search_shop", args);
+        ShopFragment list = Screens.page(activity, "search_shop", RecyclerView.class);
+        RecyclerView rows = Screens.find(list.getView(), RecyclerView.class).get(0);
+        Screens.waitFor(() -> rows.getChildCount() > 0);
+        return list;
+    }
+
+    AccessFragment openShop(int shopId) {
+        Bundle args = new Bundle();
+        args.putInt("shop_id", shopId);
+        activity.dispatch("ShopFragment", "move_access_shop", args);
+        return Screens.page(activity, "access_shop", ImageButton.class);
+    }
+
+    @Test
+    public void shopSearchTabListsEveryShopWithItsServerPicture() {
+        activity.footerFragment.getView().findViewById(R.id.access_frame).performClick();
+        ShopFragment list = Screens.page(activity, "search_shop", RecyclerView.class);
+        RecyclerView rows = Screens.find(list.getView(), RecyclerView.class).get(0);
+        Screens.waitFor(() -> rows.getChildCount() > 0);
+        assertEquals(3, rows.getAdapter().getItemCount());
+        List<String> texts = Screens.texts(list.getView());
+        assertTrue(texts.contains("現在地から探す"));
+        assertTrue(texts.contains("MODS 仙台本店"));
+        assertTrue(texts.contains("1.25"));
+        // The first row's thumbnail is replaced by the stand-in's picture 1 (320 x 240).
+        ShopFragment.ShopRow row = Screens.find(rows.getChildAt(0), ShopFragment.ShopRow.class).get(0);
+        Screens.waitFor(() -> row.loadedImage != null);
+        assertEquals(320, row.loadedImage.getWidth());
+    }
+
+    @Test
+    public void rowTapOpensThatShop() {
+        ShopFragment list = openShopList(new Bundle());
+        RecyclerView rows = Screens.find(list.getView(), RecyclerView.class).get(0);
+        Screens.find(rows.getChildAt(1), ShopFragment.ShopRow.class).get(0).performClick();
+        AccessFragment shop = Screens.page(activity, "access_shop", ImageButton.class);
+        assertEquals(2, shop.shop.getId());
+        assertTrue(Screens.texts(shop.getView()).contains("MODS 一番町店"));
+    }
+
+    @Test
+    public void accessTabShowsTheRootInfoAndItsBranches() throws Exception {
+        RootActivityImpl.appSettings = new AppSettings(new JSONObject("{\"shop_search\":false,\"images\":[1]}"));
+        activity.dispatch("FooterFragment", "move_access", null);
+        AccessFragment info = Screens.page(activity, "access", ImageButton.class);
+        List<String> texts = Screens.texts(info.getView());
+        assertTrue(texts.contains("MODS仙台"));
+        assertTrue(texts.contains("一番町店"));
+        // A branch row opens that branch.
+        Screens.tap(info.getView(), "一番町店");
+        AccessFragment branch = Screens.page(activity, "branch", ImageButton.class);
+        assertEquals(12, branch.info.getId());
+    }
+
+    @Test
+    public void callMapAndMailStartTheirIntents() {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        AccessFragment shop = openShop(1);
+        List<ImageButton> buttons = Screens.find(shop.getView(), ImageButton.class);
+        buttons.get(0).performClick();
+        Screens.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0222000001", call.getDataString());
+
+        buttons.get(1).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertTrue(map.getDataString().startsWith("geo:0,0?q=38.2602"));
+
+        Screens.tap(shop.getView(), activity.getString(R.string.access_mail));
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:honten@example.jp", mail.getDataString());
+    }
+
+    @Test
+    public void favouriteAddAndRemoveReachTheServerAndBothScreens() {
+        AccessFragment shop = openShop(3);
+        assertEquals(View.VISIBLE, shop.favoriteAddFrame.getVisibility());
+        shop.favoriteAddFrame.getChildAt(0).performClick();
+        Screens.waitFor(() -> shop.favoriteRemoveFrame.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, shop.favoriteAddFrame.getVisibility());
+        assertTrue(RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
+        assertEquals("FAVORITE_REGIST=true&FAVORITE_ID=3", new String(server.saved("favorites")));
+
+        // The favourites list (category -1, opened by page name) shows it: the store was kept.
+        Bundle favourites = new Bundle();
+        favourites.putInt("CATEGORY_ID", -1);
+        activity = Screens.launch("category_shop", favourites);
+        ShopFragment list = Screens.page(activity, "category_shop", RecyclerView.class);
+        RecyclerView rows = Screens.find(list.getView(), RecyclerView.class).get(0);
+        Screens.waitFor(() -> rows.getChildCount() > 0);
+        assertTrue(list.filteredByFavorites);
+        assertEquals(1, rows.getChildCount());
+        assertTrue(Screens.texts(rows).contains("MODS 泉中央店"));
+
+        // Removing it from the list empties the list.
+        List<ImageView> stars = Screens.find(rows.getChildAt(0), ImageView.class);
+        for (ImageView star : stars) {
+            if (star.getVisibility() == View.VISIBLE && star.hasOnClickListeners() && !(star instanceof ImageButton)) {
+                star.performClick();
+            }
+        }
+        Screens.waitFor(() -> !RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
+        assertFalse(RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
+    }
+
+    @Test
+    public void localFavouritesListFollowsTheKeptIds() {
+        FavoritePrefs.getInstance(activity).setIds("2,");
+        Bundle args = new Bundle();
+        args.putInt("CATEGORY_ID", -1);
+        args.putBoolean("CategoryToShop", true);
+        activity = Screens.launch("category_shop", args);
+        ShopFragment list = Screens.page(activity, "category_shop", RecyclerView.class);
+        RecyclerView rows = Screens.find(list.getView(), RecyclerView.class).get(0);
+        Screens.waitFor(() -> rows.getChildCount() > 0);
+        assertEquals(1, rows.getChildCount());
+        assertTrue(Screens.texts(rows).contains("MODS 一番町店"));
+    }
+}
