@@ -41,6 +41,11 @@ public class AppConfig {
         return context.getString(R.string.map_key);
     }
 
+    /** Put before the member number in its barcode. */
+    public String getBarcodePrefix() {
+        return context.getString(R.string.barcode_prefix);
+    }
+
     public String getAppId() {
         return context.getString(R.string.app_id);
     }

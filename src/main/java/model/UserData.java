@@ -28,6 +28,29 @@ public class UserData {
         return json.has("member_number") ? json.optInt("member_number") : null;
     }
 
+    /** The member's name: as changed and kept, else from the data file. */
+    public String getName() {
+        return prefs.getString("name", json.optString("name"));
+    }
+
+    public void setName(String name) {
+        prefs.edit().putString("name", name).apply();
+    }
+
+    /** The shop card's number the member typed ("" when none). */
+    public String getCardNumber() {
+        return prefs.getString("card_number", "");
+    }
+
+    public void setCardNumber(String cardNumber) {
+        prefs.edit().putString("card_number", cardNumber).apply();
+    }
+
+    /** "bronze", "silver", "gold", "platinum", or another word for the regular rank. */
+    public String getRank() {
+        return json.optString("rank");
+    }
+
     /** The unread items whose count the footer badge shows. */
     public List<String> getBadgeItems() {
         List<String> items = new ArrayList<>();

@@ -22,12 +22,12 @@ import android.widget.ScrollView;
 import androidx.viewpager.widget.ViewPager;
 
 import base.BaseFragment;
-import favorite.FavoriteFrameView;
+import widget.FavoriteFrameView;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
-import ui.BitmapUtil;
+import util.BitmapUtil;
 import ui.GuidePagerAdapter;
-import ui.PageControl;
+import widget.PageControl;
 
 /**
  * Shows four tutorial pages in a ViewPager, with page dots and a skip/start button. The views are
@@ -89,7 +89,7 @@ public class GuideFragment extends BaseFragment implements
             // becomes 960x1440.
             Bitmap bitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.tutorial_01);
             if (activity.getScale() != 1.0f) {
-                bitmap = BitmapUtil.scaleBitmap(bitmap, bitmap.getWidth() * activity.getScale(),
+                bitmap = BitmapUtil.resize(bitmap, bitmap.getWidth() * activity.getScale(),
                         bitmap.getHeight() * activity.getScale());
             }
             imageWidth = bitmap.getWidth();
@@ -157,14 +157,14 @@ public class GuideFragment extends BaseFragment implements
                 // sends page_back.
                 if (guideId == 0) {
                     guideId = 1;
-                    moveTo("move_home");
+                    navigation.dispatch(screenName, "move_home", null);
                     if (activity == null) {
                         return;
                     }
                     activity.guideMode = false;
                     activity.finishGuide();
                 } else {
-                    notifyAction(screenName, "page_back", null);
+                    navigation.dispatch(screenName, "page_back", null);
                 }
             }
         });
@@ -207,20 +207,20 @@ public class GuideFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
         if (activity != null) {
-            activity.prepareScreen();
-            activity.screenType = 1;
-            if (activity.headerFragment != null) {
+            activity.refreshScreen();
+            activity.currentScreen = 1;
+            if (activity.navigationBar != null) {
                 // guideId 1 and all other values get different header button sets.
                 if (guideId == 1) {
-                    activity.headerFragment.setLeftButton(1);
-                    activity.headerFragment.setLeftAction(1);
-                    activity.headerFragment.setRightButton(2);
-                    activity.headerFragment.setRightAction(2);
+                    activity.navigationBar.setLeftButtonMode(1);
+                    activity.navigationBar.setLeftIconMode(1);
+                    activity.navigationBar.setRightButtonMode(2);
+                    activity.navigationBar.setRightIconMode(2);
                 } else {
-                    activity.headerFragment.setLeftButton(3);
-                    activity.headerFragment.setLeftAction(3);
-                    activity.headerFragment.setRightButton(4);
-                    activity.headerFragment.setRightAction(4);
+                    activity.navigationBar.setLeftButtonMode(3);
+                    activity.navigationBar.setLeftIconMode(3);
+                    activity.navigationBar.setRightButtonMode(4);
+                    activity.navigationBar.setRightIconMode(4);
                 }
             }
             if (activity.footerFragment != null) {
@@ -256,7 +256,7 @@ public class GuideFragment extends BaseFragment implements
     }
 
     @Override
-    public void onResult(Bundle args) {
+    public void onFavoriteChanged(Bundle args) {
     }
 
     @Override

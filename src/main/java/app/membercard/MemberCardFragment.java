@@ -31,8 +31,8 @@ import android.widget.ScrollView;
 
 import java.util.ArrayList;
 
-import app.base.BaseFragment;
-import app.util.BitmapUtil;
+import base.BaseFragment;
+import util.BitmapUtil;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
 
@@ -69,14 +69,14 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		fragmentName = "MemberCardFragment";
+		screenName = "MemberCardFragment";
 		// Activity, resources and memberId are only assigned on a fresh start. buildCardView and
 		// onResume both read them.
 		if (savedInstanceState == null) {
 			activity = (RootActivityImpl) getActivity();
 	        resources = (Resources) getActivity().getResources();
 			//ローディング表示を開始
-			activity.setLoadingVisible(true);
+			activity.setLoading(true);
 
 			//メンバーカード画面の種別を取得
 			memberId = getArguments().getInt("MEMBER_ID");
@@ -120,29 +120,29 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 
 		if(activity != null){
 
-			activity.resetScreenState();
-	    	activity.screenType = 1;
+			activity.refreshScreen();
+	    	activity.currentScreen = 1;
 
 	    	//ヘッダーのボタンを画面種別に合わせて設定する
-	    	if(activity.headerBar != null){
+	    	if(activity.navigationBar != null){
 	    		// memberId 1 gets one pair of header buttons, and any other value gets the other
 	    		// pair.
 	    		if(memberId == 1){
-	    			activity.headerBar.setLeftButton(0);
-	        		activity.headerBar.setLeftButtonState(0);
-	    			activity.headerBar.setRightButton(2);
-	            	activity.headerBar.setRightButtonState(2);
+	    			activity.navigationBar.setLeftButtonMode(0);
+	        		activity.navigationBar.setLeftIconMode(0);
+	    			activity.navigationBar.setRightButtonMode(2);
+	            	activity.navigationBar.setRightIconMode(2);
 	    		}else{
-	    			activity.headerBar.setLeftButton(3);
-	        		activity.headerBar.setLeftButtonState(3);
-	    			activity.headerBar.setRightButton(4);
-	            	activity.headerBar.setRightButtonState(4);
+	    			activity.navigationBar.setLeftButtonMode(3);
+	        		activity.navigationBar.setLeftIconMode(3);
+	    			activity.navigationBar.setRightButtonMode(4);
+	            	activity.navigationBar.setRightIconMode(4);
 	    		}
 	    	}
 
-	    	if(activity.footerBar != null){
+	    	if(activity.footerFragment != null){
 	        	//フッター情報を最新化する
-	        	activity.footerBar.refresh();
+	        	activity.footerFragment.updateBadge();
 	        	//Homeボタンは表示しない
 	        	activity.setHomeButtonVisible(false);
 	    	}
@@ -184,7 +184,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 					// The loading display set in onCreate is hidden only after the views exist.
 					buildCardView();
 					//ローディング表示を消す
-					activity.setLoadingVisible(false);
+					activity.setLoading(false);
 
 				}
 			});
@@ -199,7 +199,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 
 		// Scales fixed pixel margins. For example, a display rate of 1.5 and a scale of 2 give 3,
 		// so the 50 margin below becomes 150 px.
-		float navigationRate = activity.getDisplayRate() * activity.getScale();
+		float navigationRate = activity.getDensity() * activity.getScale();
 
 
 		//スクロールViewから直下のLinearLayoutを取得
@@ -274,9 +274,9 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 
 
 	    //保存済みのカード番号があれば表示する
-        if (RootActivityImpl.memberInfo.getCardNumber() != null &&
-        		RootActivityImpl.memberInfo.getCardNumber().length() > 0) {
-        	cardNumberInput.setText(RootActivityImpl.memberInfo.getCardNumber());
+        if (RootActivityImpl.userData.getCardNumber() != null &&
+        		RootActivityImpl.userData.getCardNumber().length() > 0) {
+        	cardNumberInput.setText(RootActivityImpl.userData.getCardNumber());
     		cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			// A stored number uses the larger entry size, matching the watcher below. The hint
 			// uses 13 and a number uses 32, both times the scale and truncated: at a scale of 1.5
@@ -332,7 +332,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
     					if(editStr == null || editStr.equals("")){
     						// An empty field is never saved. It is refilled with the stored number
     						// instead.
-    						cardNumberInput.setText(RootActivityImpl.memberInfo.getCardNumber());
+    						cardNumberInput.setText(RootActivityImpl.userData.getCardNumber());
 							cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 							cardNumberInput.setTextSize((int)(32 * (float)activity.getScale()));
 							// Returning true consumes Enter, so no newline or editor action
@@ -340,9 +340,9 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 							return true;
     					}
     					//会員番号文字列を保持
-    					RootActivityImpl.memberInfo.setCardNumber(editStr);
+    					RootActivityImpl.userData.setCardNumber(editStr);
 						//カード番号の更新を通知する
-	    				notifyAction(fragmentName,"update_card_number", null);
+	    				navigation.dispatch(screenName,"update_card_number", null);
 
     					return true;
    				   }
@@ -398,7 +398,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 			public void onClick(View v){
 				// Tapping the button only requests a transition. Nothing on this screen is saved
 				// here.
-				requestTransition("move_member_card_new");
+				navigation.dispatch(screenName, "move_member_card_new", null);
 			}
 		});
 

@@ -33,8 +33,9 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.EnumMap;
 import java.util.Map;
 
-import app.base.BaseFragment;
-import app.util.BitmapUtil;
+import base.BaseFragment;
+import config.AppConfig;
+import util.BitmapUtil;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -135,7 +136,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
         //今画面に表示されている内容をクリア
         contentLayout.removeAllViews();
 
-        activity.showLoading(true);
+        activity.setLoading(true);
 
         //ここでシステムからの読み込みを継続させる
         Thread thread = new Thread(this);
@@ -257,7 +258,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
                 baseh = 1240;
             }
 
-        float ratio = activity.getScreenWidth() / baseh;
+        float ratio = (float) activity.getScreenWidth() / baseh;
 
         if(ratio != 1.0){
 
@@ -334,7 +335,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("NAME", inputName);
-                    dispatcher.sendUpdate(tag, "update_name", bundle);
+                    navigation.dispatch(screenName, "update_name", bundle);
                     return true;
                 }
                 return false;
@@ -395,7 +396,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
         String memberNumber = String.format("%1$07d", RootActivityImpl.userData.getMemberNumber());
         // The encoded value is the configured prefix followed by the padded number. The text below
         // the barcode shows only the padded number.
-        String barcode = RootActivityImpl.appConfig.getBarcodePrefix() + memberNumber;
+        String barcode = AppConfig.getInstance().getBarcodePrefix() + memberNumber;
 
         //バーコード作成
         ImageView barcodeImage = new ImageView(getActivity());
@@ -617,7 +618,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
                     activity.closeModal();
 
                     activity.prepareTransition();
-                    dispatcher.requestMove(tag, "move_member_barcode", null);
+                    navigation.dispatch(screenName, "move_member_barcode", null);
                 }
             });
             colorLayout.addView(buttonImageView);
@@ -648,7 +649,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
             public void onClick(View view) {
 
                 activity.closeModal();
-                dispatcher.requestMove(tag, "move_timeline_detail", null);
+                navigation.dispatch(screenName, "move_timeline_detail", null);
             }
         });
 
@@ -662,7 +663,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
         super.onCreate(savedInstanceState);
 
-        tag = "MemberCardNewFragment";
+        screenName = "MemberCardNewFragment";
 
         // These fields are assigned only when there is no saved state. On a restore, activity,
         // resources and displayMetrics keep whatever values they already hold.
@@ -672,7 +673,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
             resources = getActivity().getResources();
             displayMetrics = resources.getDisplayMetrics();
 
-            activity.showLoading(true);
+            activity.setLoading(true);
 
             Bundle arg = getArguments();
         }
@@ -723,22 +724,22 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
             // This page is marked as page 1. The footer is set to left mode 0 and right mode 2,
             // and any open menu is closed.
-            activity.currentPage = 1;
+            activity.currentScreen = 1;
 
-            if (activity.footerBar != null) {
+            if (activity.navigationBar != null) {
 
-                if (activity.footerBar != null) {
+                if (activity.navigationBar != null) {
 
-                    activity.footerBar.setLeftButton(0);
-                    activity.footerBar.setLeftMode(0);
-                    activity.footerBar.setRightButton(2);
-                    activity.footerBar.setRightMode(2);
+                    activity.navigationBar.setLeftButtonMode(0);
+                    activity.navigationBar.setLeftIconMode(0);
+                    activity.navigationBar.setRightButtonMode(2);
+                    activity.navigationBar.setRightIconMode(2);
                 }
             }
 
-            if (activity.footerMenu != null) {
+            if (activity.footerFragment != null) {
 
-                activity.footerMenu.clearSelection();
+                activity.footerFragment.clearSelection();
                 activity.setMenuOpen(false);
             }
         }
@@ -765,7 +766,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
                     // The loading indicator, switched on in onCreate and refresh, is cleared only
                     // after the content is built.
-                    activity.showLoading(false);
+                    activity.setLoading(false);
                 }
             });
 

@@ -23,12 +23,19 @@ import jp.gartador.modssendai.RootActivityImpl;
 /** Starts the app as a person would and waits for what its screens build on their threads. */
 final class Screens {
 
-    /** Starts the app and taps its overlay, which opens the default page. */
+    /** Starts the app as a member who has finished the first-launch guide, and taps its overlay. */
     static RootActivityImpl start() {
+        returningMember();
         return launch(null, null);
     }
 
-    /** Starts the app with the page and its arguments named in the launch intent, and taps the overlay. */
+    /** The first-launch guide is behind the member: installing has ended. */
+    static void returningMember() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("modssendai_member", 0).edit()
+                .putString("INSTALL_TAG", "INSTALL_END").commit();
+    }
+
+    /** Starts the app with the page and its arguments, if any, named in the launch intent, and taps the overlay. */
     static RootActivityImpl launch(String page, Bundle args) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class);
         if (page != null) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,11 +13,13 @@ import android.os.RemoteException;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -31,6 +34,9 @@ import java.net.URL;
 
 import app.membercard.AccessFragment;
 import app.membercard.FooterFragment;
+import app.membercard.GuideFragment;
+import app.membercard.MemberCardFragment;
+import app.membercard.MemberCardNewFragment;
 import app.membercard.NavigationBar;
 import app.membercard.ShopFragment;
 import app.membercard.StampFragment;
@@ -118,6 +124,12 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public ShopFragment shopFragment;
     /** Counts the static map requests. */
     public int mapRequestId = 0;
+    /** True until the first-launch guide has been finished. */
+    public boolean guideMode = false;
+    /** Divides the member card's sizes so that the card fits the screen; set by prepareLayout(). */
+    public float displayRatio = 1f;
+    public boolean menuOpen = false;
+    public boolean homeButtonVisible = true;
 
     /** The side drawer and the coupon list are screens this program does not have: both stay null. */
     public interface Drawer {
@@ -189,6 +201,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         rootLayout.addView(firstImage, new RelativeLayout.LayoutParams(-1, -1));
         rootLayout.addView(secondImage, new RelativeLayout.LayoutParams(-1, -1));
         String page = getIntent().getStringExtra("page");
+        guideMode = page == null && !"INSTALL_END".equals(installPrefs().getString("INSTALL_TAG", ""));
         if (page != null && getIntent().getExtras() != null) {
             launchArgs = new Bundle(getIntent().getExtras());
             launchArgs.remove("page");
@@ -301,11 +314,6 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             AppInfo.load(data.getJSONObject("app_info"));
             appSettings = new AppSettings(data.getJSONObject("settings"));
             userData = new UserData(this, data.getJSONObject("user"));
-            // A registered member has finished installing: the footer's badge may show.
-            if (userData.getMemberNumber() != null) {
-                getSharedPreferences(AppInfo.getInstance().getAppKey() + "_" + AppInfo.getInstance().getUserKey(), MODE_PRIVATE)
-                        .edit().putString("INSTALL_TAG", "INSTALL_END").apply();
-            }
             themeConfig = new ThemeConfig();
             shopInfo = new SlideData(this, data.getJSONObject("shop_info"));
             orderStepMap = new OrderStepMap(data.getJSONObject("order_steps"));
@@ -397,6 +405,18 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     }
                 });
                 break;
+            case "update_card_number":
+            case "update_name":
+                postToServer("save/profile", ("NAME=" + userData.getName() + "&CARD_NUMBER=" + userData.getCardNumber()).getBytes(), null);
+                Fragment card = getSupportFragmentManager().findFragmentByTag("member_card_new");
+                if (card instanceof MemberCardNewFragment && card.getView() != null && action.equals("update_card_number")) {
+                    ((MemberCardNewFragment) card).refresh();
+                }
+                break;
+            case "move_guide":
+                args.putInt("GUIDE_ID", 1);
+                pageController.showPage(false, "guide", args);
+                break;
             case "move_search_shop":
                 args.putString("TYPE_SEARCH", "search_map");
                 pageController.showPage(false, "search_shop", args);
@@ -454,7 +474,14 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
      */
     class PageController {
 
+        /** The overlay's page; on the first launch the guide comes first. */
         void showPage(boolean reset, String page) {
+            if (guideMode) {
+                Bundle guide = new Bundle();
+                guide.putInt("GUIDE_ID", 0);
+                showPage(reset, "guide", guide);
+                return;
+            }
             showPage(reset, page, page.equals(getIntent().getStringExtra("page")) ? launchArgs : new Bundle());
         }
 
@@ -499,6 +526,12 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 case "search_shop":
                 case "category_shop":
                     return new ShopFragment();
+                case "member_card":
+                    return new MemberCardFragment();
+                case "member_card_new":
+                    return new MemberCardNewFragment();
+                case "guide":
+                    return new GuideFragment();
                 default:
                     return null;
             }
@@ -557,6 +590,51 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         navigationBar.setVisibility(View.VISIBLE);
         navigationBar.setLeftButtonMode(0);
         setFooterVisible(true);
+    }
+
+    SharedPreferences installPrefs() {
+        return getSharedPreferences(AppInfo.getInstance().getAppKey() + "_" + AppInfo.getInstance().getUserKey(), MODE_PRIVATE);
+    }
+
+    /** The first-launch guide is done: installing has ended, the footer and its badge come on. */
+    public void finishGuide() {
+        installPrefs().edit().putString("INSTALL_TAG", "INSTALL_END").apply();
+        setFooterEnabled(true);
+        footerFragment.updateBadge();
+    }
+
+    /** Taps on the footer's tabs are taken or ignored. */
+    public void setFooterEnabled(boolean enabled) {
+        ViewGroup tabs = (ViewGroup) footerFragment.getView();
+        for (int i = 0; tabs != null && i < tabs.getChildCount(); i++) {
+            tabs.getChildAt(i).setEnabled(enabled);
+        }
+    }
+
+    /** Closes the number dialog the member card shows (tag "Tag"). */
+    public void closeModal() {
+        Fragment dialog = getSupportFragmentManager().findFragmentByTag("Tag");
+        if (dialog instanceof DialogFragment) {
+            ((DialogFragment) dialog).dismiss();
+        }
+    }
+
+    public void prepareTransition() {
+        closeModal();
+        setLoading(false);
+    }
+
+    /** Sizes the member card: on a screen wider than 9:16 the card shrinks to fit its height. */
+    public void prepareLayout() {
+        displayRatio = Math.max(1f, getScreenWidth() * 16f / (getScreenHeight() * 9f));
+    }
+
+    public void setMenuOpen(boolean open) {
+        menuOpen = open;
+    }
+
+    public void setHomeButtonVisible(boolean visible) {
+        homeButtonVisible = visible;
     }
 
     /** List rows are the screen's width. */

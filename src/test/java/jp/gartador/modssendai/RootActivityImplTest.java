@@ -25,7 +25,10 @@ import app.membercard.TopFragment;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RootActivityImplTest {
 
+    /** Starts the app for a member who has finished the first-launch guide. */
     static RootActivityImpl start() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("modssendai_member", 0).edit()
+                .putString("INSTALL_TAG", "INSTALL_END").commit();
         ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup().visible();
         return controller.get();
     }
