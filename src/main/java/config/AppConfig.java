@@ -46,6 +46,19 @@ public class AppConfig {
         return context.getString(R.string.barcode_prefix);
     }
 
+    /** Whether the settings show the rules, privacy and contact rows. */
+    public boolean isRuleEnabled() {
+        return context.getResources().getBoolean(R.bool.rule_enabled);
+    }
+
+    public boolean isPrivacyEnabled() {
+        return context.getResources().getBoolean(R.bool.privacy_enabled);
+    }
+
+    public boolean isContactEnabled() {
+        return context.getResources().getBoolean(R.bool.contact_enabled);
+    }
+
     public String getAppId() {
         return context.getString(R.string.app_id);
     }

@@ -51,6 +51,65 @@ public class UserData {
         return json.optString("rank");
     }
 
+    /** "yyyy/MM/dd", or "" while not registered. */
+    public String getBirthday() {
+        return prefs.getString("birthday", "");
+    }
+
+    public void setBirthday(String birthday) {
+        prefs.edit().putString("birthday", birthday).apply();
+    }
+
+    /** The avatar's picture id on the shop server (0 for none). */
+    public int getImageId() {
+        return prefs.getInt("image_id", json.optInt("image_id"));
+    }
+
+    public void setImageId(int imageId) {
+        prefs.edit().putInt("image_id", imageId).apply();
+    }
+
+    public String getGender() {
+        return prefs.getString("gender", "");
+    }
+
+    public void setGender(String gender) {
+        prefs.edit().putString("gender", gender).apply();
+    }
+
+    public String getAge() {
+        return prefs.getString("age", "");
+    }
+
+    public void setAge(String age) {
+        prefs.edit().putString("age", age).apply();
+    }
+
+    public String getAttribute1() {
+        return prefs.getString("attribute1", "");
+    }
+
+    public void setAttribute1(String value) {
+        prefs.edit().putString("attribute1", value).apply();
+    }
+
+    public String getAttribute2() {
+        return prefs.getString("attribute2", "");
+    }
+
+    public void setAttribute2(String value) {
+        prefs.edit().putString("attribute2", value).apply();
+    }
+
+    /** Whether the member takes the shop's news by push. */
+    public boolean isNewsPublish() {
+        return prefs.getBoolean("news_publish", true);
+    }
+
+    public void setNewsPublish(boolean publish) {
+        prefs.edit().putBoolean("news_publish", publish).apply();
+    }
+
     /** The unread items whose count the footer badge shows. */
     public List<String> getBadgeItems() {
         List<String> items = new ArrayList<>();

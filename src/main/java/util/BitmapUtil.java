@@ -3,6 +3,11 @@ package util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.TypedValue;
+import android.widget.ArrayAdapter;
+
+import java.util.List;
+
+import widget.ItemPicker;
 
 /**
  * Bitmap and size helpers the screens share.
@@ -13,6 +18,13 @@ public class BitmapUtil {
     public static Bitmap resize(Bitmap src, double width, double height) {
         Bitmap scaled = Bitmap.createScaledBitmap(src, Math.max(1, (int) width), Math.max(1, (int) height), true);
         return scaled.isMutable() && scaled != src ? scaled : scaled.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    /** A picker over the strings: position n is items.get(n). */
+    public static ItemPicker createPicker(Context ctx, List<String> items) {
+        ItemPicker picker = new ItemPicker(ctx);
+        picker.setAdapter(new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_item, items));
+        return picker;
     }
 
     /** dp to px with the display's density. */

@@ -44,8 +44,8 @@ import java.util.ArrayList;
 import base.BaseFragment;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
-import loader.ImageLoader;
-import model.AppConfig;
+import image.ImageLoader;
+import config.AppConfig;
 import model.ShopItem;
 import util.BitmapUtil;
 import widget.FavoriteFrameView;
@@ -173,21 +173,21 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         if(rootActivity == null){
             return;
         }
-        rootActivity.onScreenResumed();
+        rootActivity.refreshScreen();
 
         rootActivity.currentScreen = 10;
 
-        if(rootActivity.headerBar != null){
+        if(rootActivity.navigationBar != null){
 
-            rootActivity.headerBar.setLeftButtonType(0);
-            rootActivity.headerBar.setRightButtonType(0);
-            rootActivity.headerBar.setTitleType(2);
-            rootActivity.headerBar.setBackgroundType(2);
+            rootActivity.navigationBar.setLeftButtonMode(0);
+            rootActivity.navigationBar.setLeftIconMode(0);
+            rootActivity.navigationBar.setRightButtonMode(2);
+            rootActivity.navigationBar.setRightIconMode(2);
         }
 
-        if(rootActivity.tabBar != null) {
-            rootActivity.tabBar.setSelectedTab(4);
-            rootActivity.setTabBarVisible(true);
+        if(rootActivity.footerFragment != null) {
+            rootActivity.footerFragment.selectTab(4);
+            rootActivity.setFooterVisible(true);
         }
     }
 
@@ -237,7 +237,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
         // Design units are multiplied by this. A base ratio of 0.5 and a scale ratio of 1.2 give
         // 0.6, so 320 becomes 192 px.
-        float currentRadio = rootActivity.getBaseRatio() * rootActivity.getScaleRatio();
+        float currentRadio = rootActivity.getDensity() * rootActivity.getScale();
 
         ScrollView srcView = rootView.findViewById(R.id.scrollView1);
         FrameLayout frame =  srcView.findViewById(R.id.setting_frame);
@@ -245,8 +245,8 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         // Resizing is skipped at a scale ratio of exactly 1, which keeps the decoded bitmap. The
         // bitmap's final size sets the view's layout size.
         Bitmap original = BitmapFactory.decodeResource(resources, R.drawable.setting_header_img);
-        if(rootActivity.getScaleRatio() != 1.0f)
-            original = BitmapUtil.resize(original, original.getWidth()*rootActivity.getScaleRatio(), original.getHeight()*rootActivity.getScaleRatio());
+        if(rootActivity.getScale() != 1.0f)
+            original = BitmapUtil.resize(original, original.getWidth()*rootActivity.getScale(), original.getHeight()*rootActivity.getScale());
         ImageView imageView = new ImageView(getActivity());
         imageView.setImageBitmap(original);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(original.getWidth(), original.getHeight());
@@ -256,8 +256,8 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
         //region プロフィール画像
         Bitmap benefitsIconOriginal = BitmapFactory.decodeResource(resources, R.drawable.setting_profile_icon);
-        if(rootActivity.getScaleRatio() != 1.0f)
-            benefitsIconOriginal = BitmapUtil.resize(benefitsIconOriginal, benefitsIconOriginal.getWidth()*rootActivity.getScaleRatio(), benefitsIconOriginal.getHeight()*rootActivity.getScaleRatio());
+        if(rootActivity.getScale() != 1.0f)
+            benefitsIconOriginal = BitmapUtil.resize(benefitsIconOriginal, benefitsIconOriginal.getWidth()*rootActivity.getScale(), benefitsIconOriginal.getHeight()*rootActivity.getScale());
 
         FrameLayout framebg;
 
@@ -269,7 +269,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         framebg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick (View view) {
-                SettingFragment.this.eventSink.sendEvent(SettingFragment.this.screenName, "setting_img_get", null);
+                SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "setting_img_get", null);
             }
         });
 
@@ -295,7 +295,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         framebg.addView(profileView);
 
         //region setting_birthday_explain
-        int fontSizeexplain = (int)(10*rootActivity.getScaleRatio());
+        int fontSizeexplain = (int)(10*rootActivity.getScale());
         //explain
         String birthdayExplainText = resources.getString(R.string.birthday_explain);
         TextView explainView = new TextView(getActivity());
@@ -325,8 +325,8 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         if(rootActivity.meacaMode) {
             sectionshadow = BitmapFactory.decodeResource(resources, R.drawable.section_1_meaca);
         }
-        if( rootActivity.getScaleRatio() != 1.0f )
-            sectionshadow = BitmapUtil.resize(sectionshadow, sectionshadow.getWidth()*rootActivity.getScaleRatio(), sectionshadow.getHeight()*rootActivity.getScaleRatio());
+        if( rootActivity.getScale() != 1.0f )
+            sectionshadow = BitmapUtil.resize(sectionshadow, sectionshadow.getWidth()*rootActivity.getScale(), sectionshadow.getHeight()*rootActivity.getScale());
         // The frame's scaled height is the base offset for every block placed below it.
         int sectionshadowalyout = sectionshadow.getHeight();
 
@@ -347,8 +347,8 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         //endregion setting_section_shadow
 
         Bitmap arrowBitmapOriginal = BitmapFactory.decodeResource(resources, R.drawable.setting_icon_arrow);
-        if(rootActivity.getScaleRatio() != 1.0f)
-            arrowBitmapOriginal = BitmapUtil.resize(arrowBitmapOriginal, arrowBitmapOriginal.getWidth()*rootActivity.getScaleRatio(), arrowBitmapOriginal.getHeight()*rootActivity.getScaleRatio());
+        if(rootActivity.getScale() != 1.0f)
+            arrowBitmapOriginal = BitmapUtil.resize(arrowBitmapOriginal, arrowBitmapOriginal.getWidth()*rootActivity.getScale(), arrowBitmapOriginal.getHeight()*rootActivity.getScale());
 
         arrowView = new ImageView(getActivity());
         arrowView.setImageBitmap(arrowBitmapOriginal);
@@ -373,7 +373,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         }else{
             birthdayView.setBackground(null);
         }
-        birthdayView.setTextSize((int)(12*rootActivity.getScaleRatio()));
+        birthdayView.setTextSize((int)(12*rootActivity.getScale()));
         // The second setGravity call replaces the first.
         birthdayView.setGravity(Gravity.RIGHT);
         birthdayView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -426,7 +426,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             nameField.setBackground(null);
         }
         nameField.setInputType(InputType.TYPE_CLASS_TEXT);
-        nameField.setTextSize((int)(16*rootActivity.getScaleRatio()));
+        nameField.setTextSize((int)(16*rootActivity.getScale()));
         nameField.setHint(hint);
         nameField.setGravity(Gravity.RIGHT);
         nameField.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -466,7 +466,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                     Bundle params = new Bundle();
                     params.putString("NAME", downloadName);
 
-                    SettingFragment.this.eventSink.sendEvent(SettingFragment.this.screenName, "update_name", params);
+                    SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "update_name", params);
 
                     return true;
                 }
@@ -482,7 +482,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         // createFromAsset throws if the font asset is missing.
         final Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OSP-DIN.ttf");
         pointView.setTypeface(typeFace);
-        pointView.setTextSize(36*rootActivity.getScaleRatio());
+        pointView.setTextSize(36*rootActivity.getScale());
 
         pointView.setTextColor(Color.BLACK);
         pointView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -512,8 +512,8 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             filedOriginal = BitmapFactory.decodeResource(resources, R.drawable.attribute);
 
             String attributeTitle = resources.getString(R.string.attribute_setting_selected);
-            if(rootActivity.getScaleRatio()  != 1f)
-                filedOriginal = BitmapUtil.resize(filedOriginal, filedOriginal.getWidth()*rootActivity.getScaleRatio(), filedOriginal.getHeight()*rootActivity.getScaleRatio());
+            if(rootActivity.getScale()  != 1f)
+                filedOriginal = BitmapUtil.resize(filedOriginal, filedOriginal.getWidth()*rootActivity.getScale(), filedOriginal.getHeight()*rootActivity.getScale());
             textView = new ImageView(getActivity());
             textView.setBackgroundResource(R.drawable.attribute);
             FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(filedOriginal.getWidth(), filedOriginal.getHeight());
@@ -548,7 +548,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                     Bundle params = new Bundle();
                     params.putString("GENDER", selectedValue);
 
-                    SettingFragment.this.eventSink.sendEvent(SettingFragment.this.screenName, "update_gender", params);
+                    SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "update_gender", params);
                 }
 
                 @Override
@@ -559,7 +559,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             genderPicker.setOnItemSelectedEvenIfUnchangedListener(genderListener);
 
             genderView = new TextView(getActivity());
-            genderView.setTextSize((int)(16*rootActivity.getScaleRatio()));
+            genderView.setTextSize((int)(16*rootActivity.getScale()));
             genderView.setTextColor(Color.BLACK) ;
             genderView.setHint(attributeTitle);
             genderView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -608,7 +608,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                     Bundle params = new Bundle();
                     params.putString("AGE", selectedValue);
 
-                    SettingFragment.this.eventSink.sendEvent(SettingFragment.this.screenName, "update_age", params);
+                    SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "update_age", params);
                 }
 
                 @Override
@@ -620,7 +620,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
             ageView = new TextView(getActivity());
             ageView.setTextColor(Color.BLACK) ;
-            ageView.setTextSize((int)(16*rootActivity.getScaleRatio()));
+            ageView.setTextSize((int)(16*rootActivity.getScale()));
             ageView.setHint(attributeTitle);
             ageView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             ageView.setPadding(20, 0, 0, 0);
@@ -649,7 +649,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             TextView attrView = new TextView(getActivity());
             attrView.setTextColor(Color.rgb(187,187,187));
             attrView.setTypeface(null, Typeface.BOLD);
-            attrView.setTextSize((int)(14*rootActivity.getScaleRatio()));
+            attrView.setTextSize((int)(14*rootActivity.getScale()));
             attrView.setGravity(Gravity.CENTER_VERTICAL);
             attrView.setLines(1);
             attrView.setText(RootActivityImpl.appSettings.getAttribute1Title());
@@ -680,7 +680,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                     Bundle params = new Bundle();
                     params.putString("ATTR1", selectedValue);
 
-                    SettingFragment.this.eventSink.sendEvent(SettingFragment.this.screenName, "update_attr1", params);
+                    SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "update_attr1", params);
                 }
 
                 @Override
@@ -692,7 +692,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
             attr1View = new TextView(getActivity());
             attr1View.setTextColor(Color.BLACK) ;
-            attr1View.setTextSize((int)(16*rootActivity.getScaleRatio()));
+            attr1View.setTextSize((int)(16*rootActivity.getScale()));
             attr1View.setHint(attributeTitle);
             attr1View.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             attr1View.setPadding(20, 0, 0, 0);
@@ -721,7 +721,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             TextView attr2Title = new TextView(getActivity());
             attr2Title.setTextColor(Color.rgb(187,187,187));
             attr2Title.setTypeface(null, Typeface.BOLD);
-            attr2Title.setTextSize((int)(14*rootActivity.getScaleRatio()));
+            attr2Title.setTextSize((int)(14*rootActivity.getScale()));
             attr2Title.setGravity(Gravity.CENTER_VERTICAL);
             attr2Title.setLines(1);
             attr2Title.setText(RootActivityImpl.appSettings.getAttribute2Title());
@@ -753,7 +753,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                     Bundle params = new Bundle();
                     params.putString("ATTR2", selectedValue);
 
-                    SettingFragment.this.eventSink.sendEvent(SettingFragment.this.screenName, "update_attr2", params);
+                    SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "update_attr2", params);
                 }
 
                 @Override
@@ -764,7 +764,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             attr2Picker.setOnItemSelectedEvenIfUnchangedListener(attr2Listener);
 
             attr2View = new TextView(getActivity());
-            attr2View.setTextSize((int)(16*rootActivity.getScaleRatio()));
+            attr2View.setTextSize((int)(16*rootActivity.getScale()));
             attr2View.setTextColor(Color.BLACK) ;
             attr2View.setHint(attributeTitle);
             attr2View.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
@@ -800,9 +800,9 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
         if(showFavorites){
             int favHeight = 0;
-            // In list mode the rows are wrap_content. favoriteHeight is a running estimate built
-            // from bitmap heights and 15-unit gaps, and the notification section is positioned
-            // from it. Keep it in step with the views actually added.
+            // In list mode the rows are wrap_content. favoriteHeight is built from bitmap heights
+            // and 15-unit gaps, then replaced by the list's measured height, and the notification
+            // section is positioned from it.
             if(favoriteListMode){
                 LinearLayout listLayout = new LinearLayout(getActivity());
                 listLayout.setOrientation(LinearLayout.VERTICAL);
@@ -844,16 +844,16 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                     public void onClick(View view) {
                         Bundle params = new Bundle();
                         params.putBoolean("memberToShop", false);
-                        SettingFragment.this.rootActivity.moveTo(SettingFragment.this.screenName, "move_category", params);
+                        SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "move_category", params);
                     }
                 });
 
-                ArrayList<ShopItem> newShopsArray = RootActivityImpl.shopData.getShopList();
+                ArrayList<ShopItem> newShopsArray = RootActivityImpl.shops.getItems();
                 this.favoriteTable = new TableLayout(getActivity());
                 int favCount = 0;
-                if(RootActivityImpl.favoriteData.getFavoriteIds()!=null && RootActivityImpl.favoriteData.getFavoriteIds().size()!=0){
+                if(RootActivityImpl.favoriteStore.getFavoriteIds()!=null && RootActivityImpl.favoriteStore.getFavoriteIds().size()!=0){
 
-                    int max = RootActivityImpl.favoriteData.getFavoriteIds().size();
+                    int max = RootActivityImpl.favoriteStore.getFavoriteIds().size();
                     // favCount is the number of stored ids, including any id that matches no shop.
                     // Each counted id adds one category-button height to favoriteHeight.
                     favCount = max;
@@ -864,7 +864,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                         // favorites × shops. An id that matches several shops adds one row per
                         // match.
                         for (int index = 0; index < newShopsArray.size(); index++) {
-                            if (newShopsArray.get(index).getId() == RootActivityImpl.favoriteData.getFavoriteIds().get(i)) {
+                            if (newShopsArray.get(index).getId() == RootActivityImpl.favoriteStore.getFavoriteIds().get(i)) {
                                 FavoriteItemRow row = new FavoriteItemRow(getActivity());
                                 // The row receives the shop's index, not its id, and reads the
                                 // name from shopData by that index. The shop list must not change
@@ -896,6 +896,9 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                 frame.addView(listLayout);
                 favoriteHeight += fBottomBitmap.getHeight()+(int) (15 * currentRadio);
                 // The 55-unit gap matches the one used before the attribute block.
+                // The rows are wrap_content: the list's own measure gives its height.
+                listLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                favoriteHeight = listLayout.getMeasuredHeight();
                 favHeight = favoriteHeight + (int) (55*currentRadio);
             }else{
                 // In frame mode the height comes from the view's own frameHeight, and the width
@@ -985,10 +988,10 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
      * bitmap.
      */
     private Bitmap scaleBitmap(Bitmap original){
-        if(rootActivity.getScaleRatio() != 1.0f) {
+        if(rootActivity.getScale() != 1.0f) {
             float width = (float) original.getWidth();
             float height = (float) original.getHeight();
-            original = BitmapUtil.resize(original, width * rootActivity.getScaleRatio(), height * rootActivity.getScaleRatio());
+            original = BitmapUtil.resize(original, width * rootActivity.getScale(), height * rootActivity.getScale());
         }
         return original;
     }
@@ -1004,12 +1007,12 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
         if (cacheKey.equals("maintenance")) {
 
-            this.eventSink.sendEvent(screenName, "maintenance", null);
+            this.navigation.dispatch(screenName, "maintenance", null);
         } else {
 
             float outputWidth = (float) bitmap.getWidth();
             float outputHeight = (float) bitmap.getHeight();
-            final Bitmap bitmap2 = BitmapUtil.resize(bitmap, outputWidth * rootActivity.getScaleRatio(), outputHeight * rootActivity.getScaleRatio());
+            final Bitmap bitmap2 = BitmapUtil.resize(bitmap, outputWidth * rootActivity.getScale(), outputHeight * rootActivity.getScale());
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 @Override
@@ -1035,7 +1038,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         this.birthdayView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30.0f);
         this.birthdayView.setEnabled(false);
         this.arrowView.setVisibility(View.INVISIBLE);
-        float radio = this.rootActivity.getBaseRatio() * this.rootActivity.getScaleRatio();
+        float radio = this.rootActivity.getDensity() * this.rootActivity.getScale();
         BitmapUtil.dpToPx(getActivity(), 320);
         FrameLayout.LayoutParams params6 = new FrameLayout.LayoutParams((int)(400 *radio), (int)(90*radio));
         params6.gravity = Gravity.RIGHT;
@@ -1049,7 +1052,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
      */
     @Override
     public void onFavoriteChanged(Bundle bundle) {
-        this.eventSink.sendEvent(this.screenName, "FAVORITE_CHANGE", bundle);
+        this.navigation.dispatch(this.screenName, "FAVORITE_CHANGE", bundle);
     }
 
     /**
@@ -1072,7 +1075,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         // Kept for getPhotoUri, which returns null until a photo has been applied.
         this.photoUri = imageUri;
 
-        this.eventSink.sendEvent(this.screenName, "setting_img_regist", null);
+        this.navigation.dispatch(this.screenName, "setting_img_regist", null);
     }
 
     /**
@@ -1112,7 +1115,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
          * Call once per view, because every call adds new children.
          */
         public void bind(String label, int kind){
-            float radio = rootActivity.getBaseRatio() * rootActivity.getScaleRatio();
+            float radio = rootActivity.getDensity() * rootActivity.getScale();
 
             this.setBackgroundResource(R.drawable.favorite_table_bg);
 
@@ -1121,7 +1124,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             labelView.setTypeface(null, Typeface.BOLD);
             labelView.setTextColor(Color.rgb(239,59,50));
             labelView.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
-            labelView.setTextSize(14 * rootActivity.getScaleRatio());
+            labelView.setTextSize(14 * rootActivity.getScale());
             labelView.setText(label);
             FrameLayout.LayoutParams labelParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             labelParam.leftMargin = (int)(0.039*rootActivity.getScreenWidth());
@@ -1144,8 +1147,8 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                 // A SeekBar stands in for a two-state switch: progress 0 is off and max is on. The
                 // background drawable is swapped to show the state.
                 Bitmap onImage = BitmapFactory.decodeResource(this.getResources(), R.drawable.setting_switch_bg);
-                if(rootActivity.getScaleRatio() != 1.0f)
-                    onImage = BitmapUtil.resize(onImage, onImage.getWidth()*rootActivity.getScaleRatio(), onImage.getHeight()*rootActivity.getScaleRatio());
+                if(rootActivity.getScale() != 1.0f)
+                    onImage = BitmapUtil.resize(onImage, onImage.getWidth()*rootActivity.getScale(), onImage.getHeight()*rootActivity.getScale());
                 this.onDrawable = new BitmapDrawable(this.getResources() , onImage);
                 SettingItemView.this.switchView = new SeekBar(SettingFragment.this.getActivity());
 
@@ -1204,7 +1207,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                                     params.putInt("NEWS_PUBLISH", 1);
                                     SettingItemView.this.switchView.setBackground(SettingItemView.this.onDrawable);
                                 }
-                                SettingFragment.this.eventSink.sendEvent(SettingFragment.this.screenName, "PUBLISH_UPDATE", params);
+                                SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "PUBLISH_UPDATE", params);
                             }
                         }
 
@@ -1247,7 +1250,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
         tagView.setTypeface(null, Typeface.BOLD);
         tagView.setTextColor(Color.rgb(63,63,63));
-        tagView.setTextSize(20*this.rootActivity.getScaleRatio());
+        tagView.setTextSize(20*this.rootActivity.getScale());
         tagView.setText(notification);
         int leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, metrics);
         int bottomMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics);
@@ -1280,7 +1283,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
         transcodeChangeView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SettingFragment.this.eventSink.moveTo(SettingFragment.this.screenName, "move_settingtrans", null);
+                SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "move_settingtrans", null);
             }
         });
 
@@ -1297,7 +1300,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
         transcodeView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SettingFragment.this.eventSink.moveTo(SettingFragment.this.screenName, "move_transfer", null);
+                SettingFragment.this.navigation.dispatch(SettingFragment.this.screenName, "move_transfer", null);
             }
         });
 
@@ -1325,7 +1328,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             ImageView imageView1;
             TextView labelTextView;
 
-            float radio = rootActivity.getBaseRatio() * rootActivity.getScaleRatio();
+            float radio = rootActivity.getDensity() * rootActivity.getScale();
 
             Bitmap labelImage = null;
             String lableText = "";
@@ -1398,19 +1401,19 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                     break;
             }
 
-            int imagepadding = (int)(15 *rootActivity.getScaleRatio());
+            int imagepadding = (int)(15 *rootActivity.getScale());
 
             imageView1 = new ImageView(getActivity());
             imageView1.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-            if( rootActivity.getScaleRatio() != 1.0f )
-                labelImage = BitmapUtil.resize(labelImage, labelImage.getWidth() * rootActivity.getScaleRatio(),
-                        labelImage.getHeight() * rootActivity.getScaleRatio());
+            if( rootActivity.getScale() != 1.0f )
+                labelImage = BitmapUtil.resize(labelImage, labelImage.getWidth() * rootActivity.getScale(),
+                        labelImage.getHeight() * rootActivity.getScale());
             imageView1.setImageBitmap(labelImage);
             imageView1.setPadding(imagepadding, imagepadding, imagepadding, imagepadding);
 
             labelTextView = new TextView(getActivity());
-            labelTextView.setTextSize((int)(15*rootActivity.getScaleRatio()));
+            labelTextView.setTextSize((int)(15*rootActivity.getScale()));
             labelTextView.setTypeface(null, Typeface.BOLD);
             labelTextView.setGravity(Gravity.CENTER_VERTICAL);
             labelTextView.setTextColor(Color.parseColor("#5b5b5a"));
@@ -1433,29 +1436,29 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                 @Override
                 public void onClick(View view) {
 
-                    BaseFragment.EventSink eventSinkInstance = SettingFragment.this.eventSink;
+                    BaseFragment.EventSink eventSinkInstance = SettingFragment.this.navigation;
 
                     if(position==0){//FAQ
 
-                        eventSinkInstance.moveTo(SettingFragment.this.screenName, "move_faq", null);
+                        eventSinkInstance.dispatch(SettingFragment.this.screenName, "move_faq", null);
 
                     }else if(position ==1){
-                        eventSinkInstance.moveTo(SettingFragment.this.screenName, "move_howto", null);
+                        eventSinkInstance.dispatch(SettingFragment.this.screenName, "move_howto", null);
 
                     }else if(position ==2){
-                        eventSinkInstance.moveTo(SettingFragment.this.screenName, "move_guide", null);
+                        eventSinkInstance.dispatch(SettingFragment.this.screenName, "move_guide", null);
 
                     }else if(position ==4){
-                        eventSinkInstance.moveTo(SettingFragment.this.screenName, "move_rule", null);
+                        eventSinkInstance.dispatch(SettingFragment.this.screenName, "move_rule", null);
 
                     }else if(position ==5){
-                        eventSinkInstance.moveTo(SettingFragment.this.screenName, "move_privacy", null);
+                        eventSinkInstance.dispatch(SettingFragment.this.screenName, "move_privacy", null);
 
                     }else if(position ==6){
-                        eventSinkInstance.moveTo(SettingFragment.this.screenName, "move_contact", null);
+                        eventSinkInstance.dispatch(SettingFragment.this.screenName, "move_contact", null);
 
                     }else{
-                        eventSinkInstance.moveTo(SettingFragment.this.screenName, "move_license", null);
+                        eventSinkInstance.dispatch(SettingFragment.this.screenName, "move_license", null);
 
                     }
                 }
@@ -1478,13 +1481,13 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
          * index is a position in shopData's shop list, not a shop id.
          */
         private TableRow createFavoriteRow(final int index){
-            float radio = rootActivity.getBaseRatio() * rootActivity.getScaleRatio();
+            float radio = rootActivity.getDensity() * rootActivity.getScale();
 
             FrameLayout frame = new FrameLayout(getActivity());
 
             Bitmap background = BitmapFactory.decodeResource(resources, R.drawable.stting_cell_bg_center);
-            if(rootActivity.getScaleRatio() != 1.0f)
-                background = BitmapUtil.resize(background, background.getWidth()*rootActivity.getScaleRatio(), background.getHeight()*rootActivity.getScaleRatio());
+            if(rootActivity.getScale() != 1.0f)
+                background = BitmapUtil.resize(background, background.getWidth()*rootActivity.getScale(), background.getHeight()*rootActivity.getScale());
             int frameHeight = background.getHeight();
 
             TextView textView = new TextView(getActivity());
@@ -1497,18 +1500,18 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             textView.setGravity(Gravity.CENTER_VERTICAL);
             textView.setPadding((int)(rootActivity.getScreenWidth()*0.045) , (int)(10*radio),(int)(15*radio),(int)(10*radio));
             textView.setTextColor(Color.rgb(187,187,187));
-            textView.setTextSize((int)(14*rootActivity.getScaleRatio()));
-            textView.setText(RootActivityImpl.shopData.getShopList().get(index).getName());
+            textView.setTextSize((int)(14*rootActivity.getScale()));
+            textView.setText(RootActivityImpl.shops.getItems().get(index).getName());
             frame.addView(textView);
 
             //区切り線
             divider = BitmapFactory.decodeResource(SettingFragment.this.resources, R.drawable.common_line );
             // The divider is widened to the screen width only when scaling. FIT_XY stretches it to
             // the view in any case.
-            if(SettingFragment.this.rootActivity.getScaleRatio() != 1.0f)
+            if(SettingFragment.this.rootActivity.getScale() != 1.0f)
                 divider = BitmapUtil.resize(divider,
                         SettingFragment.this.rootActivity.getScreenWidth(),
-                        divider.getHeight()*SettingFragment.this.rootActivity.getScaleRatio());
+                        divider.getHeight()*SettingFragment.this.rootActivity.getScale());
 
             ImageView imageTextView = new ImageView(getActivity());
             imageTextView.setImageBitmap(divider);

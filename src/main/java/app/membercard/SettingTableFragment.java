@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.BaseFragment;
+import base.BaseFragment;
 import util.BitmapUtil;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
@@ -53,7 +53,7 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 		resources = getActivity().getResources();
 		// Progress stays visible until the posted build in run() adds the section and turns it
 		// off.
-		activity.showProgress(true);
+		activity.setLoading(true);
 	}
 
 	@Override
@@ -102,14 +102,14 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 		// Navigation設定
 		if (activity != null) {
 			if(activity.navigationBar != null){
-				activity.navigationBar.setLeftButtonType(1);
-				activity.navigationBar.setLeftButtonImage(1);
-				activity.navigationBar.setRightButtonType(2);
-				activity.navigationBar.setRightButtonImage(2);
+				activity.navigationBar.setLeftButtonMode(1);
+				activity.navigationBar.setLeftIconMode(1);
+				activity.navigationBar.setRightButtonMode(2);
+				activity.navigationBar.setRightIconMode(2);
 			}
-			if (activity.tabBar != null) {
-				activity.tabBar.selectTab(4);
-				activity.setTabLocked(false);
+			if (activity.footerFragment != null) {
+				activity.footerFragment.selectTab(4);
+				activity.setFooterEnabled(true);
 			}			
 		}
 	}
@@ -132,7 +132,7 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 						// HowTo画面の追加
 						addHowtoSection();
 					}
-					activity.showProgress(false);
+					activity.setLoading(false);
 				}
 			});
 		}catch(Exception e){
@@ -147,10 +147,10 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 		// ヘッダーイメージの追加
 		Bitmap headerImage = BitmapFactory.decodeResource(resources, R.drawable.setting_table_header_img);
 		// Images are rescaled only when the image scale differs from 1.0.
-		if (activity.getImageScale() != 1.0f) {
-			float width = headerImage.getWidth() * activity.getImageScale();
-			float height = headerImage.getHeight() * activity.getImageScale();
-			headerImage = BitmapUtil.scaleBitmap(headerImage, width, height);				
+		if (activity.getScale() != 1.0f) {
+			float width = headerImage.getWidth() * activity.getScale();
+			float height = headerImage.getHeight() * activity.getScale();
+			headerImage = BitmapUtil.resize(headerImage, width, height);				
 		}
 		
 		ImageView headerImageView = new ImageView(getActivity());
@@ -169,7 +169,7 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 
 		// For example, a density ratio of 2.0 and an image scale of 1.5 give 3.0, so the 22 left
 		// margin becomes 66px.
-		float deviceScalingFactor = activity.getDensityRatio() * activity.getImageScale();
+		float deviceScalingFactor = activity.getDensity() * activity.getScale();
 		int offsetMargin = BitmapUtil.dpToPx(getActivity(), 80);
 		
 		// セクションヘッダーの追加
@@ -294,7 +294,7 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 						// cellId 8 (the next-visit text) opens detail 0. cellId 9 (the timeline
 						// text) opens detail 1.
 						param.putInt("SETTING_ID", cellId == 8 ? 0 : 1);
-						navigator.navigate(screenName, "move_setting_detail", param);
+						navigation.dispatch(screenName, "move_setting_detail", param);
 					}
 				});
 			}
@@ -314,7 +314,7 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 		ScrollView scrollView = (ScrollView) rootLayout.findViewById(R.id.scrollView1);
 		FrameLayout frame = (FrameLayout) scrollView.findViewById(R.id.setting_table_frame);		
 		
-		float deviceScalingFactor = activity.getDensityRatio() * activity.getImageScale();
+		float deviceScalingFactor = activity.getDensity() * activity.getScale();
 		int offsetMargin = BitmapUtil.dpToPx(getActivity(), 80);
 
 		// セクションヘッダーの追加
@@ -437,10 +437,10 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 				imageResId = R.drawable.setting_table_down_arrow;
 			}
 			Bitmap upArrowImage = BitmapFactory.decodeResource(resources, imageResId);
-			if (activity.getImageScale() != 1.0f) {
-				float width = upArrowImage.getWidth() * activity.getImageScale();
-				float height = upArrowImage.getHeight() * activity.getImageScale();
-				upArrowImage = BitmapUtil.scaleBitmap(upArrowImage, width, height);				
+			if (activity.getScale() != 1.0f) {
+				float width = upArrowImage.getWidth() * activity.getScale();
+				float height = upArrowImage.getHeight() * activity.getScale();
+				upArrowImage = BitmapUtil.resize(upArrowImage, width, height);				
 			}			
 			
 			arrow.setImageBitmap(upArrowImage);
@@ -465,15 +465,15 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 		}
 		
 		private FrameLayout buildItem(int index, String string) {
-			float deviceFactor = activity.getDensityRatio() * activity.getImageScale();
+			float deviceFactor = activity.getDensity() * activity.getScale();
 			
 			// The FAQ icon is shown only on FAQ answer rows, which have an odd index.
 			if ((settingId == 0) && (index % 2 != 0)) {
 				Bitmap faqIcon = BitmapFactory.decodeResource(resources, R.drawable.setting_table_faq_icon);
-				if (activity.getImageScale() != 1.0f) {
-					float width = faqIcon.getWidth() * activity.getImageScale();
-					float height = faqIcon.getHeight() * activity.getImageScale();
-					faqIcon = BitmapUtil.scaleBitmap(faqIcon, width, height);				
+				if (activity.getScale() != 1.0f) {
+					float width = faqIcon.getWidth() * activity.getScale();
+					float height = faqIcon.getHeight() * activity.getScale();
+					faqIcon = BitmapUtil.resize(faqIcon, width, height);				
 				}
 				ImageView faqIconView = new ImageView(getActivity());
 				faqIconView.setScaleType(ImageView.ScaleType.CENTER);
@@ -521,10 +521,10 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 			this.addView(contentTextView, textParams);
 			
 			Bitmap upArrowImage = BitmapFactory.decodeResource(resources, R.drawable.setting_table_up_arrow);
-			if (activity.getImageScale() != 1.0f) {
-				float width = upArrowImage.getWidth() * activity.getImageScale();
-				float height = upArrowImage.getHeight() * activity.getImageScale();
-				upArrowImage = BitmapUtil.scaleBitmap(upArrowImage, width, height);				
+			if (activity.getScale() != 1.0f) {
+				float width = upArrowImage.getWidth() * activity.getScale();
+				float height = upArrowImage.getHeight() * activity.getScale();
+				upArrowImage = BitmapUtil.resize(upArrowImage, width, height);				
 			}				
 			arrow = new ImageView(getActivity());
 			arrow.setScaleType(ImageView.ScaleType.CENTER);
@@ -537,10 +537,10 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 			if (index == 21) {
 				setBackgroundResource(R.drawable.setting_table_history_cell);
 				Bitmap historyArrowImage = BitmapFactory.decodeResource(resources, R.drawable.setting_table_howto_arrow);
-				if (activity.getImageScale() != 1.0f) {
-					float width = historyArrowImage.getWidth() * activity.getImageScale();
-					float height = historyArrowImage.getHeight() * activity.getImageScale();
-					historyArrowImage = BitmapUtil.scaleBitmap(historyArrowImage, width, height);				
+				if (activity.getScale() != 1.0f) {
+					float width = historyArrowImage.getWidth() * activity.getScale();
+					float height = historyArrowImage.getHeight() * activity.getScale();
+					historyArrowImage = BitmapUtil.resize(historyArrowImage, width, height);				
 				}
 				arrow.setImageBitmap(historyArrowImage);
 				arrowParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

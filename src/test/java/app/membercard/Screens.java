@@ -62,6 +62,7 @@ final class Screens {
 
     /** The fragment of the page once its view is built and holds a view of the type. */
     static <T extends Fragment> T page(RootActivityImpl activity, String page, Class<?> built) {
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(page);
             return fragment != null && fragment.getView() != null && !find(fragment.getView(), built).isEmpty();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -38,6 +40,8 @@ import app.membercard.GuideFragment;
 import app.membercard.MemberCardFragment;
 import app.membercard.MemberCardNewFragment;
 import app.membercard.NavigationBar;
+import app.membercard.SettingFragment;
+import app.membercard.SettingTableFragment;
 import app.membercard.ShopFragment;
 import app.membercard.StampFragment;
 import app.membercard.TopFragment;
@@ -130,6 +134,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public float displayRatio = 1f;
     public boolean menuOpen = false;
     public boolean homeButtonVisible = true;
+    public boolean settingClosed = false;
+    /** The settings' layout variant for shops of the card partner; off here. */
+    public boolean meacaMode = false;
 
     /** The side drawer and the coupon list are screens this program does not have: both stay null. */
     public interface Drawer {
@@ -302,14 +309,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     /** Reads the app's data file into the model classes. */
     void loadData() {
         try {
-            InputStream in = getAssets().open("app_data.json");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
-            JSONObject data = new JSONObject(out.toString("UTF-8"));
+            JSONObject data = new JSONObject(new String(read(getAssets().open("app_data.json")), "UTF-8"));
             AppConfig.load(this);
             AppInfo.load(data.getJSONObject("app_info"));
             appSettings = new AppSettings(data.getJSONObject("settings"));
@@ -398,9 +398,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             case "FAVORITE_CHANGE":
                 final boolean registered = args.getBoolean("FAVORITE_REGIST");
                 final int shopId = args.getInt("FAVORITE_ID");
-                postToServer("save/favorites", ("FAVORITE_REGIST=" + registered + "&FAVORITE_ID=" + shopId).getBytes(), new Runnable() {
+                postToServer("save/favorites", ("FAVORITE_REGIST=" + registered + "&FAVORITE_ID=" + shopId).getBytes(), new ServerAnswer() {
                     @Override
-                    public void run() {
+                    public void onAnswer(String answer) {
                         favoriteStore.update(registered, shopId);
                     }
                 });
@@ -412,6 +412,42 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 if (card instanceof MemberCardNewFragment && card.getView() != null && action.equals("update_card_number")) {
                     ((MemberCardNewFragment) card).refresh();
                 }
+                break;
+            case "update_gender":
+            case "update_age":
+            case "update_attr1":
+            case "update_attr2":
+            case "PUBLISH_UPDATE":
+                postToServer("save/" + action, args.toString().getBytes(), null);
+                break;
+            case "update_birthday":
+                postToServer("save/birthday", userData.getBirthday().getBytes(), null);
+                Fragment setting = getSupportFragmentManager().findFragmentByTag("setting");
+                if (setting instanceof SettingFragment) {
+                    ((SettingFragment) setting).setBirthdayText(userData.getBirthday());
+                }
+                break;
+            case "setting_img_get":
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1003);
+                break;
+            case "setting_img_regist":
+                final Fragment shownSetting = getSupportFragmentManager().findFragmentByTag("setting");
+                if (shownSetting instanceof SettingFragment) {
+                    upload(((SettingFragment) shownSetting).getPhotoUri(), new ServerAnswer() {
+                        @Override
+                        public void onAnswer(String id) {
+                            ((SettingFragment) shownSetting).setIconId(Integer.parseInt(id.trim()));
+                        }
+                    });
+                }
+                break;
+            case "move_faq":
+                args.putInt("SETTING_ID", 0);
+                pageController.showPage(false, "setting_table", args);
+                break;
+            case "move_howto":
+                args.putInt("SETTING_ID", 1);
+                pageController.showPage(false, "setting_table", args);
                 break;
             case "move_guide":
                 args.putInt("GUIDE_ID", 1);
@@ -433,11 +469,36 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         postToServer("save/token", token.getBytes(), null);
     }
 
+    /** What the shop server answered to a post that it took. */
+    interface ServerAnswer {
+        void onAnswer(String answer);
+    }
+
+    /** Uploads the picture the Uri names; the server answers the id it keeps it under. */
+    void upload(Uri picture, ServerAnswer onId) {
+        try {
+            InputStream in = getContentResolver().openInputStream(picture);
+            postToServer("upload", read(in), onId);
+        } catch (Exception e) {
+            Log.d(TAG, "upload failed: " + e);
+        }
+    }
+
+    static byte[] read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
     /**
      * Posts the body to the shop server off the main thread; when the server has taken it,
-     * onSuccess (if any) runs on the main thread.
+     * onSuccess (if any) gets its answer on the main thread.
      */
-    void postToServer(final String path, final byte[] body, final Runnable onSuccess) {
+    void postToServer(final String path, final byte[] body, final ServerAnswer onSuccess) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -449,10 +510,16 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     out.write(body);
                     out.close();
                     int status = connection.getResponseCode();
+                    final String answer = status == HttpURLConnection.HTTP_OK ? new String(read(connection.getInputStream()), "UTF-8") : null;
                     connection.disconnect();
                     Log.d(TAG, "posted " + path + ": " + status);
-                    if (status == HttpURLConnection.HTTP_OK && onSuccess != null) {
-                        runOnUiThread(onSuccess);
+                    if (answer != null && onSuccess != null) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onSuccess.onAnswer(answer);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "post " + path + " failed: " + e);
@@ -532,6 +599,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     return new MemberCardNewFragment();
                 case "guide":
                     return new GuideFragment();
+                case "setting":
+                    return new SettingFragment();
+                case "setting_table":
+                    return new SettingTableFragment();
                 default:
                     return null;
             }
@@ -654,11 +725,19 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         headerIconChecked = checked;
     }
 
-    /** The web page's file chooser answers here (request 1002). */
+    /** The web page's file chooser answers here (request 1002), the settings' photo picker too (1003). */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment shown = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+        if (requestCode == 1003 && resultCode == RESULT_OK && data != null && shown instanceof SettingFragment) {
+            try {
+                Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                ((SettingFragment) shown).applyNewPhoto(photo, data.getData());
+            } catch (java.io.FileNotFoundException e) {
+                Log.d(TAG, "photo: " + e);
+            }
+        }
         if (requestCode == 1002 && shown instanceof WebViewFragment) {
             Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
             ((WebViewFragment) shown).onUriChosen(uri);
