@@ -28,6 +28,15 @@ public class FavoritePrefs {
         prefs.edit().putString("ids", ids).apply();
     }
 
+    /** The device's time (ms) when the coupons' server time was synced. */
+    public long getSyncTime() {
+        return prefs.getLong("sync_time", 0);
+    }
+
+    public void setSyncTime(long time) {
+        prefs.edit().putLong("sync_time", time).apply();
+    }
+
     /** Keeps the push token. */
     public void setToken(String token) {
         prefs.edit().putString("token", token).apply();

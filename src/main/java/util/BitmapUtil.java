@@ -2,6 +2,8 @@ package util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.widget.ArrayAdapter;
 
@@ -18,6 +20,15 @@ public class BitmapUtil {
     public static Bitmap resize(Bitmap src, double width, double height) {
         Bitmap scaled = Bitmap.createScaledBitmap(src, Math.max(1, (int) width), Math.max(1, (int) height), true);
         return scaled.isMutable() && scaled != src ? scaled : scaled.copy(Bitmap.Config.ARGB_8888, true);
+    }
+
+    /** A new bitmap with a white frame of frameW x frameH px drawn round the source. */
+    public static Bitmap addFrame(Bitmap src, int frameW, int frameH) {
+        Bitmap framed = Bitmap.createBitmap(src.getWidth() + 2 * frameW, src.getHeight() + 2 * frameH, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(framed);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(src, frameW, frameH, null);
+        return framed;
     }
 
     /** A picker over the strings: position n is items.get(n). */

@@ -103,18 +103,18 @@ public class CouponDetailFragment extends BaseFragment
 
 			Bitmap stampBitmap = BitmapFactory.decodeResource(resources,
 				R.drawable.coupon_detail_used_mark);
-			float windowWidth = rootActivity.getDisplayWidth();
+			float windowWidth = rootActivity.getScreenWidth();
 			int stampWidth  = stampBitmap.getWidth();
 
-			if (rootActivity.getScaleFactor() != 1.0f) {
+			if (rootActivity.getScale() != 1.0f) {
 				stampBitmap = BitmapUtil.resize(stampBitmap,
-					stampBitmap.getWidth()  * rootActivity.getScaleFactor(),
-					stampBitmap.getHeight() * rootActivity.getScaleFactor());
+					stampBitmap.getWidth()  * rootActivity.getScale(),
+					stampBitmap.getHeight() * rootActivity.getScale());
 			}
 
 			// Pixel factor for margins is density × scale factor, e.g. 3.0 × 1.5 = 4.5, so 50
 			// becomes 225 px.
-			float ratio = rootActivity.getDensity() * rootActivity.getScaleFactor();
+			float ratio = rootActivity.getDensity() * rootActivity.getScale();
 
 			// stamp image
 			ImageView stamp = new ImageView(getActivity());
@@ -135,7 +135,7 @@ public class CouponDetailFragment extends BaseFragment
 				@Override
 				public void onAnimationEnd(Animation arg0) {
 					// Notifies the listener once the stamp animation ends.
-					sendAction(fragmentTag, "coupon_stamp_end");
+					navigation.dispatch(screenName, "coupon_stamp_end", null);
 				}
 
 				@Override
@@ -154,19 +154,19 @@ public class CouponDetailFragment extends BaseFragment
 			// The loader reports maintenance through the url value. This is handled before the
 			// null-bitmap check, so it is reported even without an image.
 			if (url.equals("maintenance")) {
-				fragmentListener.onAction(fragmentTag, "maintenance", null);
+				navigation.dispatch(screenName, "maintenance", null);
 				return;
 			}
 			if (bitmap == null) {
 				return;
 			}
 
-			float ratio = rootActivity.getDensity() * rootActivity.getScaleFactor();
+			float ratio = rootActivity.getDensity() * rootActivity.getScale();
 
 			// Fits the image to the card interior: display width minus the outer frame's 16×scale
 			// side margins and stampView's 16×ratio margins. E.g. width 1080, scale 1.0, density
 			// 3.0: (1080 − 32 − 96) / 476 = 2.0.
-			float scale = (rootActivity.getDisplayWidth() - 32 * rootActivity.getScaleFactor() - 32 * ratio)
+			float scale = (rootActivity.getScreenWidth() - 32 * rootActivity.getScale() - 32 * ratio)
 				/ bitmap.getWidth();
 			if (scale != 0) {
 				bitmap = BitmapUtil.resize(bitmap,
@@ -212,7 +212,7 @@ public class CouponDetailFragment extends BaseFragment
 			// into this card, then returns it. descriptionView is a single instance from
 			// onCreateView, so this runs once per view hierarchy; adding that view again while it
 			// has a parent throws.
-			float ratio = rootActivity.getDensity() * rootActivity.getScaleFactor();
+			float ratio = rootActivity.getDensity() * rootActivity.getScale();
 
 			// Unlisted types leave both colors at 0 (transparent) and the background unchanged.
 			int bgColor = 0;
@@ -277,10 +277,10 @@ public class CouponDetailFragment extends BaseFragment
 			}
 
 			Bitmap typeIconBitmap = BitmapFactory.decodeResource(resources, icon);
-			if (rootActivity.getScaleFactor() != 1.0f) {
+			if (rootActivity.getScale() != 1.0f) {
 				typeIconBitmap = BitmapUtil.resize(typeIconBitmap,
-					typeIconBitmap.getWidth()  * rootActivity.getScaleFactor(),
-					typeIconBitmap.getHeight() * rootActivity.getScaleFactor());
+					typeIconBitmap.getWidth()  * rootActivity.getScale(),
+					typeIconBitmap.getHeight() * rootActivity.getScale());
 			}
 
 			ImageView typeIcon = new ImageView(getActivity());
@@ -290,7 +290,7 @@ public class CouponDetailFragment extends BaseFragment
 
 			// Text sizes are multiplied by the scale factor only. setTextSize takes sp, so the
 			// platform applies density.
-			int textsize = (int) (16 * rootActivity.getScaleFactor());
+			int textsize = (int) (16 * rootActivity.getScale());
 
 			TextView typeName = new TextView(getActivity());
 			typeName.setTypeface(null, Typeface.BOLD);
@@ -306,7 +306,7 @@ public class CouponDetailFragment extends BaseFragment
 			descriptionView.setTextColor(txColor);
 			descriptionView.setBackgroundResource(
 				R.drawable.frame_border_no_shadow);
-			descriptionView.setTextSize(14.0f * rootActivity.getScaleFactor());
+			descriptionView.setTextSize(14.0f * rootActivity.getScale());
 			descriptionView.setText(coupon.getDetail().getDescription());
 
 			LayoutParams lp = new LayoutParams(
@@ -360,14 +360,14 @@ public class CouponDetailFragment extends BaseFragment
 				resources.getString(R.string.coupon_require_spatial);
 			TextView labelSpatial = new TextView(getActivity());
 			labelSpatial.setTextColor(Color.parseColor("#5d5d5d"));
-			labelSpatial.setTextSize(10 * rootActivity.getScaleFactor());
+			labelSpatial.setTextSize(10 * rootActivity.getScale());
 			labelSpatial.setText(requireSpatial);
 			labelSpatial.setPadding(0, 0, (int) (35 * ratio), 0);
 			rowStamp.addView(labelSpatial);
 
 			TextView detailSpatial = new TextView(getActivity());
 			detailSpatial.setTextColor(Color.parseColor("#939393"));
-			detailSpatial.setTextSize(11 * rootActivity.getScaleFactor());
+			detailSpatial.setTextSize(11 * rootActivity.getScale());
 			detailSpatial.setText(coupon.getDetail().getTarget());
 
 			// These weighted params are replaced by the ones set just below before the row is
@@ -391,9 +391,9 @@ public class CouponDetailFragment extends BaseFragment
 			Bitmap linebmp = BitmapFactory.decodeResource(resources,
 				R.drawable.common_dot_line);
 			// The dashed line is stretched in width only; its height stays as decoded.
-			if (rootActivity.getScaleFactor() != 1.0f) {
+			if (rootActivity.getScale() != 1.0f) {
 				linebmp = BitmapUtil.resize(linebmp,
-					linebmp.getWidth()  * rootActivity.getScaleFactor(),
+					linebmp.getWidth()  * rootActivity.getScale(),
 					linebmp.getHeight());
 			}
 			ImageView line = new ImageView(getActivity());
@@ -408,14 +408,14 @@ public class CouponDetailFragment extends BaseFragment
 				resources.getString(R.string.coupon_require_use);
 			TextView labelUse = new TextView(getActivity());
 			labelUse.setText(requireUse);
-			labelUse.setTextSize(10 * rootActivity.getScaleFactor());
+			labelUse.setTextSize(10 * rootActivity.getScale());
 			labelUse.setTextColor(Color.parseColor("#5d5d5d"));
 			labelUse.setPadding(0, 0, (int) (35 * ratio), 0);
 			rowUse.addView(labelUse);
 
 			TextView detailUse = new TextView(getActivity());
 			detailUse.setTextColor(Color.parseColor("#939393"));
-			detailUse.setTextSize(11 * rootActivity.getScaleFactor());
+			detailUse.setTextSize(11 * rootActivity.getScale());
 			detailUse.setText(coupon.getDetail().getCondition());
 			rowUse.addView(detailUse);
 
@@ -431,9 +431,9 @@ public class CouponDetailFragment extends BaseFragment
 			// Dashed-border
 			linebmp = BitmapFactory.decodeResource(resources,
 				R.drawable.common_dot_line);
-			if (rootActivity.getScaleFactor() != 1.0f) {
+			if (rootActivity.getScale() != 1.0f) {
 				linebmp = BitmapUtil.resize(linebmp,
-					linebmp.getWidth()  * rootActivity.getScaleFactor(),
+					linebmp.getWidth()  * rootActivity.getScale(),
 					linebmp.getHeight());
 			}
 			line = new ImageView(getActivity());
@@ -447,14 +447,14 @@ public class CouponDetailFragment extends BaseFragment
 
 			String requirePeriod = resources.getString(R.string.coupon_require_term);
 			TextView labelPeriod = new TextView(getActivity());
-			labelPeriod.setTextSize(10 * rootActivity.getScaleFactor());
+			labelPeriod.setTextSize(10 * rootActivity.getScale());
 			labelPeriod.setText(requirePeriod);
 			labelPeriod.setTextColor(Color.parseColor("#5d5d5d"));
 			labelPeriod.setPadding(0, 0, (int) (35 * ratio), 0);
 			rowPeriod.addView(labelPeriod);
 
 			TextView detailPeriod = new TextView(getActivity());
-			detailPeriod.setTextSize(11 * rootActivity.getScaleFactor());
+			detailPeriod.setTextSize(11 * rootActivity.getScale());
 			detailPeriod.setTextColor(Color.parseColor("#939393"));
 			if (endDate == null) {
 				// without period
@@ -522,7 +522,7 @@ public class CouponDetailFragment extends BaseFragment
 
 			if (displayStartFlg < 0) {
 				limit = resources.getString(R.string.coupon_limit_before);
-				size = (int) (20 * rootActivity.getScaleFactor());
+				size = (int) (20 * rootActivity.getScale());
 
 			} else {
 
@@ -530,7 +530,7 @@ public class CouponDetailFragment extends BaseFragment
 				if (endDate == null) {
 
 					limit = resources.getString(R.string.coupon_limit_without);
-					size = (int) (17 * rootActivity.getScaleFactor());
+					size = (int) (17 * rootActivity.getScale());
 
 					expired = true;
 
@@ -538,7 +538,7 @@ public class CouponDetailFragment extends BaseFragment
 
 					// with valid-period
 					limit = resources.getString(R.string.coupon_limit_between);
-					size = (int) (12 * rootActivity.getScaleFactor());
+					size = (int) (12 * rootActivity.getScale());
 
 				}
 			}
@@ -590,21 +590,21 @@ public class CouponDetailFragment extends BaseFragment
 				// Text sizes shrink as the day count grows: above 100 days, 10 to 100, 1 to 9, and
 				// under one day.
 				if (diffDay > 100) {
-					textsize = (int) (12 * rootActivity.getScaleFactor());
+					textsize = (int) (12 * rootActivity.getScale());
 					statusLabel.setTextSize(textsize);
-					long2int = (int) (21 * rootActivity.getScaleFactor());
+					long2int = (int) (21 * rootActivity.getScale());
 				} else if (diffDay >= 10) {
-					textsize = (int) (13 * rootActivity.getScaleFactor());
+					textsize = (int) (13 * rootActivity.getScale());
 					statusLabel.setTextSize(textsize);
-					long2int = (int) (27 * rootActivity.getScaleFactor());
+					long2int = (int) (27 * rootActivity.getScale());
 				} else if (diffDay >= 1) {
-					textsize = (int) (13 * rootActivity.getScaleFactor());
+					textsize = (int) (13 * rootActivity.getScale());
 					statusLabel.setTextSize(textsize);
-					long2int = (int) (29 * rootActivity.getScaleFactor());
+					long2int = (int) (29 * rootActivity.getScale());
 				} else {
-					textsize = (int) (14 * rootActivity.getScaleFactor());
+					textsize = (int) (14 * rootActivity.getScale());
 					statusLabel.setTextSize(textsize);
-					long2int = (int) (29 * rootActivity.getScaleFactor());
+					long2int = (int) (29 * rootActivity.getScale());
 				}
 
 				new LinearLayout(getActivity());
@@ -730,10 +730,10 @@ public class CouponDetailFragment extends BaseFragment
 				@Override
 				public void run() {
 
-					// Milliseconds left to the end date. After this the estimate advances by
+					// Milliseconds left to the end date, never below 0. After this the estimate advances by
 					// exactly 1000 per tick instead of rereading the clock. schedule() is
 					// fixed-delay, so the shown time follows the tick count, not the clock.
-					double diffSec = time - timeOffset;
+					double diffSec = Math.max(0, time - timeOffset);
 
 					timeOffset = timeOffset + 1000;
 
@@ -792,10 +792,10 @@ public class CouponDetailFragment extends BaseFragment
 
 			sealBitmap = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_scratch_seal);
 
-			if (rootActivity.getScaleFactor() != 1.0f) {
+			if (rootActivity.getScale() != 1.0f) {
 				sealBitmap = BitmapUtil.resize(sealBitmap,
-					sealBitmap.getWidth()  * rootActivity.getScaleFactor(),
-					sealBitmap.getHeight() * rootActivity.getScaleFactor());
+					sealBitmap.getWidth()  * rootActivity.getScale(),
+					sealBitmap.getHeight() * rootActivity.getScale());
 			}
 
 			setOnTouchListener(this);
@@ -845,10 +845,10 @@ public class CouponDetailFragment extends BaseFragment
 				sealBitmap = null;
 				sealBitmap = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_scratch_seal, op);
 
-				if (rootActivity.getScaleFactor() != 1.0f) {
+				if (rootActivity.getScale() != 1.0f) {
 					sealBitmap = BitmapUtil.resize(sealBitmap,
-						sealBitmap.getWidth()  * rootActivity.getScaleFactor(),
-						sealBitmap.getHeight() * rootActivity.getScaleFactor());
+						sealBitmap.getWidth()  * rootActivity.getScale(),
+						sealBitmap.getHeight() * rootActivity.getScale());
 				}
 
 				canvas = null;
@@ -884,7 +884,7 @@ public class CouponDetailFragment extends BaseFragment
 				}
 				Bundle args = new Bundle();
 				args.putInt("COUPON_ID", coupon.getId());
-				fragmentListener.onAction(fragmentTag, "scratch_clear", args);
+				navigation.dispatch(screenName, "scratch_clear", args);
 				return false;
 
 			case MotionEvent.ACTION_MOVE:
@@ -994,7 +994,7 @@ public class CouponDetailFragment extends BaseFragment
 
 								Bundle args = new Bundle();
 								args.putInt("COUPON_ID", couponId);
-								fragmentListener.onAction(fragmentTag, "COUPON_USE", args);
+								navigation.dispatch(screenName, "COUPON_USE", args);
 							}
 						})
 					.setNegativeButton(
@@ -1018,7 +1018,7 @@ public class CouponDetailFragment extends BaseFragment
 	 */
 	private void buildDetailLayout() {
 
-		float ratio = rootActivity.getDensity() * rootActivity.getScaleFactor();
+		float ratio = rootActivity.getDensity() * rootActivity.getScale();
 		ViewGroup scrollRoot = (FrameLayout) ((ScrollView) root.findViewById(R.id.scrollView1))
 			.findViewById(R.id.coupon_detail_frame);
 
@@ -1047,14 +1047,14 @@ public class CouponDetailFragment extends BaseFragment
 
 		// frame 1:
 		Bitmap bitmapFrame = BitmapFactory.decodeResource(resources, iconResId);
-		if (rootActivity.getScaleFactor() != 1.0f) {
+		if (rootActivity.getScale() != 1.0f) {
 			bitmapFrame = BitmapUtil.resize(bitmapFrame,
-				bitmapFrame.getWidth()  * rootActivity.getScaleFactor(),
-				bitmapFrame.getHeight() * rootActivity.getScaleFactor());
+				bitmapFrame.getWidth()  * rootActivity.getScale(),
+				bitmapFrame.getHeight() * rootActivity.getScale());
 		}
 
 		// The outer width leaves 16×scale on each side; e.g. 1080 at scale 1.0 gives 1048.
-		int viewWidth = (int) (rootActivity.getDisplayWidth() - 32 * rootActivity.getScaleFactor());
+		int viewWidth = (int) (rootActivity.getScreenWidth() - 32 * rootActivity.getScale());
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(resources, bitmapFrame);
 		bitmapDrawable.mutate();
 		// Repeats horizontally so the strip fills viewWidth.
@@ -1072,7 +1072,7 @@ public class CouponDetailFragment extends BaseFragment
 			= new FrameLayout.LayoutParams(viewWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
 		frameViewLayoutParam.topMargin = (int) (30 * ratio);
 		frameViewLayoutParam.leftMargin
-			= (int) (0 * bitmapFrame.getWidth() + 16 * rootActivity.getScaleFactor());
+			= (int) (0 * bitmapFrame.getWidth() + 16 * rootActivity.getScale());
 		frameView.setLayoutParams(frameViewLayoutParam);
 
 		frameLayout.addView(frameView);
@@ -1088,10 +1088,10 @@ public class CouponDetailFragment extends BaseFragment
 		int iconResId3 = R.drawable.coupon_detail_bottom;
 
 		Bitmap bitmapFrame3 = BitmapFactory.decodeResource(resources, iconResId3);
-		if (rootActivity.getScaleFactor() != 1.0f) {
+		if (rootActivity.getScale() != 1.0f) {
 			bitmapFrame3 = BitmapUtil.resize(bitmapFrame3,
-				bitmapFrame3.getWidth()  * rootActivity.getScaleFactor(),
-				bitmapFrame3.getHeight() * rootActivity.getScaleFactor());
+				bitmapFrame3.getWidth()  * rootActivity.getScale(),
+				bitmapFrame3.getHeight() * rootActivity.getScale());
 		}
 
 		BitmapDrawable bitmapDrawable3 = new BitmapDrawable(resources, bitmapFrame3);
@@ -1117,16 +1117,16 @@ public class CouponDetailFragment extends BaseFragment
 		// Top margin is 30×ratio plus 80% of the bottom strip's height, e.g. ratio 3.0 and a 50 px
 		// strip give 90 + 40 = 130.
 		lp.topMargin = (int) (30 * ratio + bitmapFrame3.getHeight() * 0.80);
-		lp.leftMargin = (int) (16 * rootActivity.getScaleFactor());
+		lp.leftMargin = (int) (16 * rootActivity.getScale());
 		frameLayout.setLayoutParams(lp);
 
-		if (!RootActivityImpl.shopSettings.isReserveEnabled()) {
+		if (!RootActivityImpl.shopInfo.isReserveEnabled()) {
 			Bitmap useButton = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_btn_use_large);
 
-			if (rootActivity.getScaleFactor() != 1.0f) {
+			if (rootActivity.getScale() != 1.0f) {
 				useButton = BitmapUtil.resize(useButton,
-					useButton.getWidth()  * rootActivity.getScaleFactor(),
-					useButton.getHeight() * rootActivity.getScaleFactor());
+					useButton.getWidth()  * rootActivity.getScale(),
+					useButton.getHeight() * rootActivity.getScale());
 			}
 
 			ImageButton useButtonView = new ImageButton(getActivity());
@@ -1152,7 +1152,7 @@ public class CouponDetailFragment extends BaseFragment
 		} else {
 			// Each of the two buttons is 40% of the display width and 0.359 of that tall: 1080
 			// gives 432 × 155.
-			int widthUse = (int) (0.4 * rootActivity.getDisplayWidth());
+			int widthUse = (int) (0.4 * rootActivity.getScreenWidth());
 
 			LinearLayout box = new LinearLayout(getActivity());
 			frameLayout2.setOrientation(LinearLayout.HORIZONTAL);
@@ -1177,7 +1177,7 @@ public class CouponDetailFragment extends BaseFragment
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 			// The negative margin pulls the reserve button 10×scale px toward the use button.
-			buttonLp.rightMargin = -(int) (10 * rootActivity.getScaleFactor());
+			buttonLp.rightMargin = -(int) (10 * rootActivity.getScale());
 			buttonLp.leftMargin = (int) (20 * ratio);
 			useButtonView.setRight(-10);
 			useButtonView.setLayoutParams(buttonLp);
@@ -1185,7 +1185,7 @@ public class CouponDetailFragment extends BaseFragment
 
 			Bitmap reservButton = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_btn_reserve);
 
-			widthUse = (int) (0.4 * rootActivity.getDisplayWidth());
+			widthUse = (int) (0.4 * rootActivity.getScreenWidth());
 			heightUse = (int) (0.359 * widthUse);
 			reservButton = BitmapUtil.resize(reservButton, widthUse, heightUse);
 
@@ -1196,20 +1196,20 @@ public class CouponDetailFragment extends BaseFragment
 				public void onClick(View v) {
 
 					// go to URL
-					if ((RootActivityImpl.shopSettings.getReserveUrl() != null)
-						&& !RootActivityImpl.shopSettings.getReserveUrl().equals("")) {
+					if ((RootActivityImpl.shopInfo.getReserveUrl() != null)
+						&& !RootActivityImpl.shopInfo.getReserveUrl().equals("")) {
 						Bundle args = new Bundle();
-						args.putString("MOVE_URL", RootActivityImpl.shopSettings.getReserveUrl());
+						args.putString("MOVE_URL", RootActivityImpl.shopInfo.getReserveUrl());
 						args.putString("ACCESS", "1");
 
-						fragmentListener.onMove(fragmentTag, "move_web", args);
+						navigation.dispatch(screenName, "move_web", args);
 						return;
 					}
 					// reservation confirm phone-calling dialog
 					else {
 
-						if ((RootActivityImpl.shopSettings.getReservePhone() != null)
-							&& !RootActivityImpl.shopSettings.getReservePhone().equals("")) {
+						if ((RootActivityImpl.shopInfo.getReservePhone() != null)
+							&& !RootActivityImpl.shopInfo.getReservePhone().equals("")) {
 
 							String title;
 							String message;
@@ -1223,11 +1223,11 @@ public class CouponDetailFragment extends BaseFragment
 
 							callDialog = new AlertDialog.Builder(getActivity())
 								.setTitle(title)
-								.setMessage(message + RootActivityImpl.shopSettings.getReservePhone())
+								.setMessage(message + RootActivityImpl.shopInfo.getReservePhone())
 								.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										fragmentListener.onAction(fragmentTag, "CALLING", null);
+										navigation.dispatch(screenName, "CALLING", null);
 										callPending = false;
 									}
 								})
@@ -1261,7 +1261,6 @@ public class CouponDetailFragment extends BaseFragment
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											fragmentListener.onAction(fragmentTag, "CALLING", null);
 											callPending = false;
 										}
 									})
@@ -1316,7 +1315,7 @@ public class CouponDetailFragment extends BaseFragment
 		}
 
 		root.setBackgroundColor(Color.parseColor("#C61511"));
-		float ratio = rootActivity.getDensity() * rootActivity.getScaleFactor();
+		float ratio = rootActivity.getDensity() * rootActivity.getScale();
 		ViewGroup scrollRoot = (FrameLayout) ((ScrollView) root.findViewById(R.id.scrollView1))
 			.findViewById(R.id.coupon_detail_frame);
 
@@ -1325,10 +1324,10 @@ public class CouponDetailFragment extends BaseFragment
 		// [Answers]
 		try {
 			anwerBitmap = BitmapFactory.decodeResource(resources, R.drawable.coupon_detail_scratch_hit);
-			if (rootActivity.getScaleFactor() != 1.0f) {
+			if (rootActivity.getScale() != 1.0f) {
 				anwerBitmap = BitmapUtil.resize(anwerBitmap,
-					anwerBitmap.getWidth()  * rootActivity.getScaleFactor(),
-					anwerBitmap.getHeight() * rootActivity.getScaleFactor());
+					anwerBitmap.getWidth()  * rootActivity.getScale(),
+					anwerBitmap.getHeight() * rootActivity.getScale());
 			}
 
 			ImageView answerView = new ImageView(getActivity());
@@ -1346,10 +1345,10 @@ public class CouponDetailFragment extends BaseFragment
 			Bitmap sealBitmap = BitmapFactory
 				.decodeResource(resources, R.drawable.coupon_detail_scratch_seal);
 
-			if (rootActivity.getScaleFactor() != 1.0f) {
+			if (rootActivity.getScale() != 1.0f) {
 				sealBitmap = BitmapUtil.resize(sealBitmap,
-					sealBitmap.getWidth()  * rootActivity.getScaleFactor(),
-					sealBitmap.getHeight() * rootActivity.getScaleFactor());
+					sealBitmap.getWidth()  * rootActivity.getScale(),
+					sealBitmap.getHeight() * rootActivity.getScale());
 			}
 
 			View sealView = new ScratchView(getActivity());
@@ -1421,7 +1420,7 @@ public class CouponDetailFragment extends BaseFragment
 				retryCount++;
 				Bundle args = new Bundle();
 				args.putInt("COUPON_ID", couponId);
-				fragmentListener.onAction(fragmentTag, "COUPON_USE", args);
+				navigation.dispatch(screenName, "COUPON_USE", args);
 			} else {
 				// presentation-message
 				String title = resources.getString(R.string.dialog_error_title);
@@ -1438,7 +1437,7 @@ public class CouponDetailFragment extends BaseFragment
 
 		Bundle args = new Bundle();
 		args.putInt("COUPON_ID", coupon.getId());
-		fragmentListener.onMove(fragmentTag, "move_scratch", args);
+		navigation.dispatch(screenName, "move_scratch", args);
 	}
 
 	public void showErrorDialog(String title, String message) {
@@ -1466,7 +1465,7 @@ public class CouponDetailFragment extends BaseFragment
 			Bundle args = new Bundle();
 			args.putString("MOVE_URL", uri.toString());
 			args.putString("ACCESS", "1");
-			fragmentListener.onMove(fragmentTag, "move_web", args);
+			navigation.dispatch(screenName, "move_web", args);
 		} else {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		}
@@ -1476,18 +1475,18 @@ public class CouponDetailFragment extends BaseFragment
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 
-		fragmentTag = "CouponDetailFragment";
+		screenName = "CouponDetailFragment";
 		// Setup happens only on first creation. On restore these fields stay null and onResume
 		// returns early.
 		if (savedState == null) {
 			rootActivity = (RootActivityImpl) getActivity();
 			resources = getActivity().getResources();
-			rootActivity.showLoading(true);
+			rootActivity.setLoading(true);
 			Bundle args = getArguments();
 
 			couponId = args.getInt("COUPON_ID");
 			if (RootActivityImpl.unreadCoupons.isUnread(couponId)) {
-				fragmentListener.onAction(fragmentTag, "update_unread_coupon", args);
+				navigation.dispatch(screenName, "update_unread_coupon", args);
 			}
 			// coupon stays null when couponId is -1 or not in the list, and both dates stay null.
 			if (couponId != -1) {
@@ -1570,18 +1569,18 @@ public class CouponDetailFragment extends BaseFragment
 		if (rootActivity == null) {
 			return;
 		}
-		rootActivity.resetHeader();
+		rootActivity.refreshScreen();
 		couponUsed = false;
 
-		if (rootActivity.header != null) {
-			rootActivity.header.setLeftButton(1);
-			rootActivity.header.setLeftSubButton(1);
-			rootActivity.header.setRightButton(2);
-			rootActivity.header.setRightSubButton(2);
+		if (rootActivity.navigationBar != null) {
+			rootActivity.navigationBar.setLeftButtonMode(1);
+			rootActivity.navigationBar.setLeftIconMode(1);
+			rootActivity.navigationBar.setRightButtonMode(2);
+			rootActivity.navigationBar.setRightIconMode(2);
 		}
 
-		if (rootActivity.footer != null) {
-			rootActivity.footer.rootActivity.footer.setSelectedTab(1);
+		if (rootActivity.footerFragment != null) {
+			rootActivity.footerFragment.selectTab(1);
 			rootActivity.setFooterVisible(true);
 		}
 
@@ -1616,8 +1615,8 @@ public class CouponDetailFragment extends BaseFragment
 					} else {
 						buildDetailLayout();
 					}
-					rootActivity.showLoading(false);
-					rootActivity.sendAnalyticsScreen(getActivity().getString(R.string.ga_coupon_detail));
+					rootActivity.setLoading(false);
+					rootActivity.sendScreenName(getActivity().getString(R.string.ga_coupon_detail));
 				}
 			});
 		} catch (Exception e) {

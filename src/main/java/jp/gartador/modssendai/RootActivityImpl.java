@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import app.membercard.AccessFragment;
+import app.membercard.CouponDetailFragment;
 import app.membercard.FooterFragment;
 import app.membercard.GuideFragment;
 import app.membercard.MemberCardFragment;
@@ -59,6 +60,7 @@ import model.ApiSettings;
 import model.AppSettings;
 import model.BeaconStore;
 import model.CardInfo;
+import model.CouponData;
 import model.FavoriteStore;
 import model.OrderStepMap;
 import model.PointInfo;
@@ -67,7 +69,9 @@ import model.SlideData;
 import model.StampData;
 import model.StampState;
 import model.ThemeConfig;
+import model.UnreadCoupons;
 import model.UserData;
+import prefs.FavoritePrefs;
 
 /**
  * The launcher activity and the one screen host: header (NavigationBar), a content area where the
@@ -97,6 +101,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public static ShopList shops;
     public static FavoriteStore favoriteStore;
     public static InfoItem rootInfo;
+    public static CouponData couponManager;
+    public static UnreadCoupons unreadCoupons;
 
     /** The overlay stays while the data loads. */
     boolean isOverlayLocked = true;
@@ -326,6 +332,11 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             shops = new ShopList(data.getJSONArray("shops"));
             favoriteStore = new FavoriteStore(this);
             rootInfo = new InfoItem(data.getJSONObject("info"));
+            // The coupons' server time is this machine's clock at the sync.
+            long now = System.currentTimeMillis();
+            FavoritePrefs.getInstance(this).setSyncTime(now);
+            couponManager = new CouponData(this, data.getJSONArray("coupons"), new java.util.Date(now));
+            unreadCoupons = new UnreadCoupons(this, data.getJSONArray("unread_coupons"));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -401,7 +412,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 postToServer("save/favorites", ("FAVORITE_REGIST=" + registered + "&FAVORITE_ID=" + shopId).getBytes(), new ServerAnswer() {
                     @Override
                     public void onAnswer(String answer) {
-                        favoriteStore.update(registered, shopId);
+                        if (answer != null) {
+                            favoriteStore.update(registered, shopId);
+                        }
                     }
                 });
                 break;
@@ -436,10 +449,36 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     upload(((SettingFragment) shownSetting).getPhotoUri(), new ServerAnswer() {
                         @Override
                         public void onAnswer(String id) {
-                            ((SettingFragment) shownSetting).setIconId(Integer.parseInt(id.trim()));
+                            if (id != null) {
+                                ((SettingFragment) shownSetting).setIconId(Integer.parseInt(id.trim()));
+                            }
                         }
                     });
                 }
+                break;
+            case "COUPON_USE":
+                final int usedId = args.getInt("COUPON_ID");
+                final Fragment couponScreen = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+                postToServer("save/coupon_use", ("COUPON_ID=" + usedId).getBytes(), new ServerAnswer() {
+                    @Override
+                    public void onAnswer(String answer) {
+                        if (answer != null) {
+                            couponManager.setUsed(usedId);
+                        }
+                        if (couponScreen instanceof CouponDetailFragment && couponScreen.isAdded()) {
+                            ((CouponDetailFragment) couponScreen).handleUseResult(answer != null);
+                        }
+                    }
+                });
+                break;
+            case "scratch_clear":
+                couponManager.setScratched(args.getInt("COUPON_ID"));
+                break;
+            case "update_unread_coupon":
+                unreadCoupons.setRead(args.getInt("COUPON_ID"));
+                break;
+            case "coupon_stamp_end":
+                Log.d(TAG, "coupon used mark shown");
                 break;
             case "move_faq":
                 args.putInt("SETTING_ID", 0);
@@ -469,9 +508,21 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         postToServer("save/token", token.getBytes(), null);
     }
 
-    /** What the shop server answered to a post that it took. */
+    /** What the shop server answered to a post: null when it did not take it. */
     interface ServerAnswer {
         void onAnswer(String answer);
+    }
+
+    /** Hands the answer to the caller on the main thread. */
+    void answer(final ServerAnswer caller, final String answer) {
+        if (caller != null) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    caller.onAnswer(answer);
+                }
+            });
+        }
     }
 
     /** Uploads the picture the Uri names; the server answers the id it keeps it under. */
@@ -495,8 +546,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     }
 
     /**
-     * Posts the body to the shop server off the main thread; when the server has taken it,
-     * onSuccess (if any) gets its answer on the main thread.
+     * Posts the body to the shop server off the main thread; onSuccess (if any) gets the answer
+     * on the main thread.
      */
     void postToServer(final String path, final byte[] body, final ServerAnswer onSuccess) {
         new Thread(new Runnable() {
@@ -513,16 +564,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     final String answer = status == HttpURLConnection.HTTP_OK ? new String(read(connection.getInputStream()), "UTF-8") : null;
                     connection.disconnect();
                     Log.d(TAG, "posted " + path + ": " + status);
-                    if (answer != null && onSuccess != null) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                onSuccess.onAnswer(answer);
-                            }
-                        });
-                    }
+                    answer(onSuccess, answer);
                 } catch (Exception e) {
                     Log.d(TAG, "post " + path + " failed: " + e);
+                    answer(onSuccess, null);
                 }
             }
         }).start();
@@ -553,6 +598,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         }
 
         void showPage(boolean reset, String page, Bundle args) {
+            if ((page.equals("coupon_detail") || page.equals("scratch")) && !couponManager.has(args.getInt("COUPON_ID", -1))) {
+                Log.d(TAG, "no coupon " + args.getInt("COUPON_ID", -1));
+                page = appSettings.getDefaultPage();
+            }
             Fragment fragment = createPage(page);
             if (fragment == null) {
                 Log.d(TAG, "no screen for page " + page);
@@ -601,6 +650,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     return new GuideFragment();
                 case "setting":
                     return new SettingFragment();
+                case "coupon_detail":
+                case "scratch":
+                    return new CouponDetailFragment();
                 case "setting_table":
                     return new SettingTableFragment();
                 default:
@@ -650,6 +702,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     /** Analytics go to an outside service that is not rebuilt here: they are logged. */
     public void sendScreenName(String name) {
         Log.d(TAG, "screen " + name);
+    }
+
+    public void sendAnalyticsEvent(String category, String action, String label) {
+        Log.d(TAG, "event " + category + " " + action + " " + label);
     }
 
     public void refreshMenu() {
