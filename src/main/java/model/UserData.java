@@ -110,6 +110,11 @@ public class UserData {
         prefs.edit().putBoolean("news_publish", publish).apply();
     }
 
+    /** The member's id on the shop server. */
+    public String getUserId() {
+        return json.optString("user_id");
+    }
+
     /** The unread items whose count the footer badge shows. */
     public List<String> getBadgeItems() {
         List<String> items = new ArrayList<>();

@@ -37,6 +37,15 @@ public class FavoritePrefs {
         prefs.edit().putLong("sync_time", time).apply();
     }
 
+    /** Whether the photo permission has been asked for once. */
+    public boolean isPermissionRequested() {
+        return prefs.getBoolean("permission_requested", false);
+    }
+
+    public void setPermissionRequested(boolean requested) {
+        prefs.edit().putBoolean("permission_requested", requested).apply();
+    }
+
     /** Keeps the push token. */
     public void setToken(String token) {
         prefs.edit().putString("token", token).apply();

@@ -7,6 +7,9 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.widget.ArrayAdapter;
 
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import widget.ItemPicker;
@@ -29,6 +32,24 @@ public class BitmapUtil {
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(src, frameW, frameH, null);
         return framed;
+    }
+
+    /** The string URL-encoded in UTF-8, or "" when it can't be. */
+    public static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The date the value gives in the pattern; a value that does not fit gives the current time. */
+    public static Date parseDate(String value, String pattern) {
+        try {
+            return new SimpleDateFormat(pattern).parse(value);
+        } catch (Exception e) {
+            return new Date();
+        }
     }
 
     /** A picker over the strings: position n is items.get(n). */

@@ -11,11 +11,12 @@ import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
 
 /**
- * ヘッダー。左右のボタンはモードで切り替える(左 1 = 戻る、それ以外は表示しない)。
+ * ヘッダー。左右のボタンはモードで切り替える(左 1 = 戻る、右 3 = 保存、それ以外は表示しない)。
  */
 public class NavigationBar extends FrameLayout {
 
     final Button backButton;
+    final Button saveButton;
     int leftButtonMode;
     int leftIconMode;
     int rightButtonMode;
@@ -41,6 +42,16 @@ public class NavigationBar extends FrameLayout {
             }
         });
         addView(backButton, new LayoutParams(-2, height, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+        saveButton = new Button(activity);
+        saveButton.setText(R.string.header_save);
+        saveButton.setVisibility(View.GONE);
+        saveButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.dispatch("NavigationBar", "timeline_save", null);
+            }
+        });
+        addView(saveButton, new LayoutParams(-2, height, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
     }
 
     public void setLeftButtonMode(int mode) {
@@ -54,6 +65,7 @@ public class NavigationBar extends FrameLayout {
 
     public void setRightButtonMode(int mode) {
         rightButtonMode = mode;
+        saveButton.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
     }
 
     public void setRightIconMode(int mode) {

@@ -56,17 +56,17 @@ public class ReserveFragment extends BaseFragment {
     private void buildViews() {
         ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scrollView1);
         FrameLayout base = (FrameLayout) scrollView.findViewById(R.id.reserve_frame);
-        float rate = activity.getRate();
+        float rate = activity.getScale();
 
         Bitmap bitmap = BitmapFactory.decodeResource(resources, R.drawable.reserve_add_event_pic);
         // Scaling is skipped when rate is exactly 1.
         if (rate != 1) {
-            bitmap = BitmapUtil.resizeBitmap(bitmap, bitmap.getWidth() * rate, bitmap.getHeight() * rate);
+            bitmap = BitmapUtil.resize(bitmap, bitmap.getWidth() * rate, bitmap.getHeight() * rate);
         }
         // sizeRate is the same product as the later rate. It sets the bottom margins of the last
         // button.
-        rate = activity.getRate();
-        float fixRate = activity.getFixRate();
+        rate = activity.getScale();
+        float fixRate = activity.getDensity();
         float sizeRate = rate * fixRate;
 
         ImageView imageView = new ImageView(getActivity());
@@ -78,12 +78,12 @@ public class ReserveFragment extends BaseFragment {
 
         bitmap = BitmapFactory.decodeResource(resources, R.drawable.reserve_event_add);
         if (rate != 1) {
-            bitmap = BitmapUtil.resizeBitmap(bitmap, bitmap.getWidth() * rate, bitmap.getHeight() * rate);
+            bitmap = BitmapUtil.resize(bitmap, bitmap.getWidth() * rate, bitmap.getHeight() * rate);
         }
-        // From here on, rate is getRate times getFixRate and is used for all margins and heights,
-        // while bitmaps are scaled by getRate alone. For example, getRate 1.5 and getFixRate 0.8
+        // From here on, rate is getScale times getDensity and is used for all margins and heights,
+        // while bitmaps are scaled by getScale alone. For example, getScale 1.5 and getDensity 0.8
         // give rate 1.2, so the title sits at (int)(456 * 1.2) = 547.
-        rate = activity.getFixRate() * activity.getRate();
+        rate = activity.getDensity() * activity.getScale();
 
         ImageView imageView3 = new ImageView(getActivity());
         imageView3.setImageBitmap(bitmap);
@@ -124,8 +124,8 @@ public class ReserveFragment extends BaseFragment {
 
         //開始日時
         startText = new TextView(getActivity());
-        // The text size is in scaled pixels, multiplied by getRate only, without the fix rate.
-        startText.setTextSize(16*activity.getRate());
+        // The text size is in scaled pixels, multiplied by getScale only, without the density.
+        startText.setTextSize(16*activity.getScale());
         startText.setTextColor(Color.BLACK);
         startText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 
@@ -195,7 +195,7 @@ public class ReserveFragment extends BaseFragment {
 
         //終了フォーム
         endText = new TextView(getActivity());
-        endText.setTextSize(16* activity.getRate());
+        endText.setTextSize(16* activity.getScale());
         endText.setTextColor(Color.BLACK);
         endText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
@@ -257,8 +257,8 @@ public class ReserveFragment extends BaseFragment {
         base.addView(endButton);
 
         bitmap = BitmapFactory.decodeResource(resources, R.drawable.reserve_event_add_cell);
-        if (activity.getRate() != 1) {
-            bitmap = BitmapUtil.resizeBitmap(bitmap, bitmap.getWidth() * activity.getRate(), bitmap.getHeight() * activity.getRate());
+        if (activity.getScale() != 1) {
+            bitmap = BitmapUtil.resize(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
         }
 
 
@@ -307,7 +307,7 @@ public class ReserveFragment extends BaseFragment {
                         args.putString("RESERVE_END", alarmEndTime);
                     }
                 }
-                eventBus.sendEvent(screenTag, "reserve_add", args);
+                navigation.dispatch(screenName, "reserve_add", args);
             }
         });
         FrameLayout.LayoutParams lp4 = new FrameLayout.LayoutParams(bitmap.getWidth(), bitmap.getHeight());
@@ -328,8 +328,8 @@ public class ReserveFragment extends BaseFragment {
         }
         else {
             bitmap = BitmapFactory.decodeResource(resources, R.drawable.reserve_event_remove);
-            if (activity.getRate() != 1) {
-                bitmap = BitmapUtil.resizeBitmap(bitmap, bitmap.getWidth() * activity.getRate(), bitmap.getHeight() * activity.getRate());
+            if (activity.getScale() != 1) {
+                bitmap = BitmapUtil.resize(bitmap, bitmap.getWidth() * activity.getScale(), bitmap.getHeight() * activity.getScale());
             }
 
             ImageButton removeButton = new ImageButton(getActivity());
@@ -352,7 +352,7 @@ public class ReserveFragment extends BaseFragment {
                     args.putString("RESERVE_CONTENT", content);
                     args.putString("RESERVE_DATE", date);
                     args.putString("RESERVE_START", "");
-                    eventBus.sendEvent(screenTag, "reserve_add", args);
+                    navigation.dispatch(screenName, "reserve_add", args);
                 }
             });
             int margin_bottom = (int) TypedValue.applyDimension(
@@ -360,7 +360,7 @@ public class ReserveFragment extends BaseFragment {
                     2,
                     getActivity().getResources().getDisplayMetrics());
 
-            margin_bottom = (int)(2 * activity.getRate());
+            margin_bottom = (int)(2 * activity.getScale());
 
             int margin_bottom2 = (int)(50*sizeRate);
 
@@ -370,7 +370,7 @@ public class ReserveFragment extends BaseFragment {
             lp5.gravity = Gravity.TOP;
             // The remove button sits directly below the add button, pulled up by margin_bottom so
             // the two overlap slightly. For example, with rate 1.2, a bitmap height of 90 and
-            // getRate 1.5, the top margin is (int)(1010.4 + 90 - 3) = 1097.
+            // getScale 1.5, the top margin is (int)(1010.4 + 90 - 3) = 1097.
             lp5.topMargin = (int) (842.0 * rate + bitmap.getHeight() - margin_bottom);
             lp5.bottomMargin = margin_bottom2;
             removeButton.setLayoutParams(lp5);
@@ -465,7 +465,7 @@ public class ReserveFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenTag = "ReserveFragment";
+        screenName = "ReserveFragment";
         saving = false;
 
         Bundle args = getArguments();
@@ -518,18 +518,18 @@ public class ReserveFragment extends BaseFragment {
         super.onResume();
 
         if (activity != null) {
-            activity.resetScreen();
+            activity.refreshScreen();
 
-            if (activity.titleBar != null) {
+            if (activity.navigationBar != null) {
                 // Both title bar buttons are set to type 2 and hidden on this screen.
-                activity.titleBar.setLeftButtonType(2);
-                activity.titleBar.setRightButtonType(2);
-                activity.titleBar.setLeftButtonVisibility(View.INVISIBLE);
-                activity.titleBar.setRightButtonVisibility(View.INVISIBLE);
+                activity.navigationBar.setLeftButtonMode(2);
+                activity.navigationBar.setLeftIconMode(2);
+                activity.navigationBar.setRightButtonMode(View.INVISIBLE);
+                activity.navigationBar.setRightIconMode(View.INVISIBLE);
             }
-            if (activity.footerBar != null) {
+            if (activity.footerFragment != null) {
                 // The footer is refreshed before being hidden.
-                activity.footerBar.refresh();
+                activity.footerFragment.updateBadge();
                 activity.setFooterVisible(false);
             }
 

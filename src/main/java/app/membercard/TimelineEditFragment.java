@@ -43,7 +43,7 @@ import util.BitmapUtil;
 import model.PickedImage;
 import model.TimelineData.TimelineEntry;
 import dialog.ImagePickerDialog;
-import network.ImageLoader;
+import image.ImageLoader;
 import prefs.FavoritePrefs;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
@@ -100,12 +100,12 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 
         // Both factors are applied to every fixed margin below. Text sizes use only the image
         // scale.
-        scale = activity.getLayoutScale() * activity.getImageScale();
+        scale = activity.getDensity() * activity.getScale();
 
         // タイトル生成
         String title = resources.getString(R.string.timeline_edit_title);
         TextView textView = new TextView(getActivity());
-        textView.setTextSize(16.0f * activity.getImageScale());
+        textView.setTextSize(16.0f * activity.getScale());
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTextColor(Color.BLACK);
         textView.setText(title);
@@ -137,10 +137,10 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
                 R.drawable.timeline_edit_image_add_icon);
         // The icon is only resized when the image scale differs from 1. Its final size also sets
         // the slot's layout size below.
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.getScale() != 1.0f) {
             tmp_image = BitmapUtil.resize(tmp_image,
-                    tmp_image.getWidth() * activity.getImageScale(),
-                    tmp_image.getHeight() * activity.getImageScale());
+                    tmp_image.getWidth() * activity.getScale(),
+                    tmp_image.getHeight() * activity.getScale());
         }
 
         photoView1 = new ImageView(getActivity());
@@ -190,10 +190,10 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         // 写真エリア2生成
         tmp_image = BitmapFactory.decodeResource(resources,
                 R.drawable.timeline_edit_image_add_icon);
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.getScale() != 1.0f) {
             tmp_image = BitmapUtil.resize(tmp_image,
-                    tmp_image.getWidth() * activity.getImageScale(),
-                    tmp_image.getHeight() * activity.getImageScale());
+                    tmp_image.getWidth() * activity.getScale(),
+                    tmp_image.getHeight() * activity.getScale());
         }
 
         photoView2 = new ImageView(getActivity());
@@ -234,10 +234,10 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         // 写真エリア3生成
         tmp_image = BitmapFactory.decodeResource(resources,
                 R.drawable.timeline_edit_image_add_icon);
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.getScale() != 1.0f) {
             tmp_image = BitmapUtil.resize(tmp_image,
-                    tmp_image.getWidth() * activity.getImageScale(),
-                    tmp_image.getHeight() * activity.getImageScale());
+                    tmp_image.getWidth() * activity.getScale(),
+                    tmp_image.getHeight() * activity.getScale());
         }
 
         photoView3 = new ImageView(getActivity());
@@ -277,10 +277,10 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         // 写真エリア4生成
         tmp_image = BitmapFactory.decodeResource(resources,
                 R.drawable.timeline_edit_image_add_icon);
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.getScale() != 1.0f) {
             tmp_image = BitmapUtil.resize(tmp_image,
-                    tmp_image.getWidth() * activity.getImageScale(),
-                    tmp_image.getHeight() * activity.getImageScale());
+                    tmp_image.getWidth() * activity.getScale(),
+                    tmp_image.getHeight() * activity.getScale());
         }
 
         photoView4 = new ImageView(getActivity());
@@ -321,10 +321,10 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         // コメントヘッダ生成
         tmp_image = BitmapFactory.decodeResource(resources,
                 R.drawable.timeline_edit_comment);
-        if (activity.getImageScale() != 1.0f) {
+        if (activity.getScale() != 1.0f) {
             tmp_image = BitmapUtil.resize(tmp_image,
-                    tmp_image.getWidth() * activity.getImageScale(),
-                    tmp_image.getHeight() * activity.getImageScale());
+                    tmp_image.getWidth() * activity.getScale(),
+                    tmp_image.getHeight() * activity.getScale());
         }
 
         ImageView commentImageView = new ImageView(getActivity());
@@ -342,7 +342,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 
         // 投稿日表示
         TextView dateTextView = new TextView(getActivity());
-        dateTextView.setTextSize(12.0f * activity.getImageScale());
+        dateTextView.setTextSize(12.0f * activity.getScale());
         dateTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         dateTextView.setTextColor(Color.LTGRAY);
         dateTextView.setText(date);
@@ -389,10 +389,10 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         // 投稿削除ボタン
         if (timelineId != -1) {
             Bitmap deleteImage = BitmapFactory.decodeResource(resources, R.drawable.timeline_edit_delete);
-            if (activity.getImageScale() != 1.0f) {
+            if (activity.getScale() != 1.0f) {
                 deleteImage = BitmapUtil.resize(deleteImage,
-                        deleteImage.getWidth() * activity.getImageScale(),
-                        deleteImage.getHeight() * activity.getImageScale());
+                        deleteImage.getWidth() * activity.getScale(),
+                        deleteImage.getHeight() * activity.getScale());
             }
             ImageButton deleteButton = new ImageButton(getActivity());
             deleteButton.setImageBitmap(deleteImage);
@@ -402,7 +402,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
                     // Releases busy and reports the removal event. The actual removal is not done
                     // in this listener.
                     busy = false;
-                    eventLogger.notifyEvent(logTag, "timeline_edit_remove", null);
+                    navigation.dispatch(screenName, "timeline_edit_remove", null);
                 }
             });
 
@@ -435,13 +435,14 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
             return;
         }
         Uri imageUri = image.getUri();
-        try {
-            InputStream inputStream =
-                    requireContext().getContentResolver().openInputStream(imageUri);
+        try (InputStream inputStream =
+                    requireContext().getContentResolver().openInputStream(imageUri)) {
             Bitmap selectedImageBitmap = BitmapFactory.decodeStream(inputStream);
-            // スロットに画像を設定
-            setSlotImage(selectedImageBitmap, imageUri);
-        } catch (FileNotFoundException e) {
+            // スロットに画像を設定 (a file that is not a picture decodes to null and is skipped)
+            if (selectedImageBitmap != null) {
+                setSlotImage(selectedImageBitmap, imageUri);
+            }
+        } catch (java.io.IOException e) {
             // A URI that can no longer be opened is rethrown unchecked instead of being ignored.
             throw new RuntimeException(e);
         }
@@ -554,7 +555,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         }
 
         // user_idをAPIリクエストに追加
-        query += "&users_id=" + RootActivityImpl.userInfo.getUserId();
+        query += "&users_id=" + RootActivityImpl.userData.getUserId();
         query += "&year=" + data[0];
         query += "&month=" + data[1];
         query += "&date=" + data[2];
@@ -595,7 +596,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         }
 
         // user_idをAPIリクエストに追加
-        query += "&users_id=" + RootActivityImpl.userInfo.getUserId();
+        query += "&users_id=" + RootActivityImpl.userData.getUserId();
         query += "&year=" + data[0];
         query += "&month=" + data[1];
         query += "&date=" + data[2];
@@ -605,7 +606,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 
         // 入力値チェック
         if(content.isEmpty()||content.length() == 0||content.equals(" ")||content.equals("　")){
-            Log.d(logTag,"content empty");
+            Log.d(screenName,"content empty");
             busy = false;
             return "";
         }
@@ -678,7 +679,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         }
         // Reached only when the version's read permission is already granted, or on API levels
         // below 23 where no runtime check applies.
-        eventLogger.notifyEvent(logTag, "timeline_edit_get", null);
+        navigation.dispatch(screenName, "timeline_edit_get", null);
     }
 
     /**
@@ -689,11 +690,11 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
     public void setSlotImage(Bitmap bitmap, Uri uri) {
         // リサイズ処理
         if (bitmap.getWidth() > activity.getScreenWidth()) {
-            float scale_a = activity.getScreenWidth() / bitmap.getWidth();
+            float scale_a = (float) activity.getScreenWidth() / bitmap.getWidth();
             bitmap = BitmapUtil.resize(bitmap, bitmap.getWidth() * scale_a, bitmap.getHeight() * scale_a);
         }
         if (bitmap.getHeight() > activity.getScreenHeight()) {
-            float scale_a = activity.getScreenHeight() / bitmap.getHeight();
+            float scale_a = (float) activity.getScreenHeight() / bitmap.getHeight();
             bitmap = BitmapUtil.resize(bitmap, bitmap.getWidth() * scale_a, bitmap.getHeight() * scale_a);
         }
 
@@ -763,7 +764,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         // The "maintenance" tag must be handled before the Integer.valueOf below, because that
         // call throws NumberFormatException on any non-numeric tag.
         if (id.equals("maintenance")) {
-            eventLogger.notifyEvent(logTag, "maintenance", null);
+            navigation.dispatch(screenName, "maintenance", null);
             return;
         }
 
@@ -803,7 +804,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        logTag = "TimelineEditFragment";
+        screenName = "TimelineEditFragment";
 
         busy = false;
         tracker = new ImageLoader(getActivity());
@@ -813,7 +814,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         // Arguments must be present and carry both keys. A missing TIMELINE_ID reads as 0, not -1.
         date = args.getString("TIMELINE_DATE");
         timelineId = args.getInt("TIMELINE_ID");
-        Log.d(logTag, String.valueOf(timelineId));
+        Log.d(screenName, String.valueOf(timelineId));
 
         activity = (RootActivityImpl)getActivity();
         resources = getActivity().getResources();
@@ -876,15 +877,15 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
 
             // ナビゲーションバーの色設定
             if (activity.navigationBar != null) {
-                activity.navigationBar.setLeftButtonColor(2);
-                activity.navigationBar.setRightButtonColor(2);
-                activity.navigationBar.setTitleColor(3);
-                activity.navigationBar.setBarColor(3);
+                activity.navigationBar.setLeftButtonMode(2);
+                activity.navigationBar.setLeftIconMode(2);
+                activity.navigationBar.setRightButtonMode(3);
+                activity.navigationBar.setRightIconMode(3);
             }
 
-            if (activity.tabBar!=null) {
+            if (activity.footerFragment!=null) {
                 // The tab bar stays hidden while this screen is shown.
-                activity.setTabBarVisible(false);
+                activity.setFooterVisible(false);
             }
         }
     }

@@ -43,7 +43,9 @@ import app.membercard.MemberCardNewFragment;
 import app.membercard.NavigationBar;
 import app.membercard.SettingFragment;
 import app.membercard.SettingTableFragment;
+import app.membercard.ReserveFragment;
 import app.membercard.ShopFragment;
+import app.membercard.TimelineEditFragment;
 import app.membercard.StampFragment;
 import app.membercard.TopFragment;
 import app.membercard.WebViewFragment;
@@ -52,6 +54,7 @@ import config.AppConfig;
 import config.RemoteConfig;
 import data.AppInfo;
 import data.InfoItem;
+import data.ReserveData;
 import jp.gartador.modssendai.beacon.service.iBeaconService;
 import jp.gartador.modssendai.beacon.service.iBeaconServiceCallback;
 import jp.gartador.modssendai.beacon.service.iBeaconServiceInterface;
@@ -69,6 +72,7 @@ import model.SlideData;
 import model.StampData;
 import model.StampState;
 import model.ThemeConfig;
+import model.TimelineData;
 import model.UnreadCoupons;
 import model.UserData;
 import prefs.FavoritePrefs;
@@ -103,6 +107,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public static InfoItem rootInfo;
     public static CouponData couponManager;
     public static UnreadCoupons unreadCoupons;
+    public static TimelineData timelineData;
+    public static ReserveData reserveData;
 
     /** The overlay stays while the data loads. */
     boolean isOverlayLocked = true;
@@ -143,6 +149,26 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public boolean settingClosed = false;
     /** The settings' layout variant for shops of the card partner; off here. */
     public boolean meacaMode = false;
+    /** The theme of the screens' AlertDialogs (0 = the app's). */
+    public int dialogTheme = 0;
+    public final ImagePreview imagePreview = new ImagePreview();
+
+    /** Shows a picture full screen; a tap closes it. */
+    public class ImagePreview {
+        public void show(Bitmap bitmap) {
+            final android.app.Dialog dialog = new android.app.Dialog(RootActivityImpl.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            ImageView image = new ImageView(RootActivityImpl.this);
+            image.setImageBitmap(bitmap);
+            image.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+            dialog.setContentView(image);
+            dialog.show();
+        }
+    }
 
     /** The side drawer and the coupon list are screens this program does not have: both stay null. */
     public interface Drawer {
@@ -337,6 +363,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             FavoritePrefs.getInstance(this).setSyncTime(now);
             couponManager = new CouponData(this, data.getJSONArray("coupons"), new java.util.Date(now));
             unreadCoupons = new UnreadCoupons(this, data.getJSONArray("unread_coupons"));
+            timelineData = new TimelineData(this, data.getJSONArray("timeline"));
+            reserveData = new ReserveData(this, data.getJSONArray("reserve"));
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -480,6 +508,33 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             case "coupon_stamp_end":
                 Log.d(TAG, "coupon used mark shown");
                 break;
+            case "timeline_edit_get":
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), 1005);
+                break;
+            case "timeline_save":
+                Fragment editor = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+                if (editor instanceof TimelineEditFragment && !((TimelineEditFragment) editor).acquireBusy()) {
+                    saveTimeline((TimelineEditFragment) editor);
+                }
+                break;
+            case "timeline_edit_remove":
+                Fragment removed = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+                if (removed instanceof TimelineEditFragment) {
+                    postTimeline(((TimelineEditFragment) removed).buildInstallQuery());
+                }
+                break;
+            case "reserve_add":
+                final Bundle reserve = args;
+                postToServer("save/reserve", reserve.toString().getBytes(), new ServerAnswer() {
+                    @Override
+                    public void onAnswer(String answer) {
+                        if (answer != null) {
+                            reserveData.apply(reserve);
+                            getSupportFragmentManager().popBackStack();
+                        }
+                    }
+                });
+                break;
             case "move_faq":
                 args.putInt("SETTING_ID", 0);
                 pageController.showPage(false, "setting_table", args);
@@ -573,6 +628,65 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         }).start();
     }
 
+    /** Uploads the post's pictures one by one, then saves the post. */
+    void saveTimeline(final TimelineEditFragment editor) {
+        if (editor.hasPendingImage()) {
+            upload(editor.getPendingUri(), new ServerAnswer() {
+                @Override
+                public void onAnswer(String id) {
+                    if (id != null) {
+                        editor.setImageId(Integer.parseInt(id.trim()));
+                        saveTimeline(editor);
+                    }
+                }
+            });
+            return;
+        }
+        String query = editor.buildSaveQuery();
+        if (!query.isEmpty()) {
+            postTimeline(query);
+        }
+    }
+
+    /** Sends the post to the shop server, keeps it, and goes back. */
+    void postTimeline(final String query) {
+        postToServer("save/timeline", query.getBytes(), new ServerAnswer() {
+            @Override
+            public void onAnswer(String answer) {
+                if (answer != null) {
+                    timelineData.save(query);
+                    getSupportFragmentManager().popBackStack();
+                }
+            }
+        });
+    }
+
+    /** The photo permission was refused for good: the system's settings can give it. */
+    public void showPermissionSettingsDialog() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.dialog_explain_permission)
+                .setPositiveButton(R.string.dialog_button_yes, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(android.content.DialogInterface dialog, int which) {
+                        startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.fromParts("package", getPackageName(), null)));
+                    }
+                })
+                .setNegativeButton(R.string.dialog_button_no, null)
+                .show();
+    }
+
+    /** The timeline editor's photo permission requests (0, 1004, 1006) are answered here. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        Fragment shown = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+        if ((requestCode == 0 || requestCode == 1004 || requestCode == 1006) && shown instanceof TimelineEditFragment
+                && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
+            ((TimelineEditFragment) shown).ensurePermissions();
+        }
+    }
+
     /** Calls the number, or opens the dialer with it while the call permission is not granted. */
     void dial(String tel) {
         if (tel != null && !tel.isEmpty()) {
@@ -653,6 +767,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 case "coupon_detail":
                 case "scratch":
                     return new CouponDetailFragment();
+                case "timeline_edit":
+                    return new TimelineEditFragment();
+                case "reserve":
+                    return new ReserveFragment();
                 case "setting_table":
                     return new SettingTableFragment();
                 default:
@@ -781,11 +899,19 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         headerIconChecked = checked;
     }
 
-    /** The web page's file chooser answers here (request 1002), the settings' photo picker too (1003). */
+    /** The web page's file chooser answers here (request 1002), the photo pickers too (1003, 1005). */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment shown = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+        if (requestCode == 1005 && resultCode == RESULT_OK && data != null && shown instanceof TimelineEditFragment) {
+            try {
+                Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+                ((TimelineEditFragment) shown).setSlotImage(photo, data.getData());
+            } catch (java.io.FileNotFoundException e) {
+                Log.d(TAG, "photo: " + e);
+            }
+        }
         if (requestCode == 1003 && resultCode == RESULT_OK && data != null && shown instanceof SettingFragment) {
             try {
                 Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
