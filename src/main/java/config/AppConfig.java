@@ -59,6 +59,40 @@ public class AppConfig {
         return context.getResources().getBoolean(R.bool.contact_enabled);
     }
 
+    public String getTwitterConsumerKey() {
+        return context.getString(R.string.twitter_consumer_key);
+    }
+
+    public String getTwitterConsumerSecret() {
+        return context.getString(R.string.twitter_consumer_secret);
+    }
+
+    /** Twitter's OAuth and status URLs (the stand-in on this machine in runs and tests). */
+    public String getTwitterRequestTokenUrl() {
+        return context.getString(R.string.twitter_url) + "oauth/request_token";
+    }
+
+    public String getTwitterAuthorizeUrl() {
+        return context.getString(R.string.twitter_url) + "oauth/authorize";
+    }
+
+    public String getTwitterAccessTokenUrl() {
+        return context.getString(R.string.twitter_url) + "oauth/access_token";
+    }
+
+    public String getTwitterUpdateUrl() {
+        return context.getString(R.string.twitter_url) + "1.1/statuses/update.json";
+    }
+
+    /** The preferences that keep the Twitter tokens are named prefix_suffix. */
+    public String getPreferencePrefix() {
+        return getAppId();
+    }
+
+    public String getPreferenceSuffix() {
+        return "twitter";
+    }
+
     public String getAppId() {
         return context.getString(R.string.app_id);
     }

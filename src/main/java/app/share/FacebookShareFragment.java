@@ -102,7 +102,7 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// 完了
-						navigator.move(tag, "move_introduce", -1);
+						navigation.dispatch(screenName, "move_introduce", -1);
 					}
 				})
 				.show();
@@ -155,7 +155,7 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		tag = "FacebookFragment";
+		screenName = "FacebookFragment";
 
 		initFacebookSdk();
 		activity = (RootActivityImpl) getActivity();
@@ -202,18 +202,18 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 
 		if (activity != null) {
 
-			activity.refreshLayout();
+			activity.refreshScreen();
 			activity.currentScreen = 6;
 			NavigationBar navigationBar = activity.navigationBar;
 			if (navigationBar != null) {
-				navigationBar.setBackButtonState(0);
-				navigationBar.setLeftScrollButtonState(0);
-				navigationBar.setRightScrollButtonState(2);
-				navigationBar.setExtraButtonState(2);
+				navigationBar.setLeftButtonMode(0);
+				navigationBar.setLeftIconMode(0);
+				navigationBar.setRightButtonMode(2);
+				navigationBar.setRightIconMode(2);
 			}
-			FooterFragment footer = activity.footer;
+			FooterFragment footer = activity.footerFragment;
 			if (footer != null) {
-				footer.update();
+				footer.updateBadge();
 				activity.setFooterVisible(true);
 			}
 		}
@@ -245,7 +245,7 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 	public void cancel() {
 		activity.pendingShare = null;
 
-		navigator.move(tag, "move_introduce", null);
+		navigation.dispatch(screenName, "move_introduce", null);
 	}
 
 	/**
@@ -263,9 +263,9 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 					setupLoginButton();
 					//画面ロック解除
 					activity.setScreenLock(false);
-					activity.refreshLayout();
+					activity.refreshScreen();
 					// getActivity() must still be attached when the posted task runs.
-					activity.trackScreen(getActivity().getString(R.string.ga_introduce));
+					activity.sendScreenName(getActivity().getString(R.string.ga_introduce));
 				}
 			});
 		} catch (Exception e) {

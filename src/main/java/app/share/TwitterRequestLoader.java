@@ -33,7 +33,8 @@ public class TwitterRequestLoader extends AsyncTaskLoader<String> {
 
 	private static String urlEncode(String value) {
 		try {
-			return URLEncoder.encode(value, "UTF-8");
+			// RFC 3986, as OAuth 1.0 signs: a space is %20, "*" is %2A and "~" stays.
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -102,7 +103,7 @@ public class TwitterRequestLoader extends AsyncTaskLoader<String> {
 			mac.init(key);
 			byte[] rowSignature = mac.doFinal(signatureBaseString.getBytes());
 
-			String signature = Base64.encodeToString(rowSignature, Base64.DEFAULT);
+			String signature = Base64.encodeToString(rowSignature, Base64.NO_WRAP);
 
 			params.put("oauth_signature", signature);
 			if(statusUpdate == true){

@@ -107,7 +107,8 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 
 	private static String urlEncode(String value) {
 		try {
-			return URLEncoder.encode(value, "UTF-8");
+			// RFC 3986, as OAuth 1.0 signs: a space is %20, "*" is %2A and "~" stays.
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -118,14 +119,14 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 		requestType = "GET_TOKEN";
 
 		Bundle bundle = new Bundle();
-		bundle.putString("url", "https://api.twitter.com/oauth/access_token");
+		bundle.putString("url", AppConfig.getInstance().getTwitterAccessTokenUrl());
 		bundle.putString("REQUEST", requestType);
-		activity.getSupportLoaderManager().d(requestCounter, bundle, this);
+		LoaderManager.getInstance(activity).initLoader(requestCounter, bundle, this);
 	}
 
 	public void onLoadResult(Loader<String> loader, String result) {
 
-		activity.getSupportLoaderManager().a(loader.getId());
+		LoaderManager.getInstance(activity).destroyLoader(loader.getId());
 
 		// A null result means the loader failed before any body was read. listener is called here
 		// without a null check, so it must be set.
@@ -143,7 +144,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 				String[] sets = result.split("\\&");
 				token = sets[0].split("=")[1];
 				tokenSecret = sets[1].split("=")[1];
-				final String url = "http://twitter.com/oauth/authorize?oauth_token=" + sets[0].split("=")[1];
+				final String url = AppConfig.getInstance().getTwitterAuthorizeUrl() + "?oauth_token=" + sets[0].split("=")[1];
 				listener.openAuthPage(url);
 			} else if(requestType.equals("GET_TOKEN")) {
 
@@ -219,9 +220,9 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 		}
 
 		Bundle bundle = new Bundle();
-		bundle.putString("url", "https://api.twitter.com/1.1/statuses/update.json");
+		bundle.putString("url", AppConfig.getInstance().getTwitterUpdateUrl());
 		bundle.putString("REQUEST", requestType);
-		activity.getSupportLoaderManager().d(requestCounter, bundle, this);
+		LoaderManager.getInstance(activity).initLoader(requestCounter, bundle, this);
 
 	}
 
@@ -247,9 +248,9 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 		tokenSecret = "";
 		//ローダー起動
 		Bundle bundle = new Bundle();
-		bundle.putString("url", "https://api.twitter.com/oauth/request_token");
+		bundle.putString("url", AppConfig.getInstance().getTwitterRequestTokenUrl());
 		bundle.putString("REQUEST", requestType);
-		activity.getSupportLoaderManager().d(requestCounter, bundle, this);
+		LoaderManager.getInstance(activity).initLoader(requestCounter, bundle, this);
 
 	}
 

@@ -49,6 +49,8 @@ import app.membercard.TimelineEditFragment;
 import app.membercard.StampFragment;
 import app.membercard.TopFragment;
 import app.membercard.WebViewFragment;
+import app.share.FacebookShareFragment;
+import app.share.IntroduceFragment;
 import base.BaseFragment;
 import config.AppConfig;
 import config.RemoteConfig;
@@ -149,6 +151,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public boolean settingClosed = false;
     /** The settings' layout variant for shops of the card partner; off here. */
     public boolean meacaMode = false;
+    /** A share waiting to be posted; the share screens clear it. */
+    public Object pendingShare;
     /** The theme of the screens' AlertDialogs (0 = the app's). */
     public int dialogTheme = 0;
     public final ImagePreview imagePreview = new ImagePreview();
@@ -535,6 +539,14 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     }
                 });
                 break;
+            case "move_introduce":
+                Fragment current = getSupportFragmentManager().findFragmentById(contentFrame.getId());
+                if (current instanceof FacebookShareFragment && getSupportFragmentManager().findFragmentByTag("introduce") != null) {
+                    getSupportFragmentManager().popBackStack();
+                } else {
+                    pageController.showPage(false, "introduce", args);
+                }
+                break;
             case "move_faq":
                 args.putInt("SETTING_ID", 0);
                 pageController.showPage(false, "setting_table", args);
@@ -771,6 +783,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                     return new TimelineEditFragment();
                 case "reserve":
                     return new ReserveFragment();
+                case "introduce":
+                    return new IntroduceFragment();
+                case "facebook":
+                    return new FacebookShareFragment();
                 case "setting_table":
                     return new SettingTableFragment();
                 default:
@@ -872,6 +888,12 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     /** Sizes the member card: on a screen wider than 9:16 the card shrinks to fit its height. */
     public void prepareLayout() {
         displayRatio = Math.max(1f, getScreenWidth() * 16f / (getScreenHeight() * 9f));
+    }
+
+    /** While locked, the loading indicator shows and the footer takes no taps. */
+    public void setScreenLock(boolean locked) {
+        setLoading(locked);
+        setFooterEnabled(!locked);
     }
 
     public void setMenuOpen(boolean open) {

@@ -1,0 +1,184 @@
+package app.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.facebook.AccessToken;
+import com.facebook.login.widget.LoginButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import jp.gartador.modssendai.R;
+import jp.gartador.modssendai.RootActivityImpl;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SharingTest {
+
+    StubServer server;
+    RootActivityImpl activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(8089, Paths.get("stubs/images")).start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("modssendai_member", 0).edit()
+                .putString("INSTALL_TAG", "INSTALL_END").commit();
+        activity = Robolectric.buildActivity(RootActivityImpl.class).setup().visible().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    Fragment screen(String page) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentByTag(page);
+    }
+
+    /** Opens the introduce screen as the top screen's introduce button does. */
+    IntroduceFragment openIntroduce() {
+        activity.dispatch("TopFragment", "move_introduce", -1);
+        waitFor(() -> screen("introduce") != null && screen("introduce").getView() != null);
+        return (IntroduceFragment) screen("introduce");
+    }
+
+    static Button button(Fragment screen, String text) {
+        ViewGroup layout = (ViewGroup) screen.getView();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (((Button) layout.getChildAt(i)).getText().toString().equals(text)) {
+                return (Button) layout.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    static EditText edit(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = edit(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message() {
+        return dialog() == null ? null : String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    /** Types the message into the share dialog and submits it. */
+    void tweet(IntroduceFragment introduce, String message) {
+        button(introduce, "Twitterで紹介").performClick();
+        waitFor(() -> introduce.messageDialog != null && introduce.messageDialog.getDialog() != null);
+        AlertDialog ask = (AlertDialog) introduce.messageDialog.getDialog();
+        edit(ask.getWindow().getDecorView()).setText(message);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void twitterLogsInAuthorisesPostsAndKeepsItsTokensEncrypted() {
+        server.twitterConsumer("modssendai-consumer", "modssendai-consumer-secret");
+        IntroduceFragment introduce = openIntroduce();
+        tweet(introduce, "MODS仙台おすすめです");
+        waitFor(() -> dialog() != null && "Twitter".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.statuses().isEmpty());
+        assertEquals("MODS仙台おすすめです", server.statuses().get(0));
+        waitFor(() -> activity.getString(R.string.sns_share_success).equals(message()));
+        assertEquals(activity.getString(R.string.sns_share_success), message());
+        String kept = activity.getSharedPreferences("modssendai_twitter", Context.MODE_PRIVATE).getString("OAUTH_TOKEN", "");
+        assertFalse(kept.isEmpty());
+        assertFalse(new String(android.util.Base64.decode(kept, android.util.Base64.DEFAULT)).startsWith("at"));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // A second post needs no login.
+        introduce = openIntroduce();
+        tweet(introduce, "二回目");
+        waitFor(() -> server.statuses().size() == 2);
+        assertEquals("二回目", server.statuses().get(1));
+    }
+
+    @Test
+    public void aWrongSignatureIsRefusedAndTheErrorShows() {
+        server.twitterConsumer("modssendai-consumer", "another-secret");
+        IntroduceFragment introduce = openIntroduce();
+        tweet(introduce, "届かない");
+        waitFor(() -> activity.getString(R.string.twitter_share_error).equals(message()));
+        assertEquals(activity.getString(R.string.twitter_share_error), message());
+        assertTrue(server.statuses().isEmpty());
+    }
+
+    @Test
+    public void facebookShowsItsLoginAndWithATokenPostsThroughTheMessageDialog() {
+        button(openIntroduce(), "Facebookで紹介").performClick();
+        waitFor(() -> screen("facebook") != null && ((FacebookShareFragment) screen("facebook")).loginButton != null);
+        FacebookShareFragment facebook = (FacebookShareFragment) screen("facebook");
+        assertTrue(facebook.getView().findViewById(R.id.login_button) instanceof LoginButton);
+        assertNotNull(facebook.getCallbackManager());
+
+        // A run may set the token itself: the sign-in service can't be reached here.
+        activity.dispatch("test", "page_back", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AccessToken.setCurrentAccessToken(new AccessToken("token", activity.getString(R.string.facebook_app_id), "1",
+                null, null, null, null, null, null, null));
+        button(openIntroduce(), "Facebookで紹介").performClick();
+        waitFor(() -> screen("facebook") != null && ((FacebookShareFragment) screen("facebook")).loginButton != null);
+        waitFor(() -> screen("recover") != null && ((app.membercard.ShareMessageDialog) screen("recover")).getDialog() != null);
+        app.membercard.ShareMessageDialog recover = (app.membercard.ShareMessageDialog) screen("recover");
+        ((AlertDialog) recover.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.sns_share_success).equals(message()));
+        assertEquals(activity.getString(R.string.sns_share_success), message());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen("introduce").isVisible());
+    }
+}
