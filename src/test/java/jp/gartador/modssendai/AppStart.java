@@ -20,8 +20,9 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric, its host here: RootActivityImpl is launched (with -Dpage and
- * -Dargs=KEY=int,... naming a page and its arguments, as a notification would), the overlay is
- * saved to target/start-overlay.png, tapped, and the page it opens to target/start.png.
+ * -Dargs=KEY=value,... naming a page and its arguments, as a notification would; a whole number
+ * goes as an int), the overlay is saved to target/start-overlay.png, tapped, and the page it opens
+ * to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +37,11 @@ public class AppStart {
             for (String pair : System.getProperty("args", "").split(",")) {
                 if (pair.contains("=")) {
                     String[] kv = pair.split("=", 2);
-                    intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    if (kv[1].matches("-?\\d+")) {
+                        intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    } else {
+                        intent.putExtra(kv[0], kv[1]);
+                    }
                 }
             }
         }
