@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class ShopItem {
 
-    private final JSONObject json;
+    protected final JSONObject json;
 
     public ShopItem() {
         this(new JSONObject());
