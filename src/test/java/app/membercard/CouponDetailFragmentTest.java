@@ -17,8 +17,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,29 +24,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
 import java.util.List;
 
 import jp.gartador.modssendai.RootActivityImpl;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class CouponDetailFragmentTest {
+public class CouponDetailFragmentTest extends StandInTest {
 
-    StubServer server;
     RootActivityImpl activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(8089, Paths.get("stubs/images")).start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Starts the app with the coupon named in the launch intent, as a notification would. */
     CouponDetailFragment open(int couponId, Class<?> built) {

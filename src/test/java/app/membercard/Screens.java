@@ -21,22 +21,22 @@ import java.util.function.BooleanSupplier;
 import jp.gartador.modssendai.RootActivityImpl;
 
 /** Starts the app as a person would and waits for what its screens build on their threads. */
-final class Screens {
+public final class Screens {
 
     /** Starts the app as a member who has finished the first-launch guide, and taps its overlay. */
-    static RootActivityImpl start() {
+    public static RootActivityImpl start() {
         returningMember();
         return launch(null, null);
     }
 
     /** The first-launch guide is behind the member: installing has ended. */
-    static void returningMember() {
+    public static void returningMember() {
         RuntimeEnvironment.getApplication().getSharedPreferences("modssendai_member", 0).edit()
                 .putString("INSTALL_TAG", "INSTALL_END").commit();
     }
 
     /** Starts the app with the page and its arguments, if any, named in the launch intent, and taps the overlay. */
-    static RootActivityImpl launch(String page, Bundle args) {
+    public static RootActivityImpl launch(String page, Bundle args) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class);
         if (page != null) {
             intent.putExtras(args).putExtra("page", page);
@@ -49,7 +49,7 @@ final class Screens {
     }
 
     /** Idles the main looper until the condition holds (at most 5 s of real time). */
-    static void waitFor(BooleanSupplier done) {
+    public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -61,7 +61,7 @@ final class Screens {
     }
 
     /** The fragment of the page once its view is built and holds a view of the type. */
-    static <T extends Fragment> T page(RootActivityImpl activity, String page, Class<?> built) {
+    public static <T extends Fragment> T page(RootActivityImpl activity, String page, Class<?> built) {
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(page);
@@ -73,7 +73,7 @@ final class Screens {
     }
 
     /** Taps the first view with a click listener that shows the text. */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         for (View view : find(root, View.class)) {
             if (view.hasOnClickListeners() && texts(view).contains(text)) {
                 view.performClick();
@@ -83,7 +83,7 @@ final class Screens {
         throw new AssertionError("nothing to tap shows " + text);
     }
 
-    static List<String> texts(View root) {
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         for (TextView view : find(root, TextView.class)) {
             texts.add(view.getText().toString());
@@ -91,7 +91,7 @@ final class Screens {
         return texts;
     }
 
-    static <T> List<T> find(View view, Class<T> type) {
+    public static <T> List<T> find(View view, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(view, type, found);
         return found;

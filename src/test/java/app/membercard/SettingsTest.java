@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,24 +31,12 @@ import java.nio.file.Paths;
 
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class SettingsTest {
+public class SettingsTest extends StandInTest {
 
-    StubServer server;
     RootActivityImpl activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(8089, Paths.get("stubs/images")).start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     /** Starts the app and opens the settings from the footer's setting tab. */
     SettingFragment openSettings() {

@@ -17,14 +17,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,24 +30,16 @@ import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
 import model.AppSettings;
 import prefs.FavoritePrefs;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ShopsTest {
+public class ShopsTest extends StandInTest {
 
-    StubServer server;
     RootActivityImpl activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = new StubServer(8089, Paths.get("stubs/images")).start();
+    public void setUp() {
         activity = Screens.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     ShopFragment openShopList(Bundle args) {

@@ -8,37 +8,22 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.gartador.modssendai.RootActivityImpl;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StampFragmentTest {
+public class StampFragmentTest extends StandInTest {
 
-    StubServer server;
     RootActivityImpl activity;
-
-    @Before
-    public void startStandIn() throws Exception {
-        server = new StubServer(8089, Paths.get("stubs/images")).start();
-    }
-
-    @After
-    public void stopStandIn() {
-        server.stop();
-    }
 
     /** From the top screen, the stamp button opens the card. */
     StampFragment openFromTop() {

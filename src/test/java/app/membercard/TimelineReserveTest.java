@@ -21,8 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,24 +35,12 @@ import java.nio.file.StandardCopyOption;
 import data.ReserveData;
 import jp.gartador.modssendai.RootActivityImpl;
 import model.TimelineData;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class TimelineReserveTest {
+public class TimelineReserveTest extends StandInTest {
 
-    StubServer server;
     RootActivityImpl activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(8089, Paths.get("stubs/images")).start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     TimelineEditFragment openPost(int id) {
         Bundle args = new Bundle();

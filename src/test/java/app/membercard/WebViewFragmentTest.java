@@ -12,7 +12,6 @@ import android.webkit.CookieManager;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,29 +21,20 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Paths;
 
 import config.RemoteConfig;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class WebViewFragmentTest {
+public class WebViewFragmentTest extends StandInTest {
 
-    StubServer server;
     RootActivityImpl activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = new StubServer(8089, Paths.get("stubs/images")).start();
+    public void setUp() {
         activity = Screens.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Sends move_web with the URL as a screen does and waits for the page's WebView. */

@@ -24,15 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
+import app.membercard.Screens;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
 import server.StubServer;
@@ -47,28 +45,12 @@ public class SharingTest {
     @Before
     public void setUp() throws Exception {
         server = new StubServer(8089, Paths.get("stubs/images")).start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("modssendai_member", 0).edit()
-                .putString("INSTALL_TAG", "INSTALL_END").commit();
-        activity = Robolectric.buildActivity(RootActivityImpl.class).setup().visible().get();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        layout.getChildAt(layout.getChildCount() - 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        activity = Screens.start();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     Fragment screen(String page) {
@@ -79,7 +61,7 @@ public class SharingTest {
     /** Opens the introduce screen as the top screen's introduce button does. */
     IntroduceFragment openIntroduce() {
         activity.dispatch("TopFragment", "move_introduce", -1);
-        waitFor(() -> screen("introduce") != null && screen("introduce").getView() != null);
+        Screens.waitFor(() -> screen("introduce") != null && screen("introduce").getView() != null);
         return (IntroduceFragment) screen("introduce");
     }
 
@@ -118,7 +100,7 @@ public class SharingTest {
     /** Types the message into the share dialog and submits it. */
     void tweet(IntroduceFragment introduce, String message) {
         button(introduce, "Twitterで紹介").performClick();
-        waitFor(() -> introduce.messageDialog != null && introduce.messageDialog.getDialog() != null);
+        Screens.waitFor(() -> introduce.messageDialog != null && introduce.messageDialog.getDialog() != null);
         AlertDialog ask = (AlertDialog) introduce.messageDialog.getDialog();
         edit(ask.getWindow().getDecorView()).setText(message);
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -129,11 +111,11 @@ public class SharingTest {
         server.twitterConsumer("modssendai-consumer", "modssendai-consumer-secret");
         IntroduceFragment introduce = openIntroduce();
         tweet(introduce, "MODS仙台おすすめです");
-        waitFor(() -> dialog() != null && "Twitter".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        Screens.waitFor(() -> dialog() != null && "Twitter".equals(String.valueOf(shadowOf(dialog()).getTitle())));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !server.statuses().isEmpty());
+        Screens.waitFor(() -> !server.statuses().isEmpty());
         assertEquals("MODS仙台おすすめです", server.statuses().get(0));
-        waitFor(() -> activity.getString(R.string.sns_share_success).equals(message()));
+        Screens.waitFor(() -> activity.getString(R.string.sns_share_success).equals(message()));
         assertEquals(activity.getString(R.string.sns_share_success), message());
         String kept = activity.getSharedPreferences("modssendai_twitter", Context.MODE_PRIVATE).getString("OAUTH_TOKEN", "");
         assertFalse(kept.isEmpty());
@@ -143,7 +125,7 @@ public class SharingTest {
         // A second post needs no login.
         introduce = openIntroduce();
         tweet(introduce, "二回目");
-        waitFor(() -> server.statuses().size() == 2);
+        Screens.waitFor(() -> server.statuses().size() == 2);
         assertEquals("二回目", server.statuses().get(1));
     }
 
@@ -152,7 +134,7 @@ public class SharingTest {
         server.twitterConsumer("modssendai-consumer", "another-secret");
         IntroduceFragment introduce = openIntroduce();
         tweet(introduce, "届かない");
-        waitFor(() -> activity.getString(R.string.twitter_share_error).equals(message()));
+        Screens.waitFor(() -> activity.getString(R.string.twitter_share_error).equals(message()));
         assertEquals(activity.getString(R.string.twitter_share_error), message());
         assertTrue(server.statuses().isEmpty());
     }
@@ -160,7 +142,7 @@ public class SharingTest {
     @Test
     public void facebookShowsItsLoginAndWithATokenPostsThroughTheMessageDialog() {
         button(openIntroduce(), "Facebookで紹介").performClick();
-        waitFor(() -> screen("facebook") != null && ((FacebookShareFragment) screen("facebook")).loginButton != null);
+        Screens.waitFor(() -> screen("facebook") != null && ((FacebookShareFragment) screen("facebook")).loginButton != null);
         FacebookShareFragment facebook = (FacebookShareFragment) screen("facebook");
         assertTrue(facebook.getView().findViewById(R.id.login_button) instanceof LoginButton);
         assertNotNull(facebook.getCallbackManager());
@@ -171,11 +153,11 @@ public class SharingTest {
         AccessToken.setCurrentAccessToken(new AccessToken("token", activity.getString(R.string.facebook_app_id), "1",
                 null, null, null, null, null, null, null));
         button(openIntroduce(), "Facebookで紹介").performClick();
-        waitFor(() -> screen("facebook") != null && ((FacebookShareFragment) screen("facebook")).loginButton != null);
-        waitFor(() -> screen("recover") != null && ((app.membercard.ShareMessageDialog) screen("recover")).getDialog() != null);
+        Screens.waitFor(() -> screen("facebook") != null && ((FacebookShareFragment) screen("facebook")).loginButton != null);
+        Screens.waitFor(() -> screen("recover") != null && ((app.membercard.ShareMessageDialog) screen("recover")).getDialog() != null);
         app.membercard.ShareMessageDialog recover = (app.membercard.ShareMessageDialog) screen("recover");
         ((AlertDialog) recover.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.getString(R.string.sns_share_success).equals(message()));
+        Screens.waitFor(() -> activity.getString(R.string.sns_share_success).equals(message()));
         assertEquals(activity.getString(R.string.sns_share_success), message());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -34,6 +34,7 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Paths;
 import java.util.List;
 
+import app.membercard.Screens;
 import jp.gartador.modssendai.RootActivityImpl;
 import server.StubServer;
 
@@ -53,17 +54,6 @@ public class PushTest {
     public void tearDown() {
         server.stop();
         RootActivityImpl.isAppActive = false;
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     List<JobInfo> jobs() {
@@ -116,7 +106,7 @@ public class PushTest {
         AlertJobService service = Robolectric.buildService(AlertJobService.class).create().get();
         service.onStartJob(parameters(extras));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty() && shadowOf(app).peekNextStartedActivity() != null);
+        Screens.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty() && shadowOf(app).peekNextStartedActivity() != null);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(app.getPackageName() + ".Notification", notification.getChannelId());
         assertNotNull(manager.getNotificationChannel(app.getPackageName() + ".Notification"));
@@ -189,7 +179,7 @@ public class PushTest {
         Robolectric.buildActivity(RootActivityImpl.class).setup();
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
         assertEquals("token-1", app.getSharedPreferences("favorite_prefs", Context.MODE_PRIVATE).getString("token", null));
-        waitFor(() -> server.saved("token") != null);
+        Screens.waitFor(() -> server.saved("token") != null);
         assertEquals("token-1", new String(server.saved("token")));
     }
 }
