@@ -926,18 +926,14 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Fragment shown = getSupportFragmentManager().findFragmentById(contentFrame.getId());
-        if (requestCode == 1005 && resultCode == RESULT_OK && data != null && shown instanceof TimelineEditFragment) {
+        if ((requestCode == 1003 || requestCode == 1005) && resultCode == RESULT_OK && data != null) {
             try {
                 Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
-                ((TimelineEditFragment) shown).setSlotImage(photo, data.getData());
-            } catch (java.io.FileNotFoundException e) {
-                Log.d(TAG, "photo: " + e);
-            }
-        }
-        if (requestCode == 1003 && resultCode == RESULT_OK && data != null && shown instanceof SettingFragment) {
-            try {
-                Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
-                ((SettingFragment) shown).applyNewPhoto(photo, data.getData());
+                if (requestCode == 1005 && shown instanceof TimelineEditFragment) {
+                    ((TimelineEditFragment) shown).setSlotImage(photo, data.getData());
+                } else if (requestCode == 1003 && shown instanceof SettingFragment) {
+                    ((SettingFragment) shown).applyNewPhoto(photo, data.getData());
+                }
             } catch (java.io.FileNotFoundException e) {
                 Log.d(TAG, "photo: " + e);
             }
