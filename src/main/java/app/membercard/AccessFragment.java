@@ -211,10 +211,6 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 						    .setPositiveButton(close, new DialogInterface.OnClickListener(){
 						    	public void onClick(DialogInterface dialog,int whichButton){
 						    	
-						    		// With no number, CALLING is still dispatched, with a null
-						    		// number, after the error dialog closes.
-						    		navigation.dispatch(screenName, "CALLING", null);
-						    		
 						    		callPending = false;
 						    	}})
 						    .create();
@@ -1451,8 +1447,6 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 						    .setPositiveButton(close, new DialogInterface.OnClickListener(){
 						    	public void onClick(DialogInterface dialog,int whichButton){
 						    	
-						    		navigation.dispatch(screenName, "CALLING", null);
-						    		
 						    		callPending = false;
 						    	}})
 						    .create();

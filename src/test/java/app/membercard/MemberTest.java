@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -75,18 +76,27 @@ public class MemberTest {
         assertFalse(activity.guideMode);
         assertEquals("INSTALL_END", activity.getSharedPreferences("modssendai_member", 0).getString("INSTALL_TAG", ""));
         assertTrue(activity.footerFragment.getView().findViewById(R.id.home_frame).isEnabled());
+        // The guide is behind the member: Back leaves the app.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void guideFromTheSettingsGoesBack() {
+    public void guideFromTheSettingsGoesBackToThemWithTheFooterEnabled() {
         activity = Screens.start();
-        activity.dispatch("SettingFragment", "move_guide", null);
+        activity.footerFragment.getView().findViewById(R.id.setting_frame).performClick();
+        SettingFragment setting = Screens.page(activity, "setting", android.widget.SeekBar.class);
+        Screens.tap(setting.getView(), "アプリガイド");
         GuideFragment guide = guide("guide");
         assertEquals(1, guide.getGuideId());
         assertEquals(1, activity.navigationBar.leftButtonMode);
         skipButton(guide).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("home").isVisible());
+        assertTrue(setting.isVisible());
+        View home = activity.footerFragment.getView().findViewById(R.id.home_frame);
+        assertTrue(home.isEnabled());
+        home.performClick();
+        Screens.page(activity, "home", PageControl.class);
     }
 
     MemberCardFragment memberCard() {
@@ -134,18 +144,30 @@ public class MemberTest {
     }
 
     @Test
-    public void buttonOpensTheNewCardWithRankNameAndBarcodes() throws Exception {
-        MemberCardFragment card = memberCard();
+    public void newCardsScanButtonOpensTheCardNumberScreenWhoseButtonShowsTheNewCard() throws Exception {
+        Screens.returningMember();
+        activity = Screens.launch("member_card_new", new Bundle());
+        MemberCardNewFragment newCard = Screens.page(activity, "member_card_new", EditText.class);
+        Screens.waitFor(() -> Screens.texts(newCard.getView()).contains("NO. "));
+        assertEquals(List.of("290001234"), barcodes(newCard));
+        List<ImageView> buttons = new ArrayList<>();
+        for (ImageView view : Screens.find(newCard.getView(), ImageView.class)) {
+            if (view.hasOnClickListeners()) {
+                buttons.add(view);
+            }
+        }
+        buttons.get(0).performClick();
+        MemberCardFragment card = Screens.page(activity, "member_card", EditText.class);
         EditText field = Screens.find(card.getView(), EditText.class).get(0);
         field.setText("9876543210");
         enter(field);
         Screens.find(card.getView(), ImageButton.class).get(0).performClick();
-        MemberCardNewFragment newCard = Screens.page(activity, "member_card_new", EditText.class);
-        Screens.waitFor(() -> Screens.texts(newCard.getView()).contains("NO. "));
-        List<String> texts = Screens.texts(newCard.getView());
+        MemberCardNewFragment shown = Screens.page(activity, "member_card_new", EditText.class);
+        Screens.waitFor(() -> Screens.texts(shown.getView()).contains("NO. "));
+        List<String> texts = Screens.texts(shown.getView());
         assertTrue(texts.toString(), texts.contains("ゴールド会員"));
-        assertEquals("仙台 太郎", Screens.find(newCard.getView(), EditText.class).get(0).getText().toString());
-        assertEquals(List.of("290001234", "9876543210"), barcodes(newCard));
+        assertEquals("仙台 太郎", Screens.find(shown.getView(), EditText.class).get(0).getText().toString());
+        assertEquals(List.of("290001234", "9876543210"), barcodes(shown));
     }
 
     @Test

@@ -3,6 +3,7 @@ package app.membercard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,19 @@ public class ShopsTest extends StandInTest {
         Screens.tap(shop.getView(), activity.getString(R.string.access_mail));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals("mailto:honten@example.jp", mail.getDataString());
+    }
+
+    @Test
+    public void closingTheNoNumberDialogPlacesNoCall() {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        AccessFragment shop = openShop(3);
+        Screens.find(shop.getView(), ImageButton.class).get(0).performClick();
+        Screens.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.dialog_call_error), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -559,6 +559,14 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 args.putInt("GUIDE_ID", 1);
                 pageController.showPage(false, "guide", args);
                 break;
+            case "move_home":
+                // After the first-launch guide there is nothing to go back to.
+                pageController.showPage(guideMode, "home", args);
+                break;
+            case "move_member_barcode":
+                // The card number is typed on the member card screen.
+                pageController.showPage(false, "member_card", args);
+                break;
             case "move_search_shop":
                 args.putString("TYPE_SEARCH", "search_map");
                 pageController.showPage(false, "search_shop", args);
@@ -846,11 +854,12 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         navigationBar.setVisibility(View.VISIBLE);
     }
 
-    /** Every screen's first step on resume: header and footer shown as they are by default. */
+    /** Every screen's first step on resume: header and footer shown and enabled as they are by default. */
     public void refreshScreen() {
         navigationBar.setVisibility(View.VISIBLE);
         navigationBar.setLeftButtonMode(0);
         setFooterVisible(true);
+        setFooterEnabled(true);
     }
 
     SharedPreferences installPrefs() {
