@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the shop's server, which can't be had here. It listens on this machine only:
  * - GET  /image?id=N     the picture N.png from the images folder, or one uploaded under N (404 if none)
  * - GET  /map?...        the map picture (map.png from the images folder)
+ * - GET  /remote_config  the shop's remote settings, remote_config.json beside the images folder
  * - POST /upload         keeps the posted picture and answers the id it is served under
  * - POST /save/NAME      keeps the posted body under NAME; GET /save/NAME serves it back (404 if none)
  * - POST /maintenance?on=true|false   while on, every other request is answered 503 "maintenance"
@@ -94,6 +95,9 @@ public class StubServer {
         } else if (path.equals("/map")) {
             byte[] picture = file("map.png");
             answer(exchange, picture == null ? 404 : 200, picture);
+        } else if (path.equals("/remote_config")) {
+            byte[] config = file("../remote_config.json");
+            answer(exchange, config == null ? 404 : 200, config);
         } else if (path.equals("/upload") && post) {
             String id;
             synchronized (this) {

@@ -29,7 +29,7 @@ public class RemoteConfig {
     /** Asks the server for its settings and keeps the answer; called off the main thread. */
     public void fetch() {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.getInstance().getServerUrl() + "save/remote_config").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(AppConfig.getInstance().getServerUrl() + "remote_config").openConnection();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

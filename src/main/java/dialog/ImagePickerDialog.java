@@ -1,12 +1,13 @@
 package dialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.DialogFragment;
 
 import model.PickedImage;
@@ -21,7 +22,6 @@ public class ImagePickerDialog extends DialogFragment {
         void onImagePicked(PickedImage image);
     }
 
-    static final int PICK = 1007;
     private OnImagePickedListener listener;
 
     public void setOnImagePickedListener(OnImagePickedListener listener) {
@@ -35,7 +35,16 @@ public class ImagePickerDialog extends DialogFragment {
                 .setPositiveButton("選ぶ", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK);
+                        // The button closes this dialog before the picker answers, so the
+                        // activity's registry takes the answer to the listener.
+                        final OnImagePickedListener picked = listener;
+                        requireActivity().getActivityResultRegistry().register("image_picker",
+                                new ActivityResultContracts.GetContent(), new ActivityResultCallback<Uri>() {
+                                    @Override
+                                    public void onActivityResult(Uri uri) {
+                                        picked.onImagePicked(uri != null ? new PickedImage(uri) : null);
+                                    }
+                                }).launch("image/*");
                     }
                 })
                 .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
@@ -45,13 +54,5 @@ public class ImagePickerDialog extends DialogFragment {
                     }
                 })
                 .create();
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PICK) {
-            listener.onImagePicked(resultCode == Activity.RESULT_OK && data != null ? new PickedImage(data.getData()) : null);
-        }
     }
 }

@@ -60,6 +60,14 @@ public class TimelineReserveTest extends StandInTest {
         return null;
     }
 
+    /** The member picks the stand-in's picture 3 in the system's picker. */
+    void answerPicker() throws Exception {
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = File.createTempFile("photo", ".png");
+        Files.copy(Paths.get("stubs/images/3.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
     @Test
     public void textAndAPickedPictureAreSavedToTheStandIn() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -78,10 +86,7 @@ public class TimelineReserveTest extends StandInTest {
         AlertDialog explain = (AlertDialog) ShadowDialog.getLatestDialog();
         explain.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        File photo = File.createTempFile("photo", ".png");
-        Files.copy(Paths.get("stubs/images/3.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        answerPicker();
         assertNotNull(slot3.getDrawable());
         assertTrue(post.hasPendingImage());
 
@@ -92,6 +97,24 @@ public class TimelineReserveTest extends StandInTest {
         assertTrue(saved, saved.contains("&image3_id=1000"));
         Screens.waitFor(() -> "また来ます".equals(entry(1).getContent()));
         assertEquals(1000, entry(1).getImage3Id());
+    }
+
+    @Test
+    public void aPicturePickedWithSelectedPhotosAccessIsShownAndSaved() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
+        TimelineEditFragment post = openPost(1);
+        ImageView slot3 = Screens.find(post.getView(), ImageView.class).get(2);
+        slot3.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The picker dialog: 選ぶ opens the system's picker.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        answerPicker();
+        assertNotNull(slot3.getDrawable());
+        Screens.tap(activity.navigationBar, "保存");
+        Screens.waitFor(() -> server.saved("timeline") != null);
+        assertTrue(new String(server.saved("timeline")).contains("&image3_id=1000"));
     }
 
     @Test

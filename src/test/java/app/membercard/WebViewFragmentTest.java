@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import config.RemoteConfig;
 import jp.gartador.modssendai.R;
@@ -90,14 +88,8 @@ public class WebViewFragmentTest extends StandInTest {
     public void historyAndListedPagesGetTheMemberNumber() throws Exception {
         WebView view = open(RootActivityImpl.apiSettings.getHistoryUrl(), false);
         assertEquals(RootActivityImpl.apiSettings.getHistoryUrl() + "?members=0001234", shadowOf(view).getLastLoadedUrl());
-        // A URL the server lists in append_url_list gets it too, once the settings have come.
-        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:8089/save/remote_config").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.getOutputStream().write("{\"append_url_list\":[\"/web/coupon\"]}".getBytes());
-        assertEquals(200, post.getResponseCode());
-        // The settings are fetched at the app's start.
-        activity = Screens.start();
+        // A URL the shop's remote settings list in append_url_list gets it too, once they have
+        // come: they are fetched at the app's start.
         Screens.waitFor(() -> RemoteConfig.getInstance(activity).isAvailable());
         view = open("http://127.0.0.1:8089/web/a", false);
         Bundle args = new Bundle();

@@ -276,6 +276,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
 
     @Override
     protected void onDestroy() {
+        // A recreated activity registers its own callback: this one goes with it.
+        if (beaconService != null) {
+            beaconService.unregisterCallback(beaconCallback);
+        }
         unbindService(beaconConnection);
         if (instance == this) {
             instance = null;
@@ -302,14 +306,17 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         }
     };
 
+    /** The beacon service while bound. */
+    iBeaconServiceInterface beaconService;
+
     final ServiceConnection beaconConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            iBeaconServiceInterface service = iBeaconServiceInterface.Stub.asInterface(binder);
+            beaconService = iBeaconServiceInterface.Stub.asInterface(binder);
             try {
                 // A host that runs no beacon service hands no binder.
-                if (service != null) {
-                    service.registerCallback(beaconCallback);
+                if (beaconService != null) {
+                    beaconService.registerCallback(beaconCallback);
                 }
             } catch (RemoteException e) {
                 Log.d(TAG, "beacon service: " + e);

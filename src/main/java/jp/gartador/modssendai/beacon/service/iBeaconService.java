@@ -39,6 +39,7 @@ public class iBeaconService extends Service {
 
     BluetoothManager bluetoothManager;
     private Thread scannerThread;
+    private BeaconScanner scanner;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -82,6 +83,11 @@ public class iBeaconService extends Service {
 
     @Override
     public void onDestroy() {
+        // The scanner stops with the service.
+        if (scanner != null) {
+            scanner.running = false;
+            scannerThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -111,7 +117,7 @@ public class iBeaconService extends Service {
 
         private BluetoothAdapter adapter = null;
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         private ArrayList devices;
 
@@ -172,7 +178,7 @@ public class iBeaconService extends Service {
                     adapter.stopLeScan(scanCallback);
 
                     try {
-                        // An interrupt during the pause is only printed, and scanning continues.
+                        // An interrupt during the pause is only printed; scanning goes on while running.
                         Thread.sleep(scanIntervalMs);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -181,7 +187,10 @@ public class iBeaconService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } while (true);
+            } while (running);
+            if (adapter != null) {
+                adapter.stopLeScan(scanCallback);
+            }
         }
     }
 
@@ -192,6 +201,7 @@ public class iBeaconService extends Service {
     /** One scanner runs for the service's life; later starts keep it. */
     private synchronized void startScanner(BeaconScanner scanner) {
         if (scannerThread == null) {
+            this.scanner = scanner;
             scannerThread = new Thread(scanner);
             scannerThread.start();
         }

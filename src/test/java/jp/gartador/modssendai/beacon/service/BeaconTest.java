@@ -128,6 +128,26 @@ public class BeaconTest {
     }
 
     @Test
+    public void theScannerStopsWithTheService() {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        scan(iBeaconRecord(1, 2, -59));
+        service.onDestroy();
+        for (int i = 0; i < 100 && !shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
+            sleep(10);
+        }
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aRecreatedActivityGetsOneStampForOneBeacon() {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, iBeaconService.class), binder);
+        Robolectric.buildActivity(RootActivityImpl.class).setup().recreate();
+        int stamps = RootActivityImpl.stampData.getStampCount();
+        scan(iBeaconRecord(1, 1, -59));
+        assertEquals(stamps + 1, RootActivityImpl.stampData.getStampCount());
+    }
+
+    @Test
     public void knownBeaconGivesItsStampAndInTheBackgroundItsAlert() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, iBeaconService.class), binder);
         ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup();

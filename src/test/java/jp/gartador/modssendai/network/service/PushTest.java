@@ -136,18 +136,23 @@ public class PushTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** A push as Google's service sends it to the app's package. */
+    void push(String message) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName()).putExtra("message", message));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void broadcastGoesToTheServiceOfTheAppState() {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "m");
+    public void pushBroadcastGoesToTheServiceOfTheAppState() {
         RootActivityImpl.isAppActive = true;
-        new GcmBroadcastReceiver().onReceive(app, push);
+        push("m");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(GcmIntentService.class).create().get().onHandleIntent(started);
         assertTrue(jobs().get(0).getExtras().getBoolean("type"));
 
         RootActivityImpl.isAppActive = false;
-        new GcmBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "m2"));
+        push("m2");
         started = shadowOf(app).getNextStartedService();
         assertEquals(GcmSleepIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(GcmSleepIntentService.class).create().get().onHandleIntent(started);
