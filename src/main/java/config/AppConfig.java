@@ -84,15 +84,12 @@ public class AppConfig {
         return context.getString(R.string.twitter_url) + "1.1/statuses/update.json";
     }
 
-    /** The preferences that keep the Twitter tokens are named prefix_suffix. */
-    public String getPreferencePrefix() {
-        return getAppId();
-    }
-
+    /** The preferences that keep the Twitter tokens are named appId_suffix. */
     public String getPreferenceSuffix() {
         return "twitter";
     }
 
+    /** The app's key: it starts the names of the app's preferences. */
     public String getAppId() {
         return context.getString(R.string.app_id);
     }

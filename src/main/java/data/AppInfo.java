@@ -3,17 +3,15 @@ package data;
 import org.json.JSONObject;
 
 /**
- * The app's and the user's keys, from the "app_info" part of the app's data file. Together they
- * name the preferences that hold the install state.
+ * The user's key, from the "app_info" part of the app's data file. After the app's key
+ * (AppConfig.getAppId) it names the preferences that hold the install state.
  */
 public class AppInfo {
 
     private static AppInfo instance;
-    private final String appKey;
     private final String userKey;
 
     private AppInfo(JSONObject json) {
-        appKey = json.optString("app_key");
         userKey = json.optString("user_key");
     }
 
@@ -23,10 +21,6 @@ public class AppInfo {
 
     public static AppInfo getInstance() {
         return instance;
-    }
-
-    public String getAppKey() {
-        return appKey;
     }
 
     public String getUserKey() {

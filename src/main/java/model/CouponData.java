@@ -13,7 +13,7 @@ import java.util.Date;
 
 /**
  * The member's coupons from the app's data file, with their dates as the server gave them at the
- * app's start; which coupons are used or scratched is kept in SharedPreferences.
+ * app's start; which coupons are scratched is kept in SharedPreferences.
  */
 public class CouponData {
 
@@ -133,14 +133,6 @@ public class CouponData {
             }
         }
         return false;
-    }
-
-    public void setUsed(int couponId) {
-        prefs.edit().putBoolean("used." + couponId, true).apply();
-    }
-
-    public boolean isUsed(int couponId) {
-        return prefs.getBoolean("used." + couponId, false);
     }
 
     public void setScratched(int couponId) {

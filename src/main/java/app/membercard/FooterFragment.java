@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import base.BaseFragment;
+import config.AppConfig;
 import data.AppInfo;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
@@ -434,7 +435,7 @@ public class FooterFragment extends BaseFragment {
             return;
         }
 
-        String messageKey = AppInfo.getInstance().getAppKey() + "_" + AppInfo.getInstance().getUserKey();
+        String messageKey = AppConfig.getInstance().getAppId() + "_" + AppInfo.getInstance().getUserKey();
 
         // The badge is only shown once installation has finished and a member id exists
         if (!getActivity().getSharedPreferences(

@@ -31,7 +31,7 @@ public class NavigationBar extends FrameLayout {
         title.setTextSize(18);
         title.setGravity(Gravity.CENTER);
         int height = (int) (48 * activity.getResources().getDisplayMetrics().density);
-        addView(title, new LayoutParams(-1, height));
+        addView(title, new LayoutParams(LayoutParams.MATCH_PARENT, height));
         backButton = new Button(activity);
         backButton.setText(R.string.header_back);
         backButton.setVisibility(View.GONE);
@@ -41,7 +41,7 @@ public class NavigationBar extends FrameLayout {
                 activity.dispatch("NavigationBar", "page_back", null);
             }
         });
-        addView(backButton, new LayoutParams(-2, height, Gravity.LEFT | Gravity.CENTER_VERTICAL));
+        addView(backButton, new LayoutParams(LayoutParams.WRAP_CONTENT, height, Gravity.LEFT | Gravity.CENTER_VERTICAL));
         saveButton = new Button(activity);
         saveButton.setText(R.string.header_save);
         saveButton.setVisibility(View.GONE);
@@ -51,7 +51,7 @@ public class NavigationBar extends FrameLayout {
                 activity.dispatch("NavigationBar", "timeline_save", null);
             }
         });
-        addView(saveButton, new LayoutParams(-2, height, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+        addView(saveButton, new LayoutParams(LayoutParams.WRAP_CONTENT, height, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
     }
 
     public void setLeftButtonMode(int mode) {

@@ -894,11 +894,10 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                 listLayout.addView(favimageText);
 
                 frame.addView(listLayout);
-                favoriteHeight += fBottomBitmap.getHeight()+(int) (15 * currentRadio);
-                // The 55-unit gap matches the one used before the attribute block.
                 // The rows are wrap_content: the list's own measure gives its height.
                 listLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 favoriteHeight = listLayout.getMeasuredHeight();
+                // The 55-unit gap matches the one used before the attribute block.
                 favHeight = favoriteHeight + (int) (55*currentRadio);
             }else{
                 // In frame mode the height comes from the view's own frameHeight, and the width

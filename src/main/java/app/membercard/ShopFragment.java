@@ -271,7 +271,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
         activity.menuVisible	= true;
 
         // メニュー更新
-        activity.refreshMenu();
+        activity.refreshScreen();
 
         resources = getActivity().getResources();
 
@@ -395,7 +395,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
         super.onResume();
 
         if (activity != null) {
-            activity.refreshMenu();
+            activity.refreshScreen();
 
             if (activity.navigationBar != null) {
                 // ヘッダー表示

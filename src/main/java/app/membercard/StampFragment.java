@@ -1118,7 +1118,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
         super.onResume();
 
         if (activity != null) {
-            activity.refreshMenu();
+            activity.refreshScreen();
             activity.stampVisible = true;
             activity.selectedMenuIndex = 2;
             if( activity.drawer != null ) {
@@ -1129,7 +1129,7 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
             }
             if(activity.coupons != null) {
                 activity.coupons.reset();
-                activity.setFooterLoading(true);
+                activity.setLoading(true);
             }
 
         }

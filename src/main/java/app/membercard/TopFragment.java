@@ -656,7 +656,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
         BitmapFactory.decodeResource(resources,
                 RootActivityImpl.themeConfig.stampIcon, options);
 
-        // setTextSize takes sp, so the text is densityScale * 11 sp.
+        // setTextSize takes sp, so the text is getScale() * 11 sp.
         int stampTextSize = (int) (activity.getScale() * 11f);
         // Upper icons on a 1080 px wide screen with largeIconOffset 0: width 252, height 199, top
         // offset 31, drawable padding 39.
@@ -665,7 +665,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
         int stampDrawableTopMargin = (int) ((stampHeight * 0.16) + (stampHeight * RootActivityImpl.themeConfig.largeIconOffset));
         int stampDrawablePadding = (int) ((stampHeight * 0.20) + (stampHeight * RootActivityImpl.themeConfig.largeIconOffset));
         // largeIconOffset is read as dp here for the side padding. Half of that is taken off the
-        // top padding, and densityScale * 15 px is taken off the bottom padding.
+        // top padding, and getScale() * 15 px is taken off the bottom padding.
         int stampPadding = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, RootActivityImpl.themeConfig.largeIconOffset,
                 getActivity().getResources().getDisplayMetrics());
@@ -1327,7 +1327,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
         if (activity != null) {
             // The refresh flag is cleared before the menu is rebuilt.
             activity.refreshRequested = false;
-            activity.refreshMenu();
+            activity.refreshScreen();
 
             //　ＣＴＡタップフラグをもとに戻す
             activity.ctaTapped = false;

@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.membercard.ShareMessageDialog;
 import base.BaseFragment;
@@ -82,7 +84,7 @@ public class IntroduceFragment extends BaseFragment implements ShareMessageDialo
     public void onSubmit() {
         TwitterSender sender = new TwitterSender(getActivity(), messageDialog.getMessage());
         sender.setListener(this);
-        String prefs = AppConfig.getInstance().getPreferencePrefix() + "_" + AppConfig.getInstance().getPreferenceSuffix();
+        String prefs = AppConfig.getInstance().getAppId() + "_" + AppConfig.getInstance().getPreferenceSuffix();
         if (getActivity().getSharedPreferences(prefs, Context.MODE_PRIVATE).contains("OAUTH_TOKEN")) {
             sender.sendStatusUpdate();
         } else {
@@ -122,7 +124,7 @@ public class IntroduceFragment extends BaseFragment implements ShareMessageDialo
                     InputStream in = connection.getInputStream();
                     String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
                     in.close();
-                    java.util.regex.Matcher found = java.util.regex.Pattern.compile("oauth_verifier=([\\w-]+)").matcher(page);
+                    Matcher found = Pattern.compile("oauth_verifier=([\\w-]+)").matcher(page);
                     verifier = found.find() ? found.group(1) : null;
                 } catch (Exception e) {
                     verifier = null;

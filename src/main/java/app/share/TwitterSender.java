@@ -154,7 +154,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 				tokenSecret = sets[1].split("=")[1];
 
 				//トークン保存
-				final String prefsName = AppConfig.getInstance().getPreferencePrefix() + "_"+ AppConfig.getInstance().getPreferenceSuffix();
+				final String prefsName = AppConfig.getInstance().getAppId() + "_"+ AppConfig.getInstance().getPreferenceSuffix();
 				SharedPreferences.Editor prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 
 				TokenCipher tc = new TokenCipher(activity);
@@ -195,7 +195,7 @@ public class TwitterSender implements LoaderManager.LoaderCallbacks<String> {
 		consumerKey = AppConfig.getInstance().getTwitterConsumerKey();
 		consumerSecret = AppConfig.getInstance().getTwitterConsumerSecret();
 
-		final String prefsName = AppConfig.getInstance().getPreferencePrefix() + "_"+ AppConfig.getInstance().getPreferenceSuffix();
+		final String prefsName = AppConfig.getInstance().getAppId() + "_"+ AppConfig.getInstance().getPreferenceSuffix();
 		final SharedPreferences prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 		//トークンを復号

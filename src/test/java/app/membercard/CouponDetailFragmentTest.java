@@ -86,8 +86,7 @@ public class CouponDetailFragmentTest extends StandInTest {
         Screens.find(coupon.getView(), ImageButton.class).get(0).performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> RootActivityImpl.couponManager.isUsed(1));
-        assertTrue(RootActivityImpl.couponManager.isUsed(1));
+        Screens.waitFor(() -> server.saved("coupon_use") != null);
         assertEquals("COUPON_ID=1", new String(server.saved("coupon_use")));
         Screens.waitFor(() -> Screens.find(coupon.getView(), ImageView.class).size() > images);
         assertEquals(images + 1, Screens.find(coupon.getView(), ImageView.class).size());

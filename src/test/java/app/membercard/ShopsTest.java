@@ -143,7 +143,7 @@ public class ShopsTest extends StandInTest {
         Screens.waitFor(() -> shop.favoriteRemoveFrame.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, shop.favoriteAddFrame.getVisibility());
         assertTrue(RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
-        assertEquals("FAVORITE_REGIST=true&FAVORITE_ID=3", new String(server.saved("favorites")));
+        assertEquals(java.util.Set.of("FAVORITE_REGIST=true", "FAVORITE_ID=3"), java.util.Set.of(new String(server.saved("favorites")).split("&")));
 
         // The favourites list (category -1, opened by page name) shows it: the store was kept.
         Bundle favourites = new Bundle();

@@ -1,7 +1,10 @@
 package jp.gartador.modssendai;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -12,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -25,14 +29,20 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.membercard.AccessFragment;
 import app.membercard.CouponDetailFragment;
@@ -78,6 +88,7 @@ import model.TimelineData;
 import model.UnreadCoupons;
 import model.UserData;
 import prefs.FavoritePrefs;
+import util.BitmapUtil;
 
 /**
  * The launcher activity and the one screen host: header (NavigationBar), a content area where the
@@ -160,7 +171,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     /** Shows a picture full screen; a tap closes it. */
     public class ImagePreview {
         public void show(Bitmap bitmap) {
-            final android.app.Dialog dialog = new android.app.Dialog(RootActivityImpl.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+            final Dialog dialog = new Dialog(RootActivityImpl.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
             ImageView image = new ImageView(RootActivityImpl.this);
             image.setImageBitmap(bitmap);
             image.setOnClickListener(new View.OnClickListener() {
@@ -207,26 +218,26 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         rootLayout = new RelativeLayout(this);
         navigationBar = new NavigationBar(this);
         navigationBar.setId(View.generateViewId());
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         rootLayout.addView(navigationBar, headerParams);
 
         FrameLayout footerFrame = new FrameLayout(this);
         footerFrame.setId(View.generateViewId());
-        RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(-1, (int) (60 * getResources().getDisplayMetrics().density));
+        RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (60 * getResources().getDisplayMetrics().density));
         footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rootLayout.addView(footerFrame, footerParams);
 
         contentFrame = new FrameLayout(this);
         contentFrame.setId(View.generateViewId());
-        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         contentParams.addRule(RelativeLayout.BELOW, navigationBar.getId());
         contentParams.addRule(RelativeLayout.ABOVE, footerFrame.getId());
         rootLayout.addView(contentFrame, contentParams);
 
         loadingView = new ProgressBar(this);
         loadingView.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.addView(loadingView, loadingParams);
         setContentView(rootLayout);
@@ -241,8 +252,8 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         ImageView secondImage = new ImageView(this);
         secondImage.setImageResource(R.drawable.icon);
         secondImage.setScaleType(ImageView.ScaleType.CENTER);
-        rootLayout.addView(firstImage, new RelativeLayout.LayoutParams(-1, -1));
-        rootLayout.addView(secondImage, new RelativeLayout.LayoutParams(-1, -1));
+        rootLayout.addView(firstImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        rootLayout.addView(secondImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         String page = getIntent().getStringExtra("page");
         guideMode = page == null && !"INSTALL_END".equals(installPrefs().getString("INSTALL_TAG", ""));
         if (page != null && getIntent().getExtras() != null) {
@@ -292,7 +303,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     // ------------------------------------------------------------------- //
 
     /** Beacons met since the app started: each gives its stamp once. */
-    final java.util.Set<Integer> metBeacons = new java.util.HashSet<>();
+    final Set<Integer> metBeacons = new HashSet<>();
 
     final iBeaconServiceCallback beaconCallback = new iBeaconServiceCallback.Stub() {
         @Override
@@ -372,7 +383,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             // The coupons' server time is this machine's clock at the sync.
             long now = System.currentTimeMillis();
             FavoritePrefs.getInstance(this).setSyncTime(now);
-            couponManager = new CouponData(this, data.getJSONArray("coupons"), new java.util.Date(now));
+            couponManager = new CouponData(this, data.getJSONArray("coupons"), new Date(now));
             unreadCoupons = new UnreadCoupons(this, data.getJSONArray("unread_coupons"));
             timelineData = new TimelineData(this, data.getJSONArray("timeline"));
             reserveData = new ReserveData(this, data.getJSONArray("reserve"));
@@ -448,7 +459,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             case "FAVORITE_CHANGE":
                 final boolean registered = args.getBoolean("FAVORITE_REGIST");
                 final int shopId = args.getInt("FAVORITE_ID");
-                postToServer("save/favorites", ("FAVORITE_REGIST=" + registered + "&FAVORITE_ID=" + shopId).getBytes(), new ServerAnswer() {
+                postToServer("save/favorites", form(args), new ServerAnswer() {
                     @Override
                     public void onAnswer(String answer) {
                         if (answer != null) {
@@ -459,7 +470,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 break;
             case "update_card_number":
             case "update_name":
-                postToServer("save/profile", ("NAME=" + userData.getName() + "&CARD_NUMBER=" + userData.getCardNumber()).getBytes(), null);
+                args.putString("NAME", userData.getName());
+                args.putString("CARD_NUMBER", userData.getCardNumber());
+                postToServer("save/profile", form(args), null);
                 Fragment card = getSupportFragmentManager().findFragmentByTag("member_card_new");
                 if (card instanceof MemberCardNewFragment && card.getView() != null && action.equals("update_card_number")) {
                     ((MemberCardNewFragment) card).refresh();
@@ -470,10 +483,11 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             case "update_attr1":
             case "update_attr2":
             case "PUBLISH_UPDATE":
-                postToServer("save/" + action, args.toString().getBytes(), null);
+                postToServer("save/" + action, form(args), null);
                 break;
             case "update_birthday":
-                postToServer("save/birthday", userData.getBirthday().getBytes(), null);
+                args.putString("BIRTHDAY", userData.getBirthday());
+                postToServer("save/birthday", form(args), null);
                 Fragment setting = getSupportFragmentManager().findFragmentByTag("setting");
                 if (setting instanceof SettingFragment) {
                     ((SettingFragment) setting).setBirthdayText(userData.getBirthday());
@@ -496,14 +510,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 }
                 break;
             case "COUPON_USE":
-                final int usedId = args.getInt("COUPON_ID");
                 final Fragment couponScreen = getSupportFragmentManager().findFragmentById(contentFrame.getId());
-                postToServer("save/coupon_use", ("COUPON_ID=" + usedId).getBytes(), new ServerAnswer() {
+                postToServer("save/coupon_use", form(args), new ServerAnswer() {
                     @Override
                     public void onAnswer(String answer) {
-                        if (answer != null) {
-                            couponManager.setUsed(usedId);
-                        }
                         if (couponScreen instanceof CouponDetailFragment && couponScreen.isAdded()) {
                             ((CouponDetailFragment) couponScreen).handleUseResult(answer != null);
                         }
@@ -536,7 +546,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 break;
             case "reserve_add":
                 final Bundle reserve = args;
-                postToServer("save/reserve", reserve.toString().getBytes(), new ServerAnswer() {
+                postToServer("save/reserve", form(reserve), new ServerAnswer() {
                     @Override
                     public void onAnswer(String answer) {
                         if (answer != null) {
@@ -587,7 +597,9 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
 
     /** Sends the push token to the shop server. */
     public void updateToken(final String token) {
-        postToServer("save/token", token.getBytes(), null);
+        Bundle values = new Bundle();
+        values.putString("TOKEN", token);
+        postToServer("save/token", form(values), null);
     }
 
     /** What the shop server answered to a post: null when it did not take it. */
@@ -617,7 +629,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         }
     }
 
-    static byte[] read(InputStream in) throws java.io.IOException {
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0; ) {
@@ -625,6 +637,16 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         }
         in.close();
         return out.toByteArray();
+    }
+
+    /** The values as a URL-encoded form: key=value&... */
+    static byte[] form(Bundle values) {
+        StringBuilder form = new StringBuilder();
+        for (String key : values.keySet()) {
+            form.append(form.length() > 0 ? "&" : "").append(BitmapUtil.encode(key)).append('=')
+                    .append(BitmapUtil.encode(String.valueOf(values.get(key))));
+        }
+        return form.toString().getBytes();
     }
 
     /**
@@ -692,10 +714,10 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     public void showPermissionSettingsDialog() {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.dialog_explain_permission)
-                .setPositiveButton(R.string.dialog_button_yes, new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
-                        startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", getPackageName(), null)));
                     }
                 })
@@ -717,7 +739,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     /** Calls the number, or opens the dialer with it while the call permission is not granted. */
     void dial(String tel) {
         if (tel != null && !tel.isEmpty()) {
-            boolean granted = checkSelfPermission(android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+            boolean granted = checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
             startActivity(new Intent(granted ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + tel)));
         }
     }
@@ -760,7 +782,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             if (reset) {
                 manager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
-            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction()
+            FragmentTransaction transaction = manager.beginTransaction()
                     .replace(contentFrame.getId(), fragment, page);
             if (!reset && manager.findFragmentById(contentFrame.getId()) != null) {
                 transaction.addToBackStack(page);
@@ -844,10 +866,6 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setFooterLoading(boolean loading) {
-        setLoading(loading);
-    }
-
     /** Analytics go to an outside service that is not rebuilt here: they are logged. */
     public void sendScreenName(String name) {
         Log.d(TAG, "screen " + name);
@@ -855,10 +873,6 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
 
     public void sendAnalyticsEvent(String category, String action, String label) {
         Log.d(TAG, "event " + category + " " + action + " " + label);
-    }
-
-    public void refreshMenu() {
-        navigationBar.setVisibility(View.VISIBLE);
     }
 
     /** Every screen's first step on resume: header and footer shown and enabled as they are by default. */
@@ -870,7 +884,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
     }
 
     SharedPreferences installPrefs() {
-        return getSharedPreferences(AppInfo.getInstance().getAppKey() + "_" + AppInfo.getInstance().getUserKey(), MODE_PRIVATE);
+        return getSharedPreferences(AppConfig.getInstance().getAppId() + "_" + AppInfo.getInstance().getUserKey(), MODE_PRIVATE);
     }
 
     /** The first-launch guide is done: installing has ended, the footer and its badge come on. */
@@ -950,7 +964,7 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 } else if (requestCode == 1003 && shown instanceof SettingFragment) {
                     ((SettingFragment) shown).applyNewPhoto(photo, data.getData());
                 }
-            } catch (java.io.FileNotFoundException e) {
+            } catch (FileNotFoundException e) {
                 Log.d(TAG, "photo: " + e);
             }
         }

@@ -110,8 +110,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
         // 送られてきたメッセージがnotificationの場合
         if(action != null && action.equals("notification")) {
             final String msg  = intent.getStringExtra("message");
-            // In this method the extra is read as uppercase "UUID", unlike the "uuid" key read in
-            // onCreate.
+            // As in onCreate, the extra is read under "uuid", the key iBeaconReciever puts.
             final String uuid  = intent.getStringExtra("uuid");
 
             // A new dialog is shown for each notification intent. Its buttons do not set handled.

@@ -194,10 +194,6 @@ public class iBeaconService extends Service {
         }
     }
 
-    /**
-     * Checked on every cycle, so a permission granted later takes effect without restarting the
-     * thread.
-     */
     /** One scanner runs for the service's life; later starts keep it. */
     private synchronized void startScanner(BeaconScanner scanner) {
         if (scannerThread == null) {
@@ -207,6 +203,10 @@ public class iBeaconService extends Service {
         }
     }
 
+    /**
+     * Checked on every cycle, so a permission granted later takes effect without restarting the
+     * thread.
+     */
     private boolean hasScanPermission(Context context) {
         // Android 12 以降は BLUETOOTH_SCAN を確認
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

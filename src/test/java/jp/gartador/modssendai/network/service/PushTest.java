@@ -185,6 +185,6 @@ public class PushTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
         assertEquals("token-1", app.getSharedPreferences("favorite_prefs", Context.MODE_PRIVATE).getString("token", null));
         Screens.waitFor(() -> server.saved("token") != null);
-        assertEquals("token-1", new String(server.saved("token")));
+        assertEquals("TOKEN=token-1", new String(server.saved("token")));
     }
 }
