@@ -111,23 +111,15 @@ public class CouponDetailFragmentTest extends StandInTest {
         CouponDetailFragment coupon = open(1, ImageButton.class);
         Screens.waitFor(() -> countdown(coupon) != null);
         String first = countdown(coupon);
-        sleep(1200);
+        Screens.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
         Screens.waitFor(() -> !first.equals(countdown(coupon)));
         assertFalse(first.equals(countdown(coupon)));
 
         CouponDetailFragment expired = open(5, ImageButton.class);
-        sleep(300);
+        Screens.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:00:00", countdown(expired));
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -35,15 +35,25 @@ public final class Screens {
                 .putString("INSTALL_TAG", "INSTALL_END").commit();
     }
 
-    /** Starts the app with the page and its arguments, if any, named in the launch intent, and taps the overlay. */
-    public static RootActivityImpl launch(String page, Bundle args) {
+    /** Starts the app with the page and its arguments, if any, named in the launch intent: its overlay shows. */
+    public static RootActivityImpl open(String page, Bundle args) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class);
         if (page != null) {
             intent.putExtras(args).putExtra("page", page);
         }
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, intent).setup().visible().get();
+        return Robolectric.buildActivity(RootActivityImpl.class, intent).setup().visible().get();
+    }
+
+    /** The view on top of the app's layout: the overlay until it is closed. */
+    public static View overlay(RootActivityImpl activity) {
         ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        return layout.getChildAt(layout.getChildCount() - 1);
+    }
+
+    /** Starts the app as open does and taps the overlay. */
+    public static RootActivityImpl launch(String page, Bundle args) {
+        RootActivityImpl activity = open(page, args);
+        overlay(activity).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -52,11 +62,15 @@ public final class Screens {
     public static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(10);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

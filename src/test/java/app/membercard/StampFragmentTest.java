@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import jp.gartador.modssendai.RootActivityImpl;
@@ -33,14 +32,6 @@ public class StampFragmentTest extends StandInTest {
         return Screens.page(activity, "stamp", TextView.class);
     }
 
-    List<String> texts(StampFragment stamp) {
-        List<String> texts = new ArrayList<>();
-        for (TextView view : Screens.find(stamp.getView(), TextView.class)) {
-            texts.add(view.getText().toString());
-        }
-        return texts;
-    }
-
     ImageView stampView(StampFragment stamp, int i) {
         return stamp.getView().findViewWithTag("STAMP_" + i);
     }
@@ -48,7 +39,7 @@ public class StampFragmentTest extends StandInTest {
     @Test
     public void stampButtonOpensTheCardWithNumberCountAndExplanation() {
         StampFragment stamp = openFromTop();
-        List<String> texts = texts(stamp);
+        List<String> texts = Screens.texts(stamp.getView());
         assertTrue(texts.contains("0001234"));
         assertTrue(texts.contains("5"));
         assertTrue(texts.contains(RootActivityImpl.stampData.getExplainText("regular")));

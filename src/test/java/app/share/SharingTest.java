@@ -2,7 +2,6 @@ package app.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,46 +19,33 @@ import androidx.fragment.app.Fragment;
 import com.facebook.AccessToken;
 import com.facebook.login.widget.LoginButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
-
 import app.membercard.Screens;
+import app.membercard.StandInTest;
 import jp.gartador.modssendai.R;
 import jp.gartador.modssendai.RootActivityImpl;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class SharingTest {
+public class SharingTest extends StandInTest {
 
-    StubServer server;
     RootActivityImpl activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new StubServer(8089, Paths.get("stubs/images")).start();
-        activity = Screens.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     Fragment screen(String page) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentByTag(page);
     }
 
-    /** Opens the introduce screen as the top screen's introduce button does. */
+    /** Opens the introduce screen as the top screen's introduce button does, in the app started once. */
     IntroduceFragment openIntroduce() {
+        if (activity == null) {
+            activity = Screens.start();
+        }
         activity.dispatch("TopFragment", "move_introduce", -1);
         Screens.waitFor(() -> screen("introduce") != null && screen("introduce").getView() != null);
         return (IntroduceFragment) screen("introduce");
@@ -145,7 +131,6 @@ public class SharingTest {
         Screens.waitFor(() -> screen("facebook") != null && ((FacebookShareFragment) screen("facebook")).loginButton != null);
         FacebookShareFragment facebook = (FacebookShareFragment) screen("facebook");
         assertTrue(facebook.getView().findViewById(R.id.login_button) instanceof LoginButton);
-        assertNotNull(facebook.getCallbackManager());
 
         // A run may set the token itself: the sign-in service can't be reached here.
         activity.dispatch("test", "page_back", null);

@@ -2,21 +2,21 @@ package jp.gartador.modssendai;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import app.membercard.Screens;
 
 /**
  * Starts the app under Robolectric, its host here: RootActivityImpl is launched (with -Dpage and
@@ -31,27 +31,23 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootActivityImpl.class);
-        if (System.getProperty("page") != null) {
-            intent.putExtra("page", System.getProperty("page"));
-            for (String pair : System.getProperty("args", "").split(",")) {
-                if (pair.contains("=")) {
-                    String[] kv = pair.split("=", 2);
-                    if (kv[1].matches("-?\\d+")) {
-                        intent.putExtra(kv[0], Integer.parseInt(kv[1]));
-                    } else {
-                        intent.putExtra(kv[0], kv[1]);
-                    }
+        Bundle args = new Bundle();
+        for (String pair : System.getProperty("args", "").split(",")) {
+            if (pair.contains("=")) {
+                String[] kv = pair.split("=", 2);
+                if (kv[1].matches("-?\\d+")) {
+                    args.putInt(kv[0], Integer.parseInt(kv[1]));
+                } else {
+                    args.putString(kv[0], kv[1]);
                 }
             }
         }
-        RootActivityImpl activity = Robolectric.buildActivity(RootActivityImpl.class, intent).setup().visible().get();
+        RootActivityImpl activity = Screens.open(System.getProperty("page"), args);
         save(activity, "target/start-overlay.png");
-        View overlay = activity.rootLayout.getChildAt(activity.rootLayout.getChildCount() - 1);
-        overlay.performClick();
+        Screens.overlay(activity).performClick();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+            Screens.sleep(50);
         }
         save(activity, "target/start.png");
     }

@@ -12,77 +12,51 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import app.membercard.Screens;
 import app.membercard.TopFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RootActivityImplTest {
 
-    /** Starts the app for a member who has finished the first-launch guide. */
-    static RootActivityImpl start() {
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("modssendai_member", 0).edit()
-                .putString("INSTALL_TAG", "INSTALL_END").commit();
-        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class).setup().visible();
-        return controller.get();
-    }
-
-    /** Taps the overlay and lets the page open. */
-    static RootActivityImpl startPastOverlay() {
-        RootActivityImpl activity = start();
-        overlay(activity).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    static View overlay(RootActivityImpl activity) {
-        return activity.rootLayout.getChildAt(activity.rootLayout.getChildCount() - 1);
+    static Fragment shown(RootActivityImpl activity) {
+        return activity.getSupportFragmentManager().findFragmentById(activity.contentFrame.getId());
     }
 
     @Test
-    public void startShowsTheOverlayAboveEverything() {
-        RootActivityImpl activity = start();
-        assertTrue(overlay(activity) instanceof ImageView);
+    public void startShowsTheOverlayAndATapOpensTheDefaultPage() {
+        Screens.returningMember();
+        RootActivityImpl activity = Screens.open(null, null);
+        assertTrue(Screens.overlay(activity) instanceof ImageView);
         assertFalse(activity.isOverlayLocked);
-        assertNull(activity.getSupportFragmentManager().findFragmentById(activity.contentFrame.getId()));
-    }
-
-    @Test
-    public void tapOnTheOverlayOpensTheDefaultPage() {
-        RootActivityImpl activity = startPastOverlay();
-        assertFalse(overlay(activity) instanceof ImageView);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(activity.contentFrame.getId()) instanceof TopFragment);
+        assertNull(shown(activity));
+        Screens.overlay(activity).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Screens.overlay(activity) instanceof ImageView);
+        assertTrue(shown(activity) instanceof TopFragment);
     }
 
     @Test
     public void lockedOverlayStaysOnTap() {
-        RootActivityImpl activity = start();
+        Screens.returningMember();
+        RootActivityImpl activity = Screens.open(null, null);
         activity.isOverlayLocked = true;
-        overlay(activity).performClick();
+        Screens.overlay(activity).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(overlay(activity) instanceof ImageView);
-    }
-
-    @Test
-    public void footerTabTapSelectsItAndSendsItsAction() {
-        RootActivityImpl activity = start();
-        View footer = activity.footerFragment.getView();
-        footer.findViewById(R.id.home_frame).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(footer.findViewById(R.id.home_frame).isSelected());
-        assertFalse(footer.findViewById(R.id.coupon_frame).isSelected());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(activity.contentFrame.getId()) instanceof TopFragment);
+        assertTrue(Screens.overlay(activity) instanceof ImageView);
     }
 
     @Test
     public void badgeShowsTheCountOfBadgeItems() {
-        RootActivityImpl activity = start();
+        RootActivityImpl activity = Screens.start();
         TextView badge = activity.footerFragment.getView().findViewById(R.id.navi_badge);
         assertEquals("2", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());

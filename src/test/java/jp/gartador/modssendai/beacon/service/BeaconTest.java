@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.membercard.Screens;
 import beaconbuilder.BeaconDataBuilder;
 import beacondata.BeaconData;
 import jp.gartador.modssendai.RootActivityImpl;
@@ -74,20 +75,12 @@ public class BeaconTest {
     void scan(byte[] record) {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         for (int i = 0; i < 900 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
-            sleep(10);
+            Screens.sleep(10);
         }
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(null, -60, record);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 
     void transact(int code, iBeaconServiceCallback callback) throws Exception {
@@ -133,7 +126,7 @@ public class BeaconTest {
         scan(iBeaconRecord(1, 2, -59));
         service.onDestroy();
         for (int i = 0; i < 100 && !shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
-            sleep(10);
+            Screens.sleep(10);
         }
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }

@@ -22,7 +22,6 @@ import android.os.PersistableBundle;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,28 +30,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
-import java.nio.file.Paths;
 import java.util.List;
 
 import app.membercard.Screens;
+import app.membercard.StandInTest;
 import jp.gartador.modssendai.RootActivityImpl;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends StandInTest {
 
-    Application app;
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = new StubServer(8089, Paths.get("stubs/images")).start();
-    }
+    Application app = RuntimeEnvironment.getApplication();
 
     @After
     public void tearDown() {
-        server.stop();
         RootActivityImpl.isAppActive = false;
     }
 
