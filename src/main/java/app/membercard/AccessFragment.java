@@ -1122,21 +1122,17 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-		// On recreation from saved state nothing is inflated, no loader is made and no build runs.
-		// The current rootView field is returned as is.
-		if(savedInstanceState == null){
-			rootView = (RelativeLayout) getActivity().getLayoutInflater()
-					.inflate(R.layout.fragment_access, null);
-			rootView.setBackgroundResource(R.drawable.base_wood_bg);
+		rootView = (RelativeLayout) getActivity().getLayoutInflater()
+				.inflate(R.layout.fragment_access, null);
+		rootView.setBackgroundResource(R.drawable.base_wood_bg);
 
-			imageLoader = new ImageLoader(getActivity());
-			imageLoader.setListener(this);
+		imageLoader = new ImageLoader(getActivity());
+		imageLoader.setListener(this);
 
-			// The build is delayed on a plain thread, and the thread hands the work back to the
-			// main looper.
-			Thread thread = new Thread(this);
-			thread.start();
-		}
+		// The build is delayed on a plain thread, and the thread hands the work back to the
+		// main looper.
+		Thread thread = new Thread(this);
+		thread.start();
 		return rootView;
 	}
 	
@@ -1216,6 +1212,11 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 			Handler uiHandler = new Handler(Looper.getMainLooper());
 			uiHandler.post(new Runnable(){
 				public void run(){
+					// The screen may have been closed while this waited.
+					if (getActivity() == null) {
+						activity.setLoading(false);
+						return;
+					}
 					if(hasShopList){
 						buildShopView();						
 					}else{

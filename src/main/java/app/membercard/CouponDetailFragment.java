@@ -1476,46 +1476,42 @@ public class CouponDetailFragment extends BaseFragment
 		super.onCreate(savedState);
 
 		screenName = "CouponDetailFragment";
-		// Setup happens only on first creation. On restore these fields stay null and onResume
-		// returns early.
-		if (savedState == null) {
-			rootActivity = (RootActivityImpl) getActivity();
-			resources = getActivity().getResources();
-			rootActivity.setLoading(true);
-			Bundle args = getArguments();
+		rootActivity = (RootActivityImpl) getActivity();
+		resources = getActivity().getResources();
+		rootActivity.setLoading(true);
+		Bundle args = getArguments();
 
-			couponId = args.getInt("COUPON_ID");
-			if (RootActivityImpl.unreadCoupons.isUnread(couponId)) {
-				navigation.dispatch(screenName, "update_unread_coupon", args);
+		couponId = args.getInt("COUPON_ID");
+		if (RootActivityImpl.unreadCoupons.isUnread(couponId)) {
+			navigation.dispatch(screenName, "update_unread_coupon", args);
+		}
+		// coupon stays null when couponId is -1 or not in the list, and both dates stay null.
+		if (couponId != -1) {
+			ArrayList<CouponData.CouponItem> coupons = RootActivityImpl.couponManager.getCoupons();
+			for (CouponData.CouponItem getCoupon : coupons) {
+				if (getCoupon.getId() != couponId)
+					continue;
+
+				coupon = getCoupon;
+				break;
 			}
-			// coupon stays null when couponId is -1 or not in the list, and both dates stay null.
-			if (couponId != -1) {
-				ArrayList<CouponData.CouponItem> coupons = RootActivityImpl.couponManager.getCoupons();
-				for (CouponData.CouponItem getCoupon : coupons) {
-					if (getCoupon.getId() != couponId)
-						continue;
+		}
 
-					coupon = getCoupon;
-					break;
-				}
-			}
-
-			if (null != coupon) {
-				// Birth, stamp, install and introduce coupons take their dates from the item;
-				// other types take them from the detail. For item dates, equal start and end mean
-				// no end date.
-				if (coupon.getDetail().getType() != CouponData.CouponType.COUPON_BIRTH
-					&& coupon.getDetail().getType() != CouponData.CouponType.COUPON_STAMP
-					&& coupon.getDetail().getType() != CouponData.CouponType.COUPON_INSTALL
-					&& coupon.getDetail().getType() != CouponData.CouponType.COUPON_INTRODUCE) {
-					startDate = coupon.getDetail().getStartDate();
-					endDate = coupon.getDetail().getEndDate();
-				} else {
-					startDate = coupon.getStartDate();
-					endDate = coupon.getEndDate();
-					if (startDate.compareTo(endDate) == 0) {
-						endDate = null;
-					}
+		if (null != coupon) {
+			// Birth, stamp, install and introduce coupons take their dates from the item;
+			// other types take them from the detail. For item dates, equal start and end mean
+			// no end date.
+			if (coupon.getDetail().getType() != CouponData.CouponType.COUPON_BIRTH
+				&& coupon.getDetail().getType() != CouponData.CouponType.COUPON_STAMP
+				&& coupon.getDetail().getType() != CouponData.CouponType.COUPON_INSTALL
+				&& coupon.getDetail().getType() != CouponData.CouponType.COUPON_INTRODUCE) {
+				startDate = coupon.getDetail().getStartDate();
+				endDate = coupon.getDetail().getEndDate();
+			} else {
+				startDate = coupon.getStartDate();
+				endDate = coupon.getEndDate();
+				if (startDate.compareTo(endDate) == 0) {
+					endDate = null;
 				}
 			}
 		}
@@ -1526,23 +1522,21 @@ public class CouponDetailFragment extends BaseFragment
 							 Bundle savedInstanceState) {
 		// The layout is built once, by run() on the main looper after the delay. root is returned
 		// empty until then.
-		if (savedInstanceState == null) {
 
-			root = (RelativeLayout)
-				getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail, null);
-			root.setBackgroundResource(R.drawable.base_wood_bg);
+		root = (RelativeLayout)
+			getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail, null);
+		root.setBackgroundResource(R.drawable.base_wood_bg);
 
-			descriptionView = new TextView(getActivity());
-			descriptionView.setAutoLinkMask(Linkify.WEB_URLS);
-			descriptionView.setLinksClickable(true);
+		descriptionView = new TextView(getActivity());
+		descriptionView.setAutoLinkMask(Linkify.WEB_URLS);
+		descriptionView.setLinksClickable(true);
 
-			linkHandler = (LinkHandler) LinkHandler.getInstance();
-			linkHandler.setListener(this);
+		linkHandler = (LinkHandler) LinkHandler.getInstance();
+		linkHandler.setListener(this);
 
-			// run() sleeps 400 ms off the main thread, then posts the build to the main looper.
-			// The loading indicator shown in onCreate is hidden there.
-			new Thread(this).start();
-		}
+		// run() sleeps 400 ms off the main thread, then posts the build to the main looper.
+		// The loading indicator shown in onCreate is hidden there.
+		new Thread(this).start();
 
 		return root;
 	}
@@ -1607,6 +1601,11 @@ public class CouponDetailFragment extends BaseFragment
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
+					// The screen may have been closed while this waited.
+					if (getActivity() == null) {
+						rootActivity.setLoading(false);
+						return;
+					}
 					// Unscratched promotion coupons show the scratch view; everything else shows
 					// the detail layout. coupon must be non-null here.
 					if (coupon.getDetail().getType() == CouponData.CouponType.COUPON_PROMOTION

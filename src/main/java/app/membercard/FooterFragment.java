@@ -56,20 +56,17 @@ public class FooterFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Views are built and styled only when there is no saved state.
-        if (savedInstanceState == null) {
-            footerLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
-            activity = (RootActivityImpl) getActivity();
-            // applyTabStyle and updateBadge return early while resources is null, so it has to be
-            // set before setupTabs and updateBadge run.
-            resources = getActivity().getResources();
+        footerLayout = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_footer, null);
+        activity = (RootActivityImpl) getActivity();
+        // applyTabStyle and updateBadge return early while resources is null, so it has to be
+        // set before setupTabs and updateBadge run.
+        resources = getActivity().getResources();
 
-            // Read before setupTabs, because applyTabStyle and setupTabClick both pick the third
-            // tab's icon, label and action tag from this flag.
-            searchEnabled = RootActivityImpl.appSettings.isShopSearchEnabled();
-            setupTabs();
-            updateBadge();
-        }
+        // Read before setupTabs, because applyTabStyle and setupTabClick both pick the third
+        // tab's icon, label and action tag from this flag.
+        searchEnabled = RootActivityImpl.appSettings.isShopSearchEnabled();
+        setupTabs();
+        updateBadge();
         return footerLayout;
     }
 

@@ -54,28 +54,24 @@ public class GuideFragment extends BaseFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         screenName = "GuideFragment";
-        if (savedInstanceState == null) {
-            activity = (RootActivityImpl) getActivity();
-            resources = getActivity().getResources();
-            // Loading stays on until run() has posted setupViews and turned it off.
-            activity.setLoading(true);
-            Bundle args = getArguments();
-            // Arguments must be set. A missing GUIDE_ID reads as 0.
-            guideId = args.getInt("GUIDE_ID");
-        }
+        activity = (RootActivityImpl) getActivity();
+        resources = getActivity().getResources();
+        // Loading stays on until run() has posted setupViews and turned it off.
+        activity.setLoading(true);
+        Bundle args = getArguments();
+        // Arguments must be set. A missing GUIDE_ID reads as 0.
+        guideId = args.getInt("GUIDE_ID");
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (savedInstanceState == null) {
-            root = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_guide, null);
-            root.setBackgroundColor(Color.rgb(241, 240, 235));
-            // onCreateView returns before any page exists; the pager, dots and button are added
-            // later on the main thread.
-            new Thread(this).start();
-        }
+        root = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_guide, null);
+        root.setBackgroundColor(Color.rgb(241, 240, 235));
+        // onCreateView returns before any page exists; the pager, dots and button are added
+        // later on the main thread.
+        new Thread(this).start();
         return root;
     }
 

@@ -70,34 +70,28 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 		super.onCreate(savedInstanceState);
 
 		screenName = "MemberCardFragment";
-		// Activity, resources and memberId are only assigned on a fresh start. buildCardView and
-		// onResume both read them.
-		if (savedInstanceState == null) {
-			activity = (RootActivityImpl) getActivity();
-	        resources = (Resources) getActivity().getResources();
-			//ローディング表示を開始
-			activity.setLoading(true);
+		// buildCardView and onResume both read activity, resources and memberId.
+		activity = (RootActivityImpl) getActivity();
+		resources = (Resources) getActivity().getResources();
+		//ローディング表示を開始
+		activity.setLoading(true);
 
-			//メンバーカード画面の種別を取得
-			memberId = getArguments().getInt("MEMBER_ID");
-		}
+		//メンバーカード画面の種別を取得
+		memberId = getArguments().getInt("MEMBER_ID");
 
 	}
 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if (savedInstanceState == null) {
-	        // Inflated without a parent, so it is not attached to the container here. The root
-	        // layout is returned from this method instead.
-	        rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
-	    	rootLayout.setBackgroundColor(Color.rgb(243, 240, 235));
+		// Inflated without a parent, so it is not attached to the container here. The root
+		// layout is returned from this method instead.
+		rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card, null);
+		rootLayout.setBackgroundColor(Color.rgb(243, 240, 235));
 
-			//カード画面の構築を別スレッドから開始する
-			Thread nextThread = new Thread(this);
-			nextThread.start();
-
-		}
+		//カード画面の構築を別スレッドから開始する
+		Thread nextThread = new Thread(this);
+		nextThread.start();
 
 		return rootLayout;
 	}
@@ -181,6 +175,11 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 
 				@Override
 				public void run() {
+					// The screen may have been closed while this waited.
+					if (getActivity() == null) {
+						activity.setLoading(false);
+						return;
+					}
 					// The loading display set in onCreate is hidden only after the views exist.
 					buildCardView();
 					//ローディング表示を消す

@@ -665,35 +665,25 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
         screenName = "MemberCardNewFragment";
 
-        // These fields are assigned only when there is no saved state. On a restore, activity,
-        // resources and displayMetrics keep whatever values they already hold.
-        if (savedInstanceState == null) {
+        activity = (RootActivityImpl) getActivity();
+        resources = getActivity().getResources();
+        displayMetrics = resources.getDisplayMetrics();
 
-            activity = (RootActivityImpl) getActivity();
-            resources = getActivity().getResources();
-            displayMetrics = resources.getDisplayMetrics();
+        activity.setLoading(true);
 
-            activity.setLoading(true);
-
-            Bundle arg = getArguments();
-        }
+        Bundle arg = getArguments();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The layout is inflated and the build thread started only when there is no saved state.
-        // Otherwise the current rootView is returned unchanged.
-        if (savedInstanceState == null) {
+        // レイアウトのインフレートを行う
+        rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null);
+        rootView.setBackgroundColor(Color.rgb(243, 240, 235));
 
-            // レイアウトのインフレートを行う
-            rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_member_card_new, null);
-            rootView.setBackgroundColor(Color.rgb(243, 240, 235));
-
-            //ここでシステムからの読み込みを継続させる
-            Thread thread = new Thread(this);
-            thread.start();
-        }
+        //ここでシステムからの読み込みを継続させる
+        Thread thread = new Thread(this);
+        thread.start();
 
         return rootView;
     }
@@ -717,7 +707,6 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
         super.onResume();
 
-        // Guarded because activity is set only in onCreate without saved state.
         if(activity != null) {
 
             activity.closeModal();
@@ -762,6 +751,11 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
                 @Override
                 public void run() {
 
+                    // The screen may have been closed while this waited.
+                    if (getActivity() == null) {
+                        activity.setLoading(false);
+                        return;
+                    }
                     buildContent();
 
                     // The loading indicator, switched on in onCreate and refresh, is cleared only

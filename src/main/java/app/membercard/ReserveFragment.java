@@ -490,15 +490,13 @@ public class ReserveFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // initialize
-        if (savedInstanceState == null) {
-            LayoutInflater inflater_layout = getActivity().getLayoutInflater();
-            rootView = (RelativeLayout) inflater_layout.inflate(R.layout.fragment_reserve, null);
-            rootView.setBackgroundResource(R.drawable.base_wood_bg);
-            activity = (RootActivityImpl)getActivity();
-            resources = getActivity().getResources();
+        LayoutInflater inflater_layout = getActivity().getLayoutInflater();
+        rootView = (RelativeLayout) inflater_layout.inflate(R.layout.fragment_reserve, null);
+        rootView.setBackgroundResource(R.drawable.base_wood_bg);
+        activity = (RootActivityImpl)getActivity();
+        resources = getActivity().getResources();
 
-            buildViews();
-        }
+        buildViews();
         return rootView;
     }
 

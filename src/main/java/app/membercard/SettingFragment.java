@@ -134,17 +134,14 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
             return rootView;
         }
 
-        // The tree is only prepared when there is no saved state. The views are filled in later by
-        // run(), so the first rootView returned is still empty.
-        if(savedInstanceState == null) {
-            rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting, null);
-            rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
+        // The views are filled in later by run(), so the first rootView returned is still empty.
+        rootView = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_setting, null);
+        rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
 
-            avatarLoader = new ImageLoader(getActivity());
-            avatarLoader.setListener(this);
+        avatarLoader = new ImageLoader(getActivity());
+        avatarLoader.setListener(this);
 
-            new Thread(this).start();
-        }
+        new Thread(this).start();
 
         return rootView;
     }
@@ -206,6 +203,11 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
                 @Override
                 public void run() {
 
+                    // The screen may have been closed while this waited.
+                    if (getActivity() == null) {
+                        SettingFragment.this.rootActivity.setLoading(false);
+                        return;
+                    }
                     SettingFragment.this.buildLayout();
 
                     // This is the only place that clears the loading state set in onCreate.

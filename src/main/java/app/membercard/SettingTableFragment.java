@@ -68,16 +68,13 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 			return rootLayout;
 		}
 		
-		// When state is restored and no layout is kept, nothing is built and null is returned.
-		if (savedInstanceState == null) {
-			LayoutInflater inflater2 = (LayoutInflater) getActivity().getLayoutInflater();
-			rootLayout = (RelativeLayout) inflater2.inflate(R.layout.fragment_setting_table, null);
-			rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
+		LayoutInflater inflater2 = (LayoutInflater) getActivity().getLayoutInflater();
+		rootLayout = (RelativeLayout) inflater2.inflate(R.layout.fragment_setting_table, null);
+		rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
 			
-			// The thread only posts work back to the main looper. No views are touched off the UI
-			// thread.
-			new Thread(this).start();		// 別スレッド
-		}
+		// The thread only posts work back to the main looper. No views are touched off the UI
+		// thread.
+		new Thread(this).start();		// 別スレッド
 		return rootLayout;
 	}
 	

@@ -360,12 +360,10 @@ public class ShopFragment extends BaseFragment implements Runnable{
         }
 
         // インフレータからxmlを読み込む
-        if (savedInstanceState == null) {
-            rootView = inflater.inflate(R.layout.fragment_shop, container, false);
-            rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
+        rootView = inflater.inflate(R.layout.fragment_shop, container, false);
+        rootView.setBackgroundColor(Color.parseColor("#f3f0ea"));
 
-            new Thread(this).start();
-        }
+        new Thread(this).start();
 
         return rootView;
     }
@@ -437,6 +435,11 @@ public class ShopFragment extends BaseFragment implements Runnable{
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
 
+                    // The screen may have been closed while this waited.
+                    if (getActivity() == null) {
+                        activity.setLoading(false);
+                        return;
+                    }
                     buildView();
 
                     // ローディング非表示

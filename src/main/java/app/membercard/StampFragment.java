@@ -1079,22 +1079,16 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
                 parent.removeView(rootView);
             }
         } else {
-            // With saved state and no kept view, rootView stays null and null is returned.
-            if (savedInstanceState == null) {
-                LayoutInflater layoutInflater = getActivity().getLayoutInflater();
-                rootView = (RelativeLayout) layoutInflater.inflate(R.layout.fragment_stamp, null);
-                rootView.setBackgroundResource(R.drawable.base_wood_bg);
+            LayoutInflater layoutInflater = getActivity().getLayoutInflater();
+            rootView = (RelativeLayout) layoutInflater.inflate(R.layout.fragment_stamp, null);
+            rootView.setBackgroundResource(R.drawable.base_wood_bg);
 
-                reloadLayout();
-            }
+            reloadLayout();
         }
         // Every call starts a new delayed pass. That pass skips stamps whose tagged views already
         // exist.
-        // Without a view (restored state) there is nothing for the thread to fill.
-        if (rootView != null) {
-            Thread thread = new Thread(this);
-            thread.start();
-        }
+        Thread thread = new Thread(this);
+        thread.start();
         view = rootView;
         return view;
 
@@ -1155,6 +1149,11 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
                 public void run() {
 
 
+                    // The screen may have been closed while this waited.
+                    if (getActivity() == null) {
+                        activity.setLoading(false);
+                        return;
+                    }
                     // The first pass builds the card. Later passes relay out and clear stamps if
                     // the type changed, otherwise they refresh only the text.
                     if(explainView == null || badgeImage==null) {

@@ -837,18 +837,16 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // ライフサイクルによる
-        if(savedInstanceState == null) {
-            // レイアウトから
-            rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
-            rootLayout.setBackgroundResource(R.drawable.base_wood_bg);
+        // レイアウトから
+        rootLayout = (RelativeLayout)getActivity().getLayoutInflater().inflate(R.layout.fragment_timeline_edit, null);
+        rootLayout.setBackgroundResource(R.drawable.base_wood_bg);
 
-            // 各種変数・オブジェクト初期化
-            activity = (RootActivityImpl)getActivity();
-            resources = getActivity().getResources();
+        // 各種変数・オブジェクト初期化
+        activity = (RootActivityImpl)getActivity();
+        resources = getActivity().getResources();
 
-            buildLayout();
-            loadEntry();
-        }
+        buildLayout();
+        loadEntry();
         return rootLayout;
     }
 

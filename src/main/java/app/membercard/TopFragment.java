@@ -280,6 +280,8 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                                         // here is 550 ms when currentSlide is 0 and slideInterval
                                         // otherwise.
                                         scheduleSlide(viewPager);
+                                        // The drag is over: a later tap schedules nothing more.
+                                        userDragging = false;
                                     }
                                 }
                                 return false;
@@ -1275,17 +1277,13 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             return rootLayout;
         }
 
-        // The layout is inflated and setup started only when there is no saved state. A restore
-        // with no cached layout returns null.
-        if (savedInstanceState == null) {
-            rootLayout = (RelativeLayout) getActivity().getLayoutInflater()
-                    .inflate(R.layout.fragment_top, null);
-            // アニメーション設定
-            buttonAnim = AnimationUtils.loadAnimation(getActivity(),
-                    R.anim.top_btn_anim);
-            // Setup runs through run(), which posts setupAll() to the main thread.
-            new Thread(this).start();
-        }
+        rootLayout = (RelativeLayout) getActivity().getLayoutInflater()
+                .inflate(R.layout.fragment_top, null);
+        // アニメーション設定
+        buttonAnim = AnimationUtils.loadAnimation(getActivity(),
+                R.anim.top_btn_anim);
+        // Setup runs through run(), which posts setupAll() to the main thread.
+        new Thread(this).start();
 
         return rootLayout;
     }
@@ -1317,6 +1315,8 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
     @Override
     public void onPause() {
         super.onPause();
+        // The show stops while the screen is away; onResume starts it again.
+        stopSlide();
     }
 
     @Override
@@ -1347,6 +1347,10 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             if (activity.footerFragment != null) {
                 activity.setFooterVisible(true);
                 activity.footerFragment.selectTab(0);
+            }
+            // On the first resume the pager is not set up yet: setupAll starts the show.
+            if (viewPager != null && activity.slideShowEnabled && itemCount > 1) {
+                scheduleSlide(viewPager);
             }
 
         }

@@ -139,7 +139,8 @@ public class WebViewFragment extends BaseFragment implements Runnable {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
-                            handler.proceed();
+                            // A page with a bad certificate is never shown.
+                            handler.cancel();
                         }
                     });
             builder.setNegativeButton(R.string.dialog_security_cancel_button,
@@ -517,13 +518,11 @@ public class WebViewFragment extends BaseFragment implements Runnable {
     //生成2
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState == null) {
-            rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
-            rootActivity = (RootActivityImpl) getActivity();
-            resources = getActivity().getResources();
-            // 後処理の開始
-            new Thread(this).start();
-        }
+        rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.fragment_web, null);
+        rootActivity = (RootActivityImpl) getActivity();
+        resources = getActivity().getResources();
+        // 後処理の開始
+        new Thread(this).start();
         return rootLayout;
     }
 
@@ -597,7 +596,13 @@ public class WebViewFragment extends BaseFragment implements Runnable {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have been closed while this waited.
+                    if (getActivity() == null) {
+                        rootActivity.setLoading(false);
+                        return;
+                    }
                     initWebView();
+
                     setupButtons();
 
                     // 処理の完了

@@ -182,7 +182,7 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 				parent.removeView(rootLayout);
 			}
 			return rootLayout;
-		} else if (savedInstanceState == null) {
+		} else {
 			// レイアウトの読み込み
 			rootLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.button_login_layout, null);
 			rootLayout.setBackgroundColor(Color.WHITE);
@@ -191,8 +191,6 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 			new Thread(this).start();
 		}
 
-		// When restoring from saved state with no cached layout, this returns null and no login
-		// button is set up.
 		return rootLayout;
 	}
 
@@ -260,6 +258,11 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 			mainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// The screen may have been closed while this waited.
+					if (getActivity() == null) {
+						activity.setScreenLock(false);
+						return;
+					}
 					setupLoginButton();
 					//画面ロック解除
 					activity.setScreenLock(false);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.Button;
 
 import androidx.viewpager.widget.ViewPager;
@@ -81,6 +82,44 @@ public class TopFragmentTest {
         advance(3 * 3000);
         assertEquals(0, pager().getCurrentItem());
         assertTrue(pageControl().getChildAt(0).isSelected());
+    }
+
+    static void touch(ViewPager pager, int action) {
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 100, 0));
+    }
+
+    @Test
+    public void slideShowRestsWhileAwayAndADragRestartsItOnce() {
+        openTop();
+        advance(600);
+        ViewPager pager = pager();
+        activity.dispatch("test", "move_stamp", -1);
+        Screens.page(activity, "stamp", android.widget.TextView.class);
+        int item = pager.getCurrentItem();
+        advance(3 * 3000);
+        assertEquals(item, pager.getCurrentItem());
+
+        activity.dispatch("test", "page_back", null);
+        advance(600 + 3000);
+        assertTrue(item != pager.getCurrentItem());
+
+        // One drag, then three taps: the show goes on at one step a slide interval.
+        int[] selected = {0};
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                selected[0]++;
+            }
+        });
+        touch(pager, MotionEvent.ACTION_DOWN);
+        touch(pager, MotionEvent.ACTION_MOVE);
+        touch(pager, MotionEvent.ACTION_UP);
+        for (int i = 0; i < 3; i++) {
+            touch(pager, MotionEvent.ACTION_DOWN);
+            touch(pager, MotionEvent.ACTION_UP);
+        }
+        advance(4 * 3000);
+        assertTrue("selected " + selected[0], selected[0] <= 5);
     }
 
     @Test

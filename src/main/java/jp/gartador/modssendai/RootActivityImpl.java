@@ -29,6 +29,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentOnAttachListener;
 import androidx.fragment.app.FragmentTransaction;
 
 import org.json.JSONObject;
@@ -211,7 +212,6 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         instance = this;
         loadData();
 
@@ -223,13 +223,13 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         rootLayout.addView(navigationBar, headerParams);
 
         FrameLayout footerFrame = new FrameLayout(this);
-        footerFrame.setId(View.generateViewId());
+        footerFrame.setId(R.id.footer_container);
         RelativeLayout.LayoutParams footerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (60 * getResources().getDisplayMetrics().density));
         footerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         rootLayout.addView(footerFrame, footerParams);
 
         contentFrame = new FrameLayout(this);
-        contentFrame.setId(View.generateViewId());
+        contentFrame.setId(R.id.content_container);
         RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         contentParams.addRule(RelativeLayout.BELOW, navigationBar.getId());
         contentParams.addRule(RelativeLayout.ABOVE, footerFrame.getId());
@@ -240,27 +240,44 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
         RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         loadingParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         rootLayout.addView(loadingView, loadingParams);
+        // The data and the views are there before a recreated activity restores its screens; the
+        // restored footer and shop list are known before the other screens are created.
+        getSupportFragmentManager().addFragmentOnAttachListener(new FragmentOnAttachListener() {
+            @Override
+            public void onAttachFragment(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof FooterFragment) {
+                    footerFragment = (FooterFragment) fragment;
+                } else if (fragment instanceof ShopFragment) {
+                    shopFragment = (ShopFragment) fragment;
+                }
+            }
+        });
+        super.onCreate(savedInstanceState);
         setContentView(rootLayout);
 
-        footerFragment = new FooterFragment();
-        getSupportFragmentManager().beginTransaction().add(footerFrame.getId(), footerFragment).commitNow();
+        if (footerFragment == null) {
+            footerFragment = new FooterFragment();
+            getSupportFragmentManager().beginTransaction().add(footerFrame.getId(), footerFragment).commitNow();
+        }
 
-        // The overlay: a background and the app's mark, closed by a tap.
-        ImageView firstImage = new ImageView(this);
-        firstImage.setImageResource(R.drawable.splash);
-        firstImage.setScaleType(ImageView.ScaleType.FIT_XY);
-        ImageView secondImage = new ImageView(this);
-        secondImage.setImageResource(R.drawable.icon);
-        secondImage.setScaleType(ImageView.ScaleType.CENTER);
-        rootLayout.addView(firstImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        rootLayout.addView(secondImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         String page = getIntent().getStringExtra("page");
         guideMode = page == null && !"INSTALL_END".equals(installPrefs().getString("INSTALL_TAG", ""));
         if (page != null && getIntent().getExtras() != null) {
             launchArgs = new Bundle(getIntent().getExtras());
             launchArgs.remove("page");
         }
-        secondImage.setOnClickListener(new RootActivityImpl$ImageCloseClickListener(this, rootLayout, firstImage, secondImage, page != null, page));
+        // The overlay: a background and the app's mark, closed by a tap; a restored screen has none.
+        if (savedInstanceState == null) {
+            ImageView firstImage = new ImageView(this);
+            firstImage.setImageResource(R.drawable.splash);
+            firstImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            ImageView secondImage = new ImageView(this);
+            secondImage.setImageResource(R.drawable.icon);
+            secondImage.setScaleType(ImageView.ScaleType.CENTER);
+            rootLayout.addView(firstImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            rootLayout.addView(secondImage, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+            secondImage.setOnClickListener(new RootActivityImpl$ImageCloseClickListener(this, rootLayout, firstImage, secondImage, page != null, page));
+        }
         isOverlayLocked = false;
         showNotification(getIntent());
         bindService(new Intent(this, iBeaconService.class).setAction(iBeaconServiceInterface.class.getName()),
@@ -775,7 +792,6 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
             }
             if (fragment instanceof ShopFragment) {
                 args.putString("TYPE_SEARCH", args.getString("TYPE_SEARCH", ""));
-                shopFragment = (ShopFragment) fragment;
             }
             fragment.setArguments(args);
             FragmentManager manager = getSupportFragmentManager();
