@@ -1147,7 +1147,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		// skipFavoriteSync and leaves isFavorite false. The shop list must also be filtered by
 		// favorites.
 		if(!this.isFavorite && !this.skipFavoriteSync
-			&& activity.shopFragment.filteredByFavorites) {
+			&& activity.shopFragment != null && activity.shopFragment.filteredByFavorites) {
 			activity.shopFragment.refreshFavorites(this.shopId);
 		}
 		
@@ -1194,9 +1194,10 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
     			activity.setFooterVisible(true);
     		}
 
-			// Retries the pending call prompt after returning from the permission request.
+			// After the permission prompt the pending call prompt shows whatever the answer: without
+			// the permission the dialer places the call.
 			if(this.callPending) {
-				this.showCallDialog();
+				this.callDialog.show();
 			}
         }
 	}
@@ -1250,7 +1251,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 			return;
 		}
 		
-		if(message.equals("maintenance")){
+		if("maintenance".equals(message)){
 			navigation.dispatch(screenName, "maintenance", null);
 			return;
 		}
@@ -1299,13 +1300,13 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 	
 	/**
 	 * callPending stays true until a dialog button clears it. A call is not lost if the permission
-	 * request takes the screen away; onResume calls this again.
+	 * request takes the screen away; onResume shows the dialog then.
 	 */
 	private void showCallDialog() {
 		this.callPending = true;
-		// On API 23 and later, without CALL_PHONE the dialog is not shown here. The permission is
-		// requested once per start, or again when the system says to show a rationale. Request
-		// code 1001 must match the result handler.
+		// On API 23 and later, without CALL_PHONE the permission is asked for first: once per
+		// start, or again when the system says to show a rationale. A permission refused for good
+		// shows the dialog at once.
 		if(Build.VERSION.SDK_INT >= 23) {
 			String[] permissions = new String[] { Manifest.permission.CALL_PHONE };
 			if(ContextCompat.checkSelfPermission(getActivity(), permissions[0])
@@ -1314,10 +1315,10 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 						|| !this.permissionRequested) {
 					this.permissionRequested = true;
 					ActivityCompat.requestPermissions(this.getActivity(), permissions, 1001);
+					// Returns without showing the dialog; the next onResume with callPending still
+					// set shows it once the user has answered.
+					return;
 				}
-				// Returns without showing the dialog; the next onResume with callPending still set
-				// retries once the user has answered.
-				return;
 			}
 		}
 		callDialog.show();
@@ -2157,7 +2158,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		progressDialog.setMessage(message);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setCancelable(false);
-		// The dialog cannot be cancelled. It is dismissed only by the poll below.
+		// The dialog cannot be cancelled. It is dismissed by the poll below.
 		progressDialog.show();
 		
 		
@@ -2202,6 +2203,12 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 					}catch(InterruptedException e){
 					}
 				}
+				// The dialog goes when polling ends, also when the list never took the change.
+				handler.post(new Runnable(){
+					public void run(){
+						progressDialog.dismiss();
+					}
+				});
 			}
 		});
 		

@@ -668,7 +668,7 @@ public class CouponDetailFragment extends BaseFragment
 				return;
 			}
 
-			// Non-daemon timer thread. It runs until cancel() in stopCountdown or onDestroy.
+			// Non-daemon timer thread. It runs until cancel() in stopCountdown or onDestroyView.
 			timer = new Timer(false);
 			startNanos = System.nanoTime();
 
@@ -1382,15 +1382,16 @@ public class CouponDetailFragment extends BaseFragment
 			Manifest.permission.CALL_PHONE);
 
 		if (hasCallPhone != PackageManager.PERMISSION_GRANTED) {
-			// Asks at most once per start. Once asked, with no rationale to show, it returns
-			// quietly and the call stays pending.
+			// Asks at most once per start. Once asked, with no rationale to show, the dialog shows
+			// at once: without the permission the dialer places the call.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
 				Manifest.permission.CALL_PHONE) && permissionRequested) {
+				callDialog.show();
 				return;
 			}
 
-			// The permission prompt pauses the activity; onResume sees callPending and comes back
-			// here.
+			// The permission prompt pauses the activity; onResume sees callPending and shows the
+			// dialog, whatever the answer.
 			permissionRequested = true;
 			ActivityCompat.requestPermissions(getActivity(),
 				CALL_PHONE_PERMISSION,
@@ -1542,6 +1543,16 @@ public class CouponDetailFragment extends BaseFragment
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The countdown belongs to this view's card: the next view starts its own.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		// Cancels the timer so no further ticks post to handler.
 		if (timer != null) {
@@ -1580,7 +1591,7 @@ public class CouponDetailFragment extends BaseFragment
 
 		// Shows again a call confirmation that was waiting, e.g. after the permission prompt.
 		if (callPending) {
-			showCallConfirm();
+			callDialog.show();
 		}
 	}
 

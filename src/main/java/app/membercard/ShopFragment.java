@@ -343,10 +343,8 @@ public class ShopFragment extends BaseFragment implements Runnable{
                                     }
                                 }
 
-                                // refresh() only re-notifies. The adapter shows its own copy from
-                                // the last setItems call, so entries added to visibleItems here
-                                // appear only after a later setItems.
-                                adapter.refresh();
+                                // The adapter shows its own copy: the rebuilt list is handed to it.
+                                adapter.setItems(visibleItems);
                             }
                         });
 
@@ -878,7 +876,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
             // Rows are recycled, so a late result for an earlier shop is dropped by comparing
             // against the id this row was last bound to. Null images and images arriving while the
             // fragment is paused are dropped as well.
-            if (!shopId.equals(imageId)) return;
+            if (!imageId.equals(shopId)) return;
             if (image == null) return;
             if (paused) return;
 
@@ -982,8 +980,8 @@ public class ShopFragment extends BaseFragment implements Runnable{
 
                 @Override
                 public void run() {
-                    // Polls up to 100 times, 200 ms apart, about 20 s in all. The dialog is
-                    // dismissed only by a successful check in FavoriteAddCheck.
+                    // Polls up to 100 times, 200 ms apart, about 20 s in all. A successful check in
+                    // FavoriteAddCheck dismisses the dialog, and so does the end of polling.
                     for (int i = 0; i < 100; i++) {
                         if (favoriteDone) break;
 
@@ -996,6 +994,12 @@ public class ShopFragment extends BaseFragment implements Runnable{
 
                         }
                     }
+                    // The list may never take the change: the dialog goes when polling ends.
+                    handler.post(new Runnable() {
+                        public void run() {
+                            progressDialog.dismiss();
+                        }
+                    });
                 }
 
                 class FavoriteAddCheck implements Runnable {
@@ -1144,6 +1148,12 @@ public class ShopFragment extends BaseFragment implements Runnable{
 
                         }
                     }
+                    // The list may never take the change: the dialog goes when polling ends.
+                    handler.post(new Runnable() {
+                        public void run() {
+                            progressDialog.dismiss();
+                        }
+                    });
                 }
             }
         }

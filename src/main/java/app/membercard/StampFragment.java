@@ -880,19 +880,21 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
 
 
     /**
-     * True only when both this fragment's type and the current type are non-empty and equal.
+     * True when this fragment's type and the current type are equal; an unset type is "regular",
+     * the card it shows.
      */
     public boolean isCurrentType() {
-        if( this.stampType == null || this.stampType.length() == 0) {
-            return false;
+        String shownType = this.stampType;
+        if( shownType == null || shownType.length() == 0) {
+            shownType = "regular";
         }
 
         String layoutType = RootActivityImpl.stampState.getCurrentType();
         if( layoutType == null || layoutType.length() == 0) {
-            return false;
+            layoutType = "regular";
         }
 
-        if( !this.stampType.equals(layoutType) ) {
+        if( !shownType.equals(layoutType) ) {
             return false;
         }
 
@@ -977,12 +979,12 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
     }
 
     /**
-     * this.stampType must already be set by buildStampLayout. A changed type relays out the card.
+     * The card must already be built by buildStampLayout. A changed type relays out the card.
      * With all false, only stamps from the unread count onward are added.
      */
     public void refreshStamps(boolean all, String stamptype){
 
-        if( !this.stampType.equals(stamptype) ) {
+        if( !stamptype.equals(this.stampType) ) {
             this.stampType = stamptype;
             updateLayoutFor(stamptype);
         }
@@ -1165,9 +1167,10 @@ public class StampFragment extends BaseFragment  implements Runnable, ImageLoade
                         if( isCurrentType() == false) {
                             stampType = RootActivityImpl.stampState.getCurrentType();
 
-                            updateLayoutFor(RootActivityImpl.stampState.getCurrentType());
-
+                            // The old card's stamps go while stampSlots still counts them.
                             removeStampViews();
+
+                            updateLayoutFor(RootActivityImpl.stampState.getCurrentType());
                         }
                         else {
                             //スタンプタイプが同じ場合は説明文だけ変更する

@@ -116,6 +116,16 @@ public class CouponDetailFragmentTest extends StandInTest {
         Screens.waitFor(() -> !first.equals(countdown(coupon)));
         assertFalse(first.equals(countdown(coupon)));
 
+        // Back from another screen, the rebuilt card counts down again.
+        activity.dispatch("test", "move_stamp", -1);
+        Screens.page(activity, "stamp", TextView.class);
+        activity.dispatch("test", "page_back", null);
+        Screens.waitFor(() -> coupon.getView() != null && countdown(coupon) != null);
+        String back = countdown(coupon);
+        Screens.sleep(1200);
+        Screens.waitFor(() -> !back.equals(countdown(coupon)));
+        assertFalse(back.equals(countdown(coupon)));
+
         CouponDetailFragment expired = open(5, ImageButton.class);
         Screens.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -21,8 +23,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +171,94 @@ public class ShopsTest extends StandInTest {
         }
         Screens.waitFor(() -> !RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
         assertFalse(RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
+    }
+
+    /** Taps the star of the list row that shows. */
+    static void tapStar(View row) {
+        for (ImageView star : Screens.find(row, ImageView.class)) {
+            if (star.getVisibility() == View.VISIBLE && star.hasOnClickListeners() && !(star instanceof ImageButton)) {
+                star.performClick();
+                return;
+            }
+        }
+    }
+
+    @Test
+    public void theFavouritesListShowsAFavouriteAddedOnAnotherScreen() {
+        openShop(3).favoriteAddFrame.getChildAt(0).performClick();
+        Screens.waitFor(() -> RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
+        Bundle favourites = new Bundle();
+        favourites.putInt("CATEGORY_ID", -1);
+        activity.dispatch("test", "move_category_shop", favourites);
+        ShopFragment list = Screens.page(activity, "category_shop", RecyclerView.class);
+        RecyclerView rows = Screens.find(list.getView(), RecyclerView.class).get(0);
+        Screens.waitFor(() -> rows.getChildCount() > 0);
+        assertEquals(1, rows.getAdapter().getItemCount());
+
+        openShop(2).favoriteAddFrame.getChildAt(0).performClick();
+        Screens.waitFor(() -> RootActivityImpl.favoriteStore.getFavoriteIds().contains(2));
+        activity.dispatch("test", "page_back", null);
+        Screens.waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFavouriteChangeTheServerRefusesLeavesNoDialogBehind() throws Exception {
+        java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/maintenance?on=true").openConnection();
+        on.setRequestMethod("POST");
+        assertEquals(200, on.getResponseCode());
+        ShopFragment list = openShopList(new Bundle());
+        tapStar(Screens.find(list.getView(), RecyclerView.class).get(0).getChildAt(0));
+        AccessFragment shop = openShop(2);
+        shop.favoriteAddFrame.getChildAt(0).performClick();
+        List<ProgressDialog> waits = new ArrayList<>();
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) {
+                waits.add((ProgressDialog) dialog);
+            }
+        }
+        assertEquals(2, waits.size());
+        // Both screens poll about 20 s for a change the server never made.
+        Screens.sleep(20500);
+        Screens.waitFor(() -> !waits.get(0).isShowing() && !waits.get(1).isShowing());
+        assertFalse(waits.get(0).isShowing());
+        assertFalse(waits.get(1).isShowing());
+        assertEquals(View.VISIBLE, shop.favoriteAddFrame.getVisibility());
+    }
+
+    @Test
+    public void aRefusedCallPermissionIsNotAskedAgainOnReturnAndTheDialerCalls() {
+        Intent intent = new Intent(activity, RootActivityImpl.class).putExtra("page", "access_shop").putExtra("shop_id", 1);
+        ActivityController<RootActivityImpl> controller = Robolectric.buildActivity(RootActivityImpl.class, intent).setup();
+        Screens.overlay(controller.get()).performClick();
+        AccessFragment shop = Screens.page(controller.get(), "access_shop", ImageButton.class);
+        Screens.find(shop.getView(), ImageButton.class).get(0).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(1001, asked.requestCode);
+
+        // Refused: Android would now explain before asking again.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CALL_PHONE, true);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(asked == shadowOf(controller.get()).getLastRequestedPermission());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent dial = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0222000001", dial.getDataString());
+    }
+
+    @Test
+    public void aShopPictureInMaintenanceShowsTheNotice() throws Exception {
+        java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/maintenance?on=true").openConnection();
+        on.setRequestMethod("POST");
+        assertEquals(200, on.getResponseCode());
+        openShop(1);
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(activity.getString(R.string.dialog_maintenance),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

@@ -100,6 +100,28 @@ public class StampFragmentTest extends StandInTest {
     }
 
     @Test
+    public void aSmallerCardKeepsNoStampsOfTheLargerOne() throws Exception {
+        activity = Screens.start();
+        for (int i = 0; i < 7; i++) {
+            RootActivityImpl.stampData.addStamp("visit", 0, "Visit");
+        }
+        activity.dispatch("test", "move_stamp", -1);
+        StampFragment stamp = Screens.page(activity, "stamp", TextView.class);
+        Screens.waitFor(() -> stampView(stamp, 11) != null);
+        assertNotNull(stampView(stamp, 11));
+
+        // The member's card turns gold (9 stamps) while another screen shows.
+        activity.dispatch("test", "move_setting", null);
+        Screens.page(activity, "setting", TextView.class);
+        RootActivityImpl.stampState = new model.StampState(activity, new org.json.JSONObject("{\"current_type\":\"gold\",\"stamp_number\":1234}"));
+        activity.dispatch("test", "page_back", null);
+        Screens.waitFor(() -> stamp.stampSlots == 9 && stampView(stamp, 8) != null);
+        assertNotNull(stampView(stamp, 8));
+        assertEquals(null, stampView(stamp, 9));
+        assertEquals(null, stampView(stamp, 11));
+    }
+
+    @Test
     public void gridFollowsTheCardType() {
         StampFragment stamp = openFromTop();
         assertEquals(25, stamp.stampSlots);
