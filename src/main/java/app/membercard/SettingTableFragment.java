@@ -119,6 +119,11 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 			// looper.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
+					// The screen may have been closed before this ran.
+					if (getActivity() == null) {
+						activity.setLoading(false);
+						return;
+					}
 					// The header must be added first, because it sets headerHeight, which both
 					// sections use as the list's top margin.
 					addHeaderImage();

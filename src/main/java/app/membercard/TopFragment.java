@@ -1376,6 +1376,11 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
+                    // The screen may have been closed before this ran.
+                    if (getActivity() == null) {
+                        activity.setLoading(false);
+                        return;
+                    }
                     setupAll();
                     activity.setLoading(false);
                     activity.sendScreenName(getActivity().getString(R.string.ga_top));
