@@ -52,7 +52,7 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 	private void setupLoginButton() {
 		// login button setup
 		loginButton = (LoginButton) rootLayout.findViewById(R.id.login_button);
-		loginButton.setReadPermissions("email,publish_actions");
+		loginButton.setPermissions("email", "publish_actions");
 
 		loginButton.setFragment(this); // FacebookデフォルトがActivityのためFragmentを指定する
 		registerLoginCallback(loginButton);
@@ -232,6 +232,11 @@ public class FacebookShareFragment extends BaseFragment implements Runnable, Sha
 				new GraphRequest.Callback() {
 					@Override
 					public void onCompleted(GraphResponse response) {
+						// A post the Graph API refused is told as an error.
+						if (response.getError() != null) {
+							showResultDialog(getResources().getString(R.string.twitter_share_error), true);
+							return;
+						}
 						String message = getResources().getString(R.string.sns_share_success);
 						showResultDialog(message, false);
 					}

@@ -126,11 +126,12 @@ public class SharingTest extends StandInTest {
     }
 
     @Test
-    public void facebookShowsItsLoginAndWithATokenPostsThroughTheMessageDialog() {
+    public void facebookShowsItsLoginAndWithATokenPostsThroughTheMessageDialogAndSaysWhenItFails() {
         button(openIntroduce(), "Facebookで紹介").performClick();
         Screens.waitFor(() -> screen("facebook") != null && ((FacebookShareFragment) screen("facebook")).loginButton != null);
         FacebookShareFragment facebook = (FacebookShareFragment) screen("facebook");
         assertTrue(facebook.getView().findViewById(R.id.login_button) instanceof LoginButton);
+        assertEquals(java.util.List.of("email", "publish_actions"), facebook.loginButton.getPermissions());
 
         // A run may set the token itself: the sign-in service can't be reached here.
         activity.dispatch("test", "page_back", null);
@@ -142,8 +143,10 @@ public class SharingTest extends StandInTest {
         Screens.waitFor(() -> screen("recover") != null && ((app.membercard.ShareMessageDialog) screen("recover")).getDialog() != null);
         app.membercard.ShareMessageDialog recover = (app.membercard.ShareMessageDialog) screen("recover");
         ((AlertDialog) recover.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.waitFor(() -> activity.getString(R.string.sns_share_success).equals(message()));
-        assertEquals(activity.getString(R.string.sns_share_success), message());
+        // Facebook's servers can't be reached here: the post fails and the member is told so.
+        Screens.waitFor(() -> activity.getString(R.string.twitter_share_error).equals(message()));
+        assertEquals(activity.getString(R.string.twitter_share_error), message());
+        assertEquals(activity.getString(R.string.dialog_error_title), String.valueOf(shadowOf(dialog()).getTitle()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen("introduce").isVisible());
