@@ -24,6 +24,8 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
      * Set to true once the user presses either button in the dialog built in onCreate.
      */
     boolean handled = false;
+    /** The lock screen turned off while this activity shows; onDestroy turns it on again. */
+    KeyguardManager.KeyguardLock lock;
 
     /**
      * Overridden with an empty body, so the default window-attach handling does not run.
@@ -45,7 +47,7 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                 (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
         // Uses the older keyguard-lock API to turn off the lock screen while this activity is
         // shown.
-        KeyguardManager.KeyguardLock lock = manager.newKeyguardLock("PalletBiz");
+        lock = manager.newKeyguardLock("PalletBiz");
         //  ロック画面無効化
         lock.disableKeyguard();
 
@@ -134,6 +136,12 @@ public class iBeaconAlertDialogActivity extends FragmentActivity {
                     });
             dialog.show().setCancelable(false);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        lock.reenableKeyguard();
+        super.onDestroy();
     }
 
 

@@ -157,14 +157,18 @@ public class iBeaconService extends Service {
                     if (adapter == null) {
                         adapter = bluetoothManager.getAdapter();
                     }
-                    // In this do-while, continue skips both sleeps and starts the next cycle at
-                    // once.
-                    if (adapter == null || adapter.isEnabled() == false)
+                    // Without a radio to scan with, the next cycle comes after the pause.
+                    if (adapter == null || adapter.isEnabled() == false) {
+                        Thread.sleep(scanIntervalMs);
                         continue;
+                    }
 
-                    if(!hasScanPermission(getApplicationContext())) continue;
+                    if(!hasScanPermission(getApplicationContext())) {
+                        Thread.sleep(scanIntervalMs);
+                        continue;
+                    }
                     // If startLeScan fails, a toast is posted to the main thread, since Toast
-                    // needs a looper. The loop then retries.
+                    // needs a looper. The loop retries after the pause.
                     if (!adapter.startLeScan(scanCallback)) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -172,6 +176,7 @@ public class iBeaconService extends Service {
                                 Toast.makeText(iBeaconService.this, "failed", Toast.LENGTH_SHORT).show();
                             }
                         });
+                        Thread.sleep(scanIntervalMs);
                         continue;
                     }
                     Thread.sleep(scanDurationMs);

@@ -72,6 +72,7 @@ public class AlertJobService extends JobService {
                         getPackageName() + ".Notification", strTitle, NotificationManager.IMPORTANCE_DEFAULT);
                 channel.setDescription(getPackageName());
                 channel.enableLights(true);
+                channel.enableVibration(true);
                 channel.setShowBadge(false);
                 channel.setSound(defaultSound, null);
                 notificationManager.createNotificationChannel(channel);
@@ -87,6 +88,12 @@ public class AlertJobService extends JobService {
                         .setOngoing(false)                      // スワイプで廃棄できるように設定
                         .setChannelId(getPackageName() + ".Notification")                   // 通知チャンネルを設定
                         .setAutoCancel(true)
+                        // The dialog may not start from the background (Android 10 and later):
+                        // the system opens it through the notification instead.
+                        .setFullScreenIntent(PendingIntent.getActivity(getApplicationContext(), 1,
+                                new Intent(getApplicationContext(), SleepAlertDialogActivity.class)
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setType("notification").putExtra("message", message),
+                                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT), true)
                         .build();
                 // バイブレータ設定
                 long vibrate[] = { 0, 100, 300, 1000 };

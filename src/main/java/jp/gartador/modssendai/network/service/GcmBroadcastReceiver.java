@@ -28,7 +28,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             //   通知チャンネル生成
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     strTitle, NotificationManager.IMPORTANCE_DEFAULT);
-            // Same channel id that AlertJobService posts to.
+            // Same channel id that AlertJobService posts to; the first creation sets its vibration.
+            channel.enableVibration(true);
             notificationManager.createNotificationChannel(channel);
 
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

@@ -87,5 +87,7 @@ public class GcmSleepIntentService extends IntentService {
                     // ジョブ作成
                     .build();
             jobScheduler.schedule(jobInfo);
+            // Releases the wake lock GcmBroadcastReceiver took.
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }

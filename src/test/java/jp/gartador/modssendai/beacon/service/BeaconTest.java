@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +69,8 @@ public class BeaconTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        service = Robolectric.buildService(iBeaconService.class).create().get();
+        // Created and started, as startService does: one scanner all the same.
+        service = Robolectric.buildService(iBeaconService.class).create().startCommand(0, 1).get();
         binder = service.onBind(new Intent(iBeaconServiceInterface.class.getName()));
     }
 
@@ -113,6 +116,9 @@ public class BeaconTest {
             }
         };
         transact(1, callback);
+        // The started service scans with one scanner.
+        Screens.sleep(200);
+        assertEquals(1, shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).getLeScanCallbacks().size());
         scan(iBeaconRecord(1, 2, -59));
         assertEquals(List.of(UUID + " 1 2 -60 -59"), received);
         transact(2, callback);
@@ -129,6 +135,18 @@ public class BeaconTest {
             Screens.sleep(10);
         }
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aScanThatCannotStartIsTriedAgainAfterThePause() {
+        service.onDestroy();
+        // In airplane mode the radio is on but takes no scan.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        iBeaconService grounded = Robolectric.buildService(iBeaconService.class).create().get();
+        Screens.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        grounded.onDestroy();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -164,14 +182,24 @@ public class BeaconTest {
         // iBeaconReciever opened the dialog; 開く opens the app with the UUID, 閉じる closes it.
         Intent dialogIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(iBeaconAlertDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
-        iBeaconAlertDialogActivity dialogActivity = Robolectric.buildActivity(iBeaconAlertDialogActivity.class, dialogIntent).setup().get();
+        ActivityController<iBeaconAlertDialogActivity> dialogController = Robolectric.buildActivity(iBeaconAlertDialogActivity.class, dialogIntent).setup();
+        iBeaconAlertDialogActivity dialogActivity = dialogController.get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(RootActivityImpl.beaconStore.getBeacons().get(0).getMessage(), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(UUID, shadowOf(app).getNextStartedActivity().getStringExtra("UUID"));
+        // The next alert reaches the open dialog activity, and opens the app with its UUID too.
+        dialogController.newIntent(dialogIntent);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UUID, shadowOf(app).getNextStartedActivity().getStringExtra("UUID"));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogActivity.isFinishing());
+        // While the dialog showed, the lock screen was off; it is on again once the dialog is gone.
+        assertTrue(!shadowOf(dialogActivity.lock).isEnabled());
+        dialogController.destroy();
+        assertTrue(shadowOf(dialogActivity.lock).isEnabled());
     }
 }

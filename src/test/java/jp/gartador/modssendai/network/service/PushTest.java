@@ -106,6 +106,11 @@ public class PushTest extends StandInTest {
         assertEquals("notification", tap.getType());
         assertEquals("セール開始", tap.getStringExtra("message"));
 
+        // In the background the dialog can only start through the notification's full-screen intent.
+        Intent fullScreen = shadowOf(notification.fullScreenIntent).getSavedIntent();
+        assertEquals(SleepAlertDialogActivity.class.getName(), fullScreen.getComponent().getClassName());
+        assertEquals("セール開始", fullScreen.getStringExtra("message"));
+
         Intent dialog = shadowOf(app).getNextStartedActivity();
         assertEquals(SleepAlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertEquals("セール開始", dialog.getStringExtra("message"));
