@@ -133,6 +133,20 @@ public class CouponDetailFragmentTest extends StandInTest {
     }
 
     @Test
+    public void closingTheReserveNotRegisteredNoticePlacesNoCall() throws Exception {
+        CouponDetailFragment coupon = open(1, ImageButton.class);
+        // The shop takes reservations but has neither a page nor a number for them.
+        RootActivityImpl.shopInfo = new model.SlideData(activity, new org.json.JSONObject("{\"reserve_enabled\":true}"));
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        Screens.find(coupon.getView(), ImageButton.class).get(1).performClick();
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(jp.gartador.modssendai.R.string.dialog_reserve_unregister), shadowOf(notice).getMessage().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void statusFollowsTheDates() {
         assertTrue(Screens.texts(open(3, ImageButton.class).getView()).contains("期限なし"));
         assertTrue(Screens.texts(open(4, ImageButton.class).getView()).contains("開始前"));

@@ -108,9 +108,13 @@ public class WebViewFragmentTest extends StandInTest {
     public void cookiesAreKeptPerHost() {
         WebView view = open("http://shop.example/page", false);
         CookieManager.getInstance().setCookie("http://shop.example/page", "session=abc");
+        // The page loads a script from another host, which has cookies of its own.
+        CookieManager.getInstance().setCookie("http://cdn.example/lib.js", "cdn=1");
+        shadowOf(view).getWebViewClient().onLoadResource(view, "http://cdn.example/lib.js");
         shadowOf(view).getWebViewClient().onPageFinished(view, "http://shop.example/page");
         String kept = activity.getSharedPreferences("modssendai_sendai01", Context.MODE_PRIVATE).getString("shop.example", "");
         assertTrue(kept.contains("session=abc"));
+        assertFalse(kept.contains("cdn=1"));
         assertFalse(CookieManager.getInstance().getCookie("http://shop.example/page").contains("expires"));
     }
 }
