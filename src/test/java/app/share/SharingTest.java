@@ -96,11 +96,11 @@ public class SharingTest extends StandInTest {
     public void twitterLogsInAuthorisesPostsAndKeepsItsTokensEncrypted() {
         server.twitterConsumer("modssendai-consumer", "modssendai-consumer-secret");
         IntroduceFragment introduce = openIntroduce();
-        tweet(introduce, "MODS仙台おすすめです");
+        tweet(introduce, "MODS仙台 おすすめです");
         Screens.waitFor(() -> dialog() != null && "Twitter".equals(String.valueOf(shadowOf(dialog()).getTitle())));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.waitFor(() -> !server.statuses().isEmpty());
-        assertEquals("MODS仙台おすすめです", server.statuses().get(0));
+        assertEquals("MODS仙台 おすすめです", server.statuses().get(0));
         Screens.waitFor(() -> activity.getString(R.string.sns_share_success).equals(message()));
         assertEquals(activity.getString(R.string.sns_share_success), message());
         String kept = activity.getSharedPreferences("modssendai_twitter", Context.MODE_PRIVATE).getString("OAUTH_TOKEN", "");
