@@ -1521,9 +1521,8 @@ public class CouponDetailFragment extends BaseFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
-		// The layout is built once, by run() on the main looper after the delay. root is returned
-		// empty until then.
-
+		// The layout is built by run() on the main looper after the delay. root is returned empty
+		// until then.
 		root = (RelativeLayout)
 			getActivity().getLayoutInflater().inflate(R.layout.fragment_coupon_detail, null);
 		root.setBackgroundResource(R.drawable.base_wood_bg);

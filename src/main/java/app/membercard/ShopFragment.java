@@ -205,10 +205,6 @@ public class ShopFragment extends BaseFragment implements Runnable{
             notifyDataSetChanged();
         }
 
-        public void refresh() {
-            notifyDataSetChanged();
-        }
-
         @Override
         public ShopViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Each holder gets an empty row; its content is built in bind.

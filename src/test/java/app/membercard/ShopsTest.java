@@ -163,12 +163,7 @@ public class ShopsTest extends StandInTest {
         assertTrue(Screens.texts(rows).contains("MODS 泉中央店"));
 
         // Removing it from the list empties the list.
-        List<ImageView> stars = Screens.find(rows.getChildAt(0), ImageView.class);
-        for (ImageView star : stars) {
-            if (star.getVisibility() == View.VISIBLE && star.hasOnClickListeners() && !(star instanceof ImageButton)) {
-                star.performClick();
-            }
-        }
+        tapStar(rows.getChildAt(0));
         Screens.waitFor(() -> !RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
         assertFalse(RootActivityImpl.favoriteStore.getFavoriteIds().contains(3));
     }
@@ -204,9 +199,7 @@ public class ShopsTest extends StandInTest {
 
     @Test
     public void aFavouriteChangeTheServerRefusesLeavesNoDialogBehind() throws Exception {
-        java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/maintenance?on=true").openConnection();
-        on.setRequestMethod("POST");
-        assertEquals(200, on.getResponseCode());
+        maintenance();
         ShopFragment list = openShopList(new Bundle());
         tapStar(Screens.find(list.getView(), RecyclerView.class).get(0).getChildAt(0));
         AccessFragment shop = openShop(2);
@@ -252,9 +245,7 @@ public class ShopsTest extends StandInTest {
 
     @Test
     public void aShopPictureInMaintenanceShowsTheNotice() throws Exception {
-        java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/maintenance?on=true").openConnection();
-        on.setRequestMethod("POST");
-        assertEquals(200, on.getResponseCode());
+        maintenance();
         openShop(1);
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(activity.getString(R.string.dialog_maintenance),

@@ -86,9 +86,7 @@ public class StampFragmentTest extends StandInTest {
 
     @Test
     public void serverInMaintenanceShowsTheNotice() throws Exception {
-        java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/maintenance?on=true").openConnection();
-        on.setRequestMethod("POST");
-        assertEquals(200, on.getResponseCode());
+        maintenance();
         activity = Screens.start();
         // A stamp whose picture no earlier screen has fetched.
         RootActivityImpl.stampData.addStamp("qr,1", 1, "QR");

@@ -17,6 +17,13 @@ public abstract class StandInTest {
         server = new StubServer(8089, Paths.get("stubs/images")).start();
     }
 
+    /** Tells the stand-in to answer every request with 503 "maintenance". */
+    protected void maintenance() throws Exception {
+        java.net.HttpURLConnection on = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:8089/maintenance?on=true").openConnection();
+        on.setRequestMethod("POST");
+        org.junit.Assert.assertEquals(200, on.getResponseCode());
+    }
+
     @After
     public void stopStandIn() {
         server.stop();

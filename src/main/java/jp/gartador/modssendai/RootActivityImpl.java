@@ -562,12 +562,11 @@ public class RootActivityImpl extends FragmentActivity implements BaseFragment.E
                 }
                 break;
             case "reserve_add":
-                final Bundle reserve = args;
-                postToServer("save/reserve", form(reserve), new ServerAnswer() {
+                postToServer("save/reserve", form(args), new ServerAnswer() {
                     @Override
                     public void onAnswer(String answer) {
                         if (answer != null) {
-                            reserveData.apply(reserve);
+                            reserveData.apply(args);
                             getSupportFragmentManager().popBackStack();
                         }
                     }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -55,21 +54,13 @@ public class RootActivityImplTest {
         return args;
     }
 
-    static int views(View view) {
-        int count = 1;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            count += views(((ViewGroup) view).getChildAt(i));
-        }
-        return count;
-    }
-
     /** Waits until the shown screen has built its views and the loading indicator is off. */
     static int built(RootActivityImpl activity) {
         Screens.waitFor(() -> shown(activity) != null && shown(activity).getView() != null
                 && activity.loadingView.getVisibility() == View.GONE);
         Screens.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
-        return views(shown(activity).getView());
+        return Screens.find(shown(activity).getView(), View.class).size();
     }
 
     @Test

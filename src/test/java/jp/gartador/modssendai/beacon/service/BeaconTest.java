@@ -68,15 +68,19 @@ public class BeaconTest {
     public void startService() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(adapter()).setEnabled(true);
         // Created and started, as startService does: one scanner all the same.
         service = Robolectric.buildService(iBeaconService.class).create().startCommand(0, 1).get();
         binder = service.onBind(new Intent(iBeaconServiceInterface.class.getName()));
     }
 
+    BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     /** Hands the record to the scanner's callback once its scan has started. */
     void scan(byte[] record) {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter adapter = adapter();
         for (int i = 0; i < 900 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
             Screens.sleep(10);
         }
@@ -118,7 +122,7 @@ public class BeaconTest {
         transact(1, callback);
         // The started service scans with one scanner.
         Screens.sleep(200);
-        assertEquals(1, shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).getLeScanCallbacks().size());
+        assertEquals(1, shadowOf(adapter()).getLeScanCallbacks().size());
         scan(iBeaconRecord(1, 2, -59));
         assertEquals(List.of(UUID + " 1 2 -60 -59"), received);
         transact(2, callback);
@@ -128,7 +132,7 @@ public class BeaconTest {
 
     @Test
     public void theScannerStopsWithTheService() {
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothAdapter adapter = adapter();
         scan(iBeaconRecord(1, 2, -59));
         service.onDestroy();
         for (int i = 0; i < 100 && !shadowOf(adapter).getLeScanCallbacks().isEmpty(); i++) {
