@@ -755,7 +755,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		
 		for(int i=0; i<RootActivityImpl.rootInfo.getChildren().size(); i++) {
 			 if(RootActivityImpl.rootInfo.getChildren().get(i).getType().equals("0")) {
-			     InfoItem item = (InfoItem) RootActivityImpl.rootInfo.getChildren().get(i);
+			     InfoItem item = RootActivityImpl.rootInfo.getChildren().get(i);
 			     branches.add(item);
 			 }
 		}

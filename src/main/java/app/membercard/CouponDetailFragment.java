@@ -1531,7 +1531,7 @@ public class CouponDetailFragment extends BaseFragment
 		descriptionView.setAutoLinkMask(Linkify.WEB_URLS);
 		descriptionView.setLinksClickable(true);
 
-		linkHandler = (LinkHandler) LinkHandler.getInstance();
+		linkHandler = LinkHandler.getInstance();
 		linkHandler.setListener(this);
 
 		// run() sleeps 400 ms off the main thread, then posts the build to the main looper.

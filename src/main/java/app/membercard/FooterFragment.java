@@ -385,7 +385,7 @@ public class FooterFragment extends BaseFragment {
         BitmapFactory.decodeResource(resources, iconOn, options);
         // The icon is 90% of a tenth of the display width. For example, width 1080 gives 108 and a
         // 97px square, shifted down by 2dp.
-        int dp3 = (int) activity.getScreenWidth() / 10;
+        int dp3 = activity.getScreenWidth() / 10;
         int dpIcon = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics());
         int marginTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, RootActivityImpl.themeConfig.footerIconTopMargin, resources.getDisplayMetrics());
         int dp12 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics());

@@ -72,7 +72,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 		screenName = "MemberCardFragment";
 		// buildCardView and onResume both read activity, resources and memberId.
 		activity = (RootActivityImpl) getActivity();
-		resources = (Resources) getActivity().getResources();
+		resources = getActivity().getResources();
 		//ローディング表示を開始
 		activity.setLoading(true);
 
@@ -209,7 +209,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 		Bitmap mvScaledImage = mvSrcImage;
 		// At a scale of exactly 1.0 the decoded bitmap is used as is, without creating a copy.
 		if(activity.getScale() != 1.0f){
-			mvScaledImage = BitmapUtil.resize(mvSrcImage, mvSrcImage.getWidth() * (float)activity.getScale(), mvSrcImage.getHeight() * (float)activity.getScale());
+			mvScaledImage = BitmapUtil.resize(mvSrcImage, mvSrcImage.getWidth() * activity.getScale(), mvSrcImage.getHeight() * activity.getScale());
 		}
 		ImageView mvView = new ImageView(getActivity());
 		mvView.setImageBitmap(mvScaledImage);
@@ -221,16 +221,16 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 		FrameLayout cardNumberFrame = new FrameLayout(getActivity());
 		Bitmap cardNumberImage = BitmapFactory.decodeResource(resources,R.drawable.member_card_number);
 		if(activity.getScale() != 1.0f){
-			cardNumberImage = BitmapUtil.resize(cardNumberImage, cardNumberImage.getWidth() * (float)activity.getScale(), cardNumberImage.getHeight() * (float)activity.getScale());
+			cardNumberImage = BitmapUtil.resize(cardNumberImage, cardNumberImage.getWidth() * activity.getScale(), cardNumberImage.getHeight() * activity.getScale());
 		}
 		ImageView cardNumberView = new ImageView(getActivity());
 		cardNumberView.setImageBitmap(cardNumberImage);
 		LinearLayout.LayoutParams cardNumberFrameLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		cardNumberFrameLayoutParam.bottomMargin = cardNumberFrameLayoutParam.topMargin = (int)(50 * (float)navigationRate);
+		cardNumberFrameLayoutParam.bottomMargin = cardNumberFrameLayoutParam.topMargin = (int)(50 * navigationRate);
 		cardNumberFrame.setLayoutParams(cardNumberFrameLayoutParam);
 		cardNumberFrame.addView(cardNumberView);
 
-		int cardnumberViewHeight = (int)cardNumberImage.getHeight();
+		int cardnumberViewHeight = cardNumberImage.getHeight();
 		String defaultCardNumber = resources.getString(R.string.member_cardnumber_hint);
 
 
@@ -249,7 +249,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 		//入力させる文字種別を数字のみにする
 		cardNumberInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 		//デフォルトテキストサイズの指定
-		cardNumberInput.setTextSize((int)(13 * (float)activity.getScale()));
+		cardNumberInput.setTextSize((int)(13 * activity.getScale()));
 		//右寄せ・縦中央に配置
 		cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 		cardNumberInput.setHint(defaultCardNumber);
@@ -280,7 +280,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 			// A stored number uses the larger entry size, matching the watcher below. The hint
 			// uses 13 and a number uses 32, both times the scale and truncated: at a scale of 1.5
 			// these are 19 and 48.
-			cardNumberInput.setTextSize((int)(32 * (float)activity.getScale()));
+			cardNumberInput.setTextSize((int)(32 * activity.getScale()));
 		}
 
 		//入力の有無に合わせて文字サイズを切り替える
@@ -301,10 +301,10 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 				if( editStr == null || editStr.equals("")){
 					//未入力時はヒント用のサイズに戻す
 					cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-					cardNumberInput.setTextSize((int)(13 * (float)activity.getScale()));
+					cardNumberInput.setTextSize((int)(13 * activity.getScale()));
 				}else{
 					cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-					cardNumberInput.setTextSize((int)(32 * (float)activity.getScale()));
+					cardNumberInput.setTextSize((int)(32 * activity.getScale()));
 				}
 			}
 		});
@@ -333,7 +333,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
     						// instead.
     						cardNumberInput.setText(RootActivityImpl.userData.getCardNumber());
 							cardNumberInput.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-							cardNumberInput.setTextSize((int)(32 * (float)activity.getScale()));
+							cardNumberInput.setTextSize((int)(32 * activity.getScale()));
 							// Returning true consumes Enter, so no newline or editor action
 							// follows.
 							return true;
@@ -356,7 +356,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 
 		//入力欄はカード番号画像の右側に、画面幅に対する比率で配置する
 		FrameLayout.LayoutParams inputTextLayoutParam
-					= new FrameLayout.LayoutParams((int)(activity.getScreenWidth()),(int)(activity.getScreenWidth() * 0.1555));
+					= new FrameLayout.LayoutParams(activity.getScreenWidth(),(int)(activity.getScreenWidth() * 0.1555));
 		// Sizes come from the screen width. With a width of 1080 the height is 167 (1080 × 0.1555
 		// = 167.9, truncated) and the top margin is 167 (1080 × 0.155 = 167.4, truncated).
 		inputTextLayoutParam.gravity = Gravity.RIGHT;
@@ -375,7 +375,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 		Bitmap troublebtnSrcImage = BitmapFactory.decodeResource(resources,R.drawable.btn_card_number);
 		Bitmap troublebtnScaledImage = troublebtnSrcImage;
 		if(activity.getScale() != 1.0f){
-			troublebtnScaledImage = BitmapUtil.resize(troublebtnSrcImage, troublebtnSrcImage.getWidth() * (float)activity.getScale(), troublebtnSrcImage.getHeight() * (float)activity.getScale());
+			troublebtnScaledImage = BitmapUtil.resize(troublebtnSrcImage, troublebtnSrcImage.getWidth() * activity.getScale(), troublebtnSrcImage.getHeight() * activity.getScale());
 		}
     	trouble_button.setImageBitmap(troublebtnScaledImage);
         //ボタンの背景を透過
@@ -389,8 +389,8 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
     	LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
 		// A zero factor keeps the button flush left at any rate.
-		layoutParams.leftMargin = (int)(0  * (float)navigationRate);
-        layoutParams.bottomMargin = (int)(48  * (float)navigationRate);
+		layoutParams.leftMargin = (int)(0  * navigationRate);
+        layoutParams.bottomMargin = (int)(48  * navigationRate);
 		trouble_button.setLayoutParams(layoutParams);
 		cardParentLayout.addView(trouble_button);
 		trouble_button.setOnClickListener(new View.OnClickListener(){

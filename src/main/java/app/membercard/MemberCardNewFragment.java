@@ -249,7 +249,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
             // Only widths 480 and 1440 map to a different base width (540 and 1240). Every other
             // width gives a ratio of exactly 1 and skips the resize. The ratio is reused further
             // down for the footer buttons.
-            int baseh = (int)activity.getScreenWidth();
+            int baseh = activity.getScreenWidth();
             if(activity.getScreenWidth() == 480){
                 baseh = 540;
             }else if(activity.getScreenWidth() == 768){
@@ -384,7 +384,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
         frameLayout = new FrameLayout(getActivity());
         // Each barcode block is 0.35 of the screen width high. The image inside is 0.15 of the
         // width high, starting at 0.055, and the "NO." text starts at 0.21.
-        layoutParams = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.35));
+        layoutParams = new FrameLayout.LayoutParams(activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.35));
         layoutParams.topMargin = (int) contentOffset;
         frameLayout.setLayoutParams(layoutParams);
         frameLayout.setBackgroundColor(Color.WHITE);
@@ -407,7 +407,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
         } catch (WriterException e) {
             e.printStackTrace();
         }
-        layoutParams = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.15));
+        layoutParams = new FrameLayout.LayoutParams(activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.15));
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         layoutParams.topMargin = (int)(activity.getScreenWidth() * 0.055);
         barcodeImage.setLayoutParams(layoutParams);
@@ -475,7 +475,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
              // This strip is 0.06 of the width high and holds no children.
              frameLayout = new FrameLayout(getActivity());
-            layoutParams = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.06));
+            layoutParams = new FrameLayout.LayoutParams(activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.06));
             layoutParams.gravity = Gravity.TOP;
             layoutParams.topMargin = (int) contentOffset;
             frameLayout.setLayoutParams(layoutParams);
@@ -504,7 +504,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
 
             //カード番号のバーコード用
             frameLayout = new FrameLayout(getActivity());
-            layoutParams = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.35));
+            layoutParams = new FrameLayout.LayoutParams(activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.35));
             layoutParams.gravity = Gravity.TOP;
             layoutParams.topMargin = (int) contentOffset;
             frameLayout.setLayoutParams(layoutParams);
@@ -519,7 +519,7 @@ public class MemberCardNewFragment extends BaseFragment implements Runnable {
             } catch (WriterException e) {
                 e.printStackTrace();
             }
-            layoutParams = new FrameLayout.LayoutParams((int)activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.15));
+            layoutParams = new FrameLayout.LayoutParams(activity.getScreenWidth(), (int)(activity.getScreenWidth() * 0.15));
             layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
             layoutParams.topMargin = (int)(activity.getScreenWidth() * 0.055);
             barcodeImage.setLayoutParams(layoutParams);

@@ -229,12 +229,12 @@ public class ReserveFragment extends BaseFragment {
                         // Same override rule as the start picker: non-empty field text wins over
                         // the callback arguments.
                         String h = getHourText(view);
-                        int hh = (int)hour;
+                        int hh = hour;
                         if (!TextUtils.isEmpty(h)) {
                             hh = Integer.parseInt(h);
                         }
                         String mm = getMinuteText(view);
-                        int sm = (int)min;
+                        int sm = min;
                         if (!TextUtils.isEmpty(mm)) {
                             sm = Integer.parseInt(mm);
                         }
@@ -476,7 +476,7 @@ public class ReserveFragment extends BaseFragment {
         // -1 marks a new entry. If no stored item matches the id, reserveItem stays null and the
         // fields start out as for a new entry, but the remove button is still built.
         if (reserveId != -1) {
-            ArrayList<ReserveData.ReserveItem> list = (ArrayList<ReserveData.ReserveItem>) RootActivityImpl.reserveData.getReserveList();
+            ArrayList<ReserveData.ReserveItem> list = RootActivityImpl.reserveData.getReserveList();
             for (ReserveData.ReserveItem r : list) {
                 if (r.getId() != reserveId) {
                     continue;

@@ -1493,7 +1493,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
 
             TextView textView = new TextView(getActivity());
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)rootActivity.getScreenWidth(), frameHeight);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(rootActivity.getScreenWidth(), frameHeight);
             textView.setEllipsize(TextUtils.TruncateAt.END);
             textView.setLayoutParams(params);
             textView.setSingleLine();

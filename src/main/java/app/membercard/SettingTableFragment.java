@@ -68,7 +68,7 @@ public class SettingTableFragment extends BaseFragment implements Runnable {
 			return rootLayout;
 		}
 		
-		LayoutInflater inflater2 = (LayoutInflater) getActivity().getLayoutInflater();
+		LayoutInflater inflater2 = getActivity().getLayoutInflater();
 		rootLayout = (RelativeLayout) inflater2.inflate(R.layout.fragment_setting_table, null);
 		rootLayout.setBackgroundColor(Color.parseColor("#f3f0ea"));
 			

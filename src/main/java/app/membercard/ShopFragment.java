@@ -140,7 +140,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                 for (int i = 0; i < allItems.size(); i++) {
                     // The check indexes getShops() again with the allItems index, so it relies on
                     // getShops() keeping the same order between calls.
-                    if (items.contains(String.valueOf(((ShopItem) RootActivityImpl.shops.getItems().get(i)).getId())))
+                    if (items.contains(String.valueOf(RootActivityImpl.shops.getItems().get(i).getId())))
                         visibleItems.add((ShopItem) allItems.get(i));
                 }
             } else {
@@ -155,7 +155,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                             // The stored element is unboxed and compared by value with the int id.
                             // A non-Integer element throws ClassCastException, and a null element
                             // throws NullPointerException.
-                            if (((ShopItem) allItems.get(j)).getId() == (Integer) RootActivityImpl.favoriteStore.getFavoriteIds().get(i)) {
+                            if (((ShopItem) allItems.get(j)).getId() == RootActivityImpl.favoriteStore.getFavoriteIds().get(i)) {
                                 visibleItems.add(allItems.get(j));
                             }
                         }
@@ -308,7 +308,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                                         List<String> items = new ArrayList<String>(Arrays.asList(ids.split(",")));
 
                                         for (int i = 0; i < allItems.size(); i++) {
-                                            if (items.contains(String.valueOf(((ShopItem) RootActivityImpl.shops.getItems().get(i)).getId())))
+                                            if (items.contains(String.valueOf(RootActivityImpl.shops.getItems().get(i).getId())))
                                                 visibleItems.add((ShopItem) allItems.get(i));
                                         }
                                     } else {
@@ -318,7 +318,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
                                             filteredByFavorites = true;
                                             for (int i = RootActivityImpl.favoriteStore.getFavoriteIds().size() - 1; i >= 0; i--) {
                                                 for (int j = 0; j < allItems.size(); j++) {
-                                                    if (((ShopItem) allItems.get(j)).getId() == (Integer) RootActivityImpl.favoriteStore.getFavoriteIds().get(i)) {
+                                                    if (((ShopItem) allItems.get(j)).getId() == RootActivityImpl.favoriteStore.getFavoriteIds().get(i)) {
                                                         visibleItems.add(allItems.get(j));
                                                     }
                                                 }
@@ -1179,7 +1179,7 @@ public class ShopFragment extends BaseFragment implements Runnable{
 
         for (int i = RootActivityImpl.favoriteStore.getFavoriteIds().size() - 1; i >= 0; i--) {
             for (int j = 0; j < allItems.size(); j++) {
-                if ((((ShopItem) allItems.get(j)).getId() == (Integer) RootActivityImpl.favoriteStore.getFavoriteIds().get(i))
+                if ((((ShopItem) allItems.get(j)).getId() == RootActivityImpl.favoriteStore.getFavoriteIds().get(i))
                         && (((ShopItem) allItems.get(j)).getId() != id)) {
                     visibleItems.add(allItems.get(j));
                 }

@@ -823,7 +823,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         if (timelineId != -1) {
             // The cast requires getEntries to return an ArrayList. Entries whose content equals
             // the install text are skipped, so entry stays null and the screen opens empty.
-            ArrayList<TimelineEntry> entries = (ArrayList<TimelineEntry>) RootActivityImpl.timelineData.getEntries();
+            ArrayList<TimelineEntry> entries = RootActivityImpl.timelineData.getEntries();
             for (TimelineEntry tmp_entry : entries) {
                 if (tmp_entry.getId() == timelineId &&
                         !tmp_entry.getContent().equals(install_txt)) {

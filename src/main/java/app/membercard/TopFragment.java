@@ -177,7 +177,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             // The strip is the full screen width, and its height is the width times
             // buttonAreaHeightRatio. Its top sits at 510 * ratio; for example, ratio 2 gives 1020
             // px.
-            param1 = new LayoutParams((int) activity.getScreenWidth(),
+            param1 = new LayoutParams(activity.getScreenWidth(),
                     (int) (activity.getScreenWidth() * RootActivityImpl.themeConfig.buttonAreaHeightRatio));
 
             param1.gravity = Gravity.TOP;
@@ -230,7 +230,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
              * 各ページ値をセット
              */
             for (int i = 0; i < itemCount; i++) {
-                item = (ImageItem) RootActivityImpl.shopInfo.getSlideItems().get(i);
+                item = RootActivityImpl.shopInfo.getSlideItems().get(i);
                 pageAdapter.addItem(item.getImage());
             }
 
@@ -240,7 +240,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                 // that scheduleSlide wraps through. That is why the adapter then has itemCount + 1
                 // pages while itemCount stays the real slide count.
                 if (itemCount > 2) {
-                    item = (ImageItem) RootActivityImpl.shopInfo.getSlideItems().get(0);
+                    item = RootActivityImpl.shopInfo.getSlideItems().get(0);
                     pageAdapter.addItem(item.getImage());
                 }
 
@@ -776,37 +776,37 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
         // 全幅表示の場合
         if (RootActivityImpl.themeConfig.layoutMode == ThemeConfig.LayoutMode.FULL_WIDTH) {
             param1 = new LayoutParams(
-                    (int) (activity.getScreenWidth() / 2 - 1),
-                    (int) ((activity.getScreenWidth() / 6 * 2) - 1));
+                    activity.getScreenWidth() / 2 - 1,
+                    (activity.getScreenWidth() / 6 * 2) - 1);
             param1.gravity = Gravity.TOP;
             param1.topMargin = 1;
             this.stampButton.setLayoutParams(param1);
 
             param2 = new LayoutParams(
-                    (int) (activity.getScreenWidth() / 2 - 1),
-                    (int) ((activity.getScreenWidth() / 6 * 2) - 1));
+                    activity.getScreenWidth() / 2 - 1,
+                    (activity.getScreenWidth() / 6 * 2) - 1);
             param2.gravity = Gravity.TOP | Gravity.RIGHT;
             param2.topMargin = 1;
             this.historyButton.setLayoutParams(param2);
 
             param3 = new LayoutParams(
-                    (int) (activity.getScreenWidth() / 3 - 1),
-                    (int) ((activity.getScreenWidth() / 15 * 4) - 1));
+                    activity.getScreenWidth() / 3 - 1,
+                    (activity.getScreenWidth() / 15 * 4) - 1);
             param3.gravity = Gravity.BOTTOM | Gravity.LEFT;
             param3.topMargin = (int) RootActivityImpl.themeConfig.lowerButtonTopMargin;
             this.newsButton.setLayoutParams(param3);
 
             param4 = new LayoutParams(
-                    (int) (activity.getScreenWidth() / 3 - 2),
-                    (int) ((activity.getScreenWidth() / 15 * 4) - 1));
+                    activity.getScreenWidth() / 3 - 2,
+                    (activity.getScreenWidth() / 15 * 4) - 1);
             param4.gravity = Gravity.BOTTOM
                     | Gravity.CENTER_HORIZONTAL;
             param4.topMargin = (int) RootActivityImpl.themeConfig.lowerButtonTopMargin;
             this.webButton.setLayoutParams(param4);
 
             param5 = new LayoutParams(
-                    (int) (activity.getScreenWidth() / 3 - 1),
-                    (int) ((activity.getScreenWidth() / 15 * 4) - 1));
+                    activity.getScreenWidth() / 3 - 1,
+                    (activity.getScreenWidth() / 15 * 4) - 1);
             param5.gravity = Gravity.BOTTOM | Gravity.RIGHT;
             param5.topMargin = (int) RootActivityImpl.themeConfig.lowerButtonTopMargin;
             this.introduceButton.setLayoutParams(param5);
@@ -820,13 +820,13 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
                     getActivity().getResources().getDisplayMetrics());
 
             param1 = new LayoutParams((int) ((activity.getScreenWidth() / 2.0) - ((margineSize * 3) / 3)),
-                    (int) (activity.getScreenWidth() / 6 * 2));
+                    activity.getScreenWidth() / 6 * 2);
             param1.gravity = Gravity.TOP;
             param1.leftMargin = (margineSize * 2) / 3;
             this.stampButton.setLayoutParams(param1);
 
             param2 = new LayoutParams((int) ((activity.getScreenWidth() / 2.0) - ((margineSize * 3) / 3)),
-                    (int) (activity.getScreenWidth() / 6 * 2));
+                    activity.getScreenWidth() / 6 * 2);
             param2.gravity = Gravity.TOP | Gravity.RIGHT;
             param2.rightMargin = (margineSize * 2) / 3;
             this.historyButton.setLayoutParams(param2);
@@ -861,7 +861,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             // Same base width as the clear style, widened by screen width times
             // upperButtonWidthRatio. The top sits at 510 * ratio.
             param1 = new LayoutParams((int) ((activity.getScreenWidth() / 2.0) - ((margineSize * 3) / 3) + (activity.getScreenWidth() * RootActivityImpl.themeConfig.upperButtonWidthRatio)),
-                    (int) (activity.getScreenWidth() / 6 * 2));
+                    activity.getScreenWidth() / 6 * 2);
             param1.gravity = Gravity.TOP;
             param1.topMargin = (int) (ratio * 510);
             param1.leftMargin = (margineSize * 2) / 3;
@@ -869,7 +869,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             this.stampButton.setLayoutParams(param1);
 
             param2 = new LayoutParams((int) ((activity.getScreenWidth() / 2.0) - ((margineSize * 3) / 3) + (activity.getScreenWidth() * RootActivityImpl.themeConfig.upperButtonWidthRatio)),
-                    (int) (activity.getScreenWidth() / 6 * 2));
+                    activity.getScreenWidth() / 6 * 2);
             param2.gravity = Gravity.TOP | Gravity.RIGHT;
             param2.topMargin = (int) (ratio * 510);
             param2.rightMargin = (margineSize * 2) / 3;
@@ -908,8 +908,8 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             // and h is its height-to-width ratio. For example, width 300 and height 240 give w
             // 0.46875 and h 0.8, which makes a 506 x 405 button on a 1080 px wide screen. A zero
             // upperButtonWidth makes h NaN or infinite with no exception raised.
-            float w = (float) RootActivityImpl.themeConfig.upperButtonWidth / (float) 640;
-            float h = (float) RootActivityImpl.themeConfig.upperButtonHeight / (float) RootActivityImpl.themeConfig.upperButtonWidth;
+            float w = RootActivityImpl.themeConfig.upperButtonWidth / (float) 640;
+            float h = RootActivityImpl.themeConfig.upperButtonHeight / RootActivityImpl.themeConfig.upperButtonWidth;
 
             param1 = new LayoutParams(
                     (int) (activity.getScreenWidth() * w),
@@ -930,10 +930,10 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             this.historyButton.setLayoutParams(param2);
 
             // 上段ボタンの下端位置
-            float upperBottom = (int) activity.getScreenWidth() * w * h + (ratio * 510);
+            float upperBottom = activity.getScreenWidth() * w * h + (ratio * 510);
 
-            w = (float) RootActivityImpl.themeConfig.lowerButtonWidth / (float) 640;
-            h = (float) RootActivityImpl.themeConfig.lowerButtonHeight / (float) RootActivityImpl.themeConfig.lowerButtonWidth;
+            w = RootActivityImpl.themeConfig.lowerButtonWidth / (float) 640;
+            h = RootActivityImpl.themeConfig.lowerButtonHeight / RootActivityImpl.themeConfig.lowerButtonWidth;
 
             param3 = new LayoutParams(
                     (int) (activity.getScreenWidth() * w),
