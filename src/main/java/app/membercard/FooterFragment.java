@@ -215,7 +215,7 @@ public class FooterFragment extends BaseFragment {
         }
         // 0 and 4 are View.VISIBLE and View.INVISIBLE. Invisible still keeps the footer's space in
         // the layout.
-        footerLayout.setVisibility(visible ? 0 : 4);
+        footerLayout.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         activity.onFooterVisibilityChanged(visible);
     }
 
@@ -468,9 +468,9 @@ public class FooterFragment extends BaseFragment {
             textView.setText(String.valueOf(m_num));
             // Zero hides the badge with INVISIBLE (4) rather than removing it.
             if (m_num != 0) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             } else {
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
             }
             footerLayout.invalidate();
         }

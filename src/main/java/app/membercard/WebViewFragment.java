@@ -2,6 +2,7 @@ package app.membercard;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -275,7 +276,7 @@ public class WebViewFragment extends BaseFragment implements Runnable {
     private String loadSavedCookie(String url) throws MalformedURLException {
         if (url == null || url.length() == 0) { return ""; }
         String preKeyName = AppConfig.getInstance().getAppId() + "_" + AppConfig.getInstance().getShopId();
-        return getActivity().getSharedPreferences(preKeyName, 0).getString((new URL(url)).getHost(), "");
+        return getActivity().getSharedPreferences(preKeyName, Context.MODE_PRIVATE).getString((new URL(url)).getHost(), "");
     }
 
     private void loadPage() {
@@ -345,7 +346,7 @@ public class WebViewFragment extends BaseFragment implements Runnable {
         }
         String host = (new URL(url)).getHost();
         String preKeyName = AppConfig.getInstance().getAppId() + "_" + AppConfig.getInstance().getShopId();
-        SharedPreferences prefs = getActivity().getSharedPreferences(preKeyName, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(preKeyName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(host, cookie);
         editor.commit();
@@ -407,7 +408,7 @@ public class WebViewFragment extends BaseFragment implements Runnable {
     private void clearCookiesOnce() {
         Resources res = getActivity().getResources();
         String preKeyName = AppConfig.getInstance().getAppId() + "_" + AppConfig.getInstance().getShopId();
-        SharedPreferences prefs = getActivity().getSharedPreferences(preKeyName, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(preKeyName, Context.MODE_PRIVATE);
         boolean isOnce = prefs.getBoolean("IS_ONCE_REMOVE", false);
         if (isOnce) {
             return;

@@ -14,9 +14,6 @@ public interface iBeaconServiceCallback extends IInterface {
     abstract class Stub extends Binder implements iBeaconServiceCallback {
         private static final String DESCRIPTOR = "jp.gartador.modssendai.beacon.service.iBeaconServiceCallback";
 
-        /**
-         * The proxy sends the literal 1, so this value and that literal must stay equal.
-         */
         static final int TRANSACTION_onBeaconReceived = 1;
 
         private static class Proxy implements iBeaconServiceCallback {
@@ -44,7 +41,7 @@ public interface iBeaconServiceCallback extends IInterface {
                     _data.writeInt(txPower);
                     // One-way call: it returns without waiting and no reply is written, so errors
                     // thrown by the receiver never reach the caller.
-                    this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+                    this.remote.transact(TRANSACTION_onBeaconReceived, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

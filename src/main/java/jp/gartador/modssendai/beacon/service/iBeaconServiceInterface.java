@@ -13,10 +13,6 @@ import android.os.RemoteException;
 public interface iBeaconServiceInterface extends IInterface {
     abstract class Stub extends Binder implements iBeaconServiceInterface {
         private static final String DESCRIPTOR = "jp.gartador.modssendai.beacon.service.iBeaconServiceInterface";
-        /**
-         * The proxy repeats codes 1 and 2 as literals in its transact calls, so they must stay in
-         * step with these.
-         */
         static final int TRANSACTION_registerCallback = 1;
         static final int TRANSACTION_unregisterCallback = 2;
 
@@ -42,7 +38,7 @@ public interface iBeaconServiceInterface extends IInterface {
                     // The callback's binder is written so the service gets a handle to call back
                     // through. A null callback is read back as null.
                     _data.writeStrongInterface(callback);
-                    this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY);
+                    this.remote.transact(TRANSACTION_unregisterCallback, _data, null, IBinder.FLAG_ONEWAY);
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 } finally {
@@ -57,7 +53,7 @@ public interface iBeaconServiceInterface extends IInterface {
                     _data.writeStrongInterface(callback);
                     // One-way call, so registration may not have taken effect yet when this
                     // returns.
-                    this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
+                    this.remote.transact(TRANSACTION_registerCallback, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

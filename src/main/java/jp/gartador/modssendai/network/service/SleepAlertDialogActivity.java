@@ -70,7 +70,7 @@ public class SleepAlertDialogActivity extends FragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String aType = intent.getType();
-        getWindow().setFlags(0x80000, 0x80000);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED, WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         // Only intents typed "notification" show a dialog. AlertJobService and SleepReciever both
         // set that type.
         if( null == aType || !aType.equals("notification")) return;
