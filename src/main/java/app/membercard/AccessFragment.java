@@ -162,7 +162,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		
 		ImageButton imgBtn = new ImageButton(getActivity());
 		
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			imgBtn.setBackgroundDrawable(null);
 		}else{
 			imgBtn.setBackground(null);
@@ -245,7 +245,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		
 		ImageButton mapBtn = new ImageButton(getActivity());
 		
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			mapBtn.setBackgroundDrawable(null);
 		}else{
 			mapBtn.setBackground(null);
@@ -1307,7 +1307,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		// On API 23 and later, without CALL_PHONE the permission is asked for first: once per
 		// start, or again when the system says to show a rationale. A permission refused for good
 		// shows the dialog at once.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String[] permissions = new String[] { Manifest.permission.CALL_PHONE };
 			if(ContextCompat.checkSelfPermission(getActivity(), permissions[0])
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -1480,7 +1480,7 @@ public class AccessFragment extends BaseFragment implements ImageLoader.ImageLoa
 		
 		ImageButton mapBtn = new ImageButton(getActivity());
 		
-		if(Build.VERSION.SDK_INT < 16){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			mapBtn.setBackgroundDrawable(null);
 		}else{
 			mapBtn.setBackground(null);

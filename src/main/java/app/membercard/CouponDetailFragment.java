@@ -1062,7 +1062,7 @@ public class CouponDetailFragment extends BaseFragment
 		frameView = new ImageView(getActivity());
 
 		// NOTE: lower API, BitmapDrawable Api
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			frameView.setBackgroundDrawable(bitmapDrawable);
 		} else {
 			frameView.setBackground(bitmapDrawable);
@@ -1100,7 +1100,7 @@ public class CouponDetailFragment extends BaseFragment
 		ImageView frameView3 = new ImageView(getActivity());
 
 		// NOTE: for lower API, BitmapDrawable Api
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			frameView3.setBackgroundDrawable(bitmapDrawable3);
 		} else {
 			frameView3.setBackground(bitmapDrawable3);
@@ -1132,7 +1132,7 @@ public class CouponDetailFragment extends BaseFragment
 			ImageButton useButtonView = new ImageButton(getActivity());
 			useButtonView.setOnClickListener(useClickListener);
 			// NOTE: for lower API, BitmapDrawable Api
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				useButtonView.setBackgroundDrawable(null);
 			} else {
 				useButtonView.setBackground(null);
@@ -1165,7 +1165,7 @@ public class CouponDetailFragment extends BaseFragment
 			ImageButton useButtonView = new ImageButton(getActivity());
 			useButtonView.setOnClickListener(useClickListener);
 			// NOTE: for lower API, BitmapDrawable Api
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				useButtonView.setBackgroundDrawable(null);
 			} else {
 				useButtonView.setBackground(null);
@@ -1275,7 +1275,7 @@ public class CouponDetailFragment extends BaseFragment
 			});
 
 			// NOTE: for lower API, BitmapDrawable API
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				reserButtonView.setBackgroundDrawable(null);
 			} else {
 				reserButtonView.setBackground(null);
@@ -1308,7 +1308,7 @@ public class CouponDetailFragment extends BaseFragment
 
 	private void buildScratchView() {
 
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			root.setBackgroundDrawable(null);
 		} else {
 			root.setBackground(null);
@@ -1372,7 +1372,7 @@ public class CouponDetailFragment extends BaseFragment
 	private void showCallConfirm() {
 
 		callPending = true;
-		if (Integer.valueOf(Build.VERSION.SDK_INT) < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			callDialog.show();
 			return;
 		}

@@ -333,7 +333,7 @@ public class FooterFragment extends BaseFragment {
             Drawable backgrounFrame = resources.getDrawable(RootActivityImpl.themeConfig.footerSelectedBackground);
             stateListDrawableframe.addState(new int[]{android.R.attr.state_selected}, backgrounFrame);
             // setBackground exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 frame.setBackgroundDrawable(stateListDrawableframe);
             } else {
                 frame.setBackground(stateListDrawableframe);

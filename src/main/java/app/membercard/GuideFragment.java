@@ -182,7 +182,7 @@ public class GuideFragment extends BaseFragment implements
         // tutorial_btn_skip, and unselected shows tutorial_btn_start, used on the last page.
         stateListDrawable.addState(new int[]{android.R.attr.state_selected}, imageUnSelected);
         stateListDrawable.addState(new int[]{-android.R.attr.state_selected}, imageSelected);
-        if (Integer.valueOf(Build.VERSION.SDK_INT) < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             skipButton.setBackgroundDrawable(stateListDrawable);
         } else {
             skipButton.setBackground(stateListDrawable);

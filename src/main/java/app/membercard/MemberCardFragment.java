@@ -240,7 +240,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
 		cardNumberInput = new EditText(getActivity());
 	    int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 	    //APIレベル16未満ではsetBackgroundDrawableで背景を消す
-    	if (Integer.valueOf(currentapiVersion) < 16){
+    	if (currentapiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN){
 		    cardNumberInput.setBackgroundDrawable(null);
     	}else{
 		    cardNumberInput.setBackground(null);
@@ -381,7 +381,7 @@ public class MemberCardFragment extends BaseFragment implements TextWatcher, Run
         //ボタンの背景を透過
 	    currentapiVersion = android.os.Build.VERSION.SDK_INT;
 	    //APIレベル16未満ではsetBackgroundDrawableで背景を消す
-    	if (Integer.valueOf(currentapiVersion) < 16){
+    	if (currentapiVersion < android.os.Build.VERSION_CODES.JELLY_BEAN){
 		    trouble_button.setBackgroundDrawable(null);
     	}else{
 		    trouble_button.setBackground(null);

@@ -98,7 +98,7 @@ public class ReserveFragment extends BaseFragment {
 
         // setBackground exists from API 16; older versions use setBackgroundDrawable. Both remove
         // the default background.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             titleEdit.setBackground(null);
         }
         else {
@@ -139,7 +139,7 @@ public class ReserveFragment extends BaseFragment {
 
         //Button -- 開始フォーム
         Button beginButton = new Button(getActivity());
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             beginButton.setBackground(null);
         }
         else {
@@ -208,7 +208,7 @@ public class ReserveFragment extends BaseFragment {
 
         //Button --　終了フォーム
         Button endButton = new Button(getActivity());
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             endButton.setBackground(null);
         }
         else {
@@ -265,7 +265,7 @@ public class ReserveFragment extends BaseFragment {
         ImageButton button = new ImageButton(getActivity());
         button.setImageBitmap(bitmap);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(null);
         }
         else {
@@ -335,7 +335,7 @@ public class ReserveFragment extends BaseFragment {
             ImageButton removeButton = new ImageButton(getActivity());
             removeButton.setImageBitmap(bitmap);
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 removeButton.setBackground(null);
             }
             else {

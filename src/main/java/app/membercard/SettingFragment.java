@@ -368,8 +368,8 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         birthdayView.setMaxLines(1);
         birthdayView.setHint(hint);
         // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-        final Integer SDK_INT = Build.VERSION.SDK_INT;
-        if(SDK_INT < 16) {
+        final int SDK_INT = Build.VERSION.SDK_INT;
+        if(SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             birthdayView.setBackgroundDrawable(null);
 
         }else{
@@ -421,7 +421,7 @@ public class SettingFragment extends BaseFragment implements ImageLoader.ImageLo
         //region setting_name_hint--nameField
         hint = resources.getString(R.string.username_not_selected);
         nameField = new EditText(getActivity());
-        if(SDK_INT.intValue() < 16) {
+        if(SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             nameField.setBackgroundDrawable(null);
 
         }else{

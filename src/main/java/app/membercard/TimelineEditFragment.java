@@ -497,7 +497,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         String buttonDecision = getResources().getString(R.string.dialog_expalain_permission_agree);
         String buttonCancel = getResources().getString(R.string.dialog_expalain_permission_disagree);
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Only NO and YES set a theme. An undefined night mode keeps the dialogTheme already
             // on the activity.
             switch (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) {
@@ -631,7 +631,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
         // request below is denied.
         FavoritePrefs.getInstance(getContext()).setPermissionRequested(true);
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             String[] perms = {
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
@@ -648,7 +648,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
                 }
                 return;
             }
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String[] perms = {Manifest.permission.READ_MEDIA_IMAGES};
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 // Re-asks once per start (permissionAsked is reset in onStart). After that, a
@@ -663,7 +663,7 @@ public class TimelineEditFragment extends BaseFragment implements ImageLoader.Im
                 }
                 return;
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)|| !permissionAsked) {
