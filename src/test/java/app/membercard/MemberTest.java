@@ -41,8 +41,7 @@ public class MemberTest {
     RootActivityImpl activity;
 
     GuideFragment guide(String page) {
-        GuideFragment guide = Screens.page(activity, page, PageControl.class);
-        return guide;
+        return Screens.page(activity, page, PageControl.class);
     }
 
     /** The guide's skip/start button: the ImageView whose picture follows the selected state. */
