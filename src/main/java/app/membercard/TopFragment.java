@@ -163,7 +163,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             }
 
             float listHeight = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, (float) 50,
+                    TypedValue.COMPLEX_UNIT_DIP, 50,
                     getActivity().getResources().getDisplayMetrics());
 
             // The bottom margin is 48 dp, or 58 dp for the clear border style.
@@ -816,7 +816,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             // 10 dp in px. For example, at density 3 this is 30. The upper buttons are then 510 x
             // 360 on a 1080 px wide screen, with a 20 px side margin.
             int margineSize = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, (float) 10,
+                    TypedValue.COMPLEX_UNIT_DIP, 10,
                     getActivity().getResources().getDisplayMetrics());
 
             param1 = new LayoutParams((int) ((activity.getScreenWidth() / 2.0) - ((margineSize * 3) / 3)),
@@ -855,7 +855,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
         } else if (RootActivityImpl.themeConfig.layoutMode == ThemeConfig.LayoutMode.COLOR_WIDTH) {
 
             int margineSize = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, (float) 10,
+                    TypedValue.COMPLEX_UNIT_DIP, 10,
                     getActivity().getResources().getDisplayMetrics());
 
             // Same base width as the clear style, widened by screen width times
@@ -901,14 +901,14 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
         } else {
 
             int margineSize = (int) TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, (float) 10,
+                    TypedValue.COMPLEX_UNIT_DIP, 10,
                     getActivity().getResources().getDisplayMetrics());
 
             // Sizes come from a 640 px wide design. w is the button's share of the screen width
             // and h is its height-to-width ratio. For example, width 300 and height 240 give w
             // 0.46875 and h 0.8, which makes a 506 x 405 button on a 1080 px wide screen. A zero
             // upperButtonWidth makes h NaN or infinite with no exception raised.
-            float w = RootActivityImpl.themeConfig.upperButtonWidth / (float) 640;
+            float w = RootActivityImpl.themeConfig.upperButtonWidth / 640;
             float h = RootActivityImpl.themeConfig.upperButtonHeight / RootActivityImpl.themeConfig.upperButtonWidth;
 
             param1 = new LayoutParams(
@@ -932,7 +932,7 @@ public class TopFragment extends BaseFragment implements PageControl.OnPageContr
             // 上段ボタンの下端位置
             float upperBottom = activity.getScreenWidth() * w * h + (ratio * 510);
 
-            w = RootActivityImpl.themeConfig.lowerButtonWidth / (float) 640;
+            w = RootActivityImpl.themeConfig.lowerButtonWidth / 640;
             h = RootActivityImpl.themeConfig.lowerButtonHeight / RootActivityImpl.themeConfig.lowerButtonWidth;
 
             param3 = new LayoutParams(
